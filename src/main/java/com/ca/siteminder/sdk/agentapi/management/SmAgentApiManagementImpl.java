@@ -1,0 +1,1156 @@
+package com.ca.siteminder.sdk.agentapi.management;
+
+import com.ca.siteminder.sdk.agentapi.SmAgentApiConstants;
+import com.ca.siteminder.sdk.agentapi.SmAgentApiNotInitializedException;
+import com.ca.siteminder.sdk.agentapi.SmAttribute;
+import com.ca.siteminder.sdk.agentapi.Util;
+import com.ca.siteminder.sdk.agentapi.accesscontrol.SmRealmDef;
+import com.ca.siteminder.sdk.agentapi.accesscontrol.SmResourceContextDef;
+import com.ca.siteminder.sdk.agentapi.accesscontrol.SmSessionDef;
+import com.ca.siteminder.sdk.agentapi.accesscontrol.SmUserAgentDef;
+import com.ca.siteminder.sdk.agentapi.connection.SmAgentApiConnection;
+import com.ca.siteminder.sdk.agentapi.connection.SmAgentApiConnectionException;
+import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProvider;
+import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProviderException;
+import com.ca.siteminder.sdk.agentapi.crypto.SmSecureRandom;
+import com.ca.siteminder.sdk.agentapi.resources.SmManagementMessages;
+import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliPacket;
+import com.talbevel.util.AesCryptoProviderString;
+import com.talbevel.util.DeriveKey;
+import com.talbevel.util.Fips140Mode;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+/**
+ * SmAgentApiManagementImpl implements the SmAgentApiManagement interface.
+ *
+ */
+public class SmAgentApiManagementImpl
+    implements SmAgentApiManagement, SmAgentApiConstants, SmManagementCommands, SmTokenFields {
+    /**
+     * Class name.
+     */
+    private static final String CLASS_NAME = "SmAgentApiManagementImpl";
+
+    /**
+     * Name of SmManagement messages class.
+     */
+    private static final String MESSAGES_CLASSNAME = SmManagementMessages.getName();
+
+    /**
+     * Bundle object is used when formatting messages
+     */
+    private static ResourceBundle c_bundle = ResourceBundle.getBundle(MESSAGES_CLASSNAME);
+
+    /**
+     * Agent configuration type.
+     */
+    private static final String AGENT_CONFIGURATION_TYPE = "agent";
+
+    /**
+     * Host configuration type.
+     */
+    private static final String HOST_CONFIGURATION_TYPE = "host";
+    /**
+     * Multi-value separator
+     */
+    private static final String MULTIVAL_SEPARATOR = Character.toString((char) 3);
+
+    /**
+     * Time before attempting to update stale keys.
+     */
+    private static final int STALE_KEY_TIME = 30;
+
+    /**
+     * The connection to PS.
+     */
+    private SmAgentApiConnection m_connection;
+
+    /**
+     * Current key.
+     */
+    private byte []m_currentKey;
+
+    /**
+     * Next key.
+     */
+    private byte []m_nextKey;
+
+    /**
+     * Last key.
+     */
+    private byte []m_lastKey;
+
+    /**
+     * Static key.
+     */
+    private byte []m_staticKey;
+
+    private int m_keyTimestamp;
+
+    private byte []m_currentFipsKey;
+
+    private byte []m_nextFipsKey;
+
+    private byte []m_lastFipsKey;
+
+    private byte []m_staticFipsKey;
+
+    /**
+     * Agent API management constructor.
+     *
+     * @param connection connection to policy server
+     */
+    public SmAgentApiManagementImpl(SmAgentApiConnection connection) {
+        m_connection = connection;
+    }
+    
+    /**
+     * Sends a management command with its data to the policy server and processes
+     * the response, updating the agent keys and the connection timestamp.
+     * 
+     * @see com.ca.siteminder.sdk.agentapi.management.SmAgentApiManagement#doManagement(com.ca.siteminder.sdk.agentapi.management.SmManagementContextDef)
+     * @exception SmAgentApiManagementException thrown when null or empty contextDef sent.
+     * @exception SmAgentApiConnectionException thrown when the request fails on the connection
+     * @exception SmAgentApiNotInitializedException throws exception if connection is null or closed
+     */
+    public SmAgentApiManagementResult doManagement(SmManagementContextDef contextDef)
+    throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
+    
+        if(m_connection == null || m_connection.isClosed()){
+            Util.display(2, CLASS_NAME, "doManagement", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(-3,
+                    c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
+        }
+    
+        if(contextDef == null || contextDef.getData() == null){
+            Util.display(2, CLASS_NAME, "doManagement", "Missing managementContextDef/Data");
+            throw new SmAgentApiManagementException(-4,
+                    c_bundle.getString("M_INVALID_MANAGEMENT_CONTEXT"));
+        }
+        
+        // Set the supported cipher strength and call the management api
+        SmAgentTliPacket packet = new SmAgentTliPacket();
+        SmAgentTliPacket response;
+        
+        
+        packet.setType(7);
+        
+        try {
+            packet.setAttribute(199,
+                                String.valueOf(
+                                    m_connection.getTimestamp()/1000).getBytes("UTF-8"));
+
+            packet.setAttribute(159,
+                                String.valueOf(System.currentTimeMillis()/1000).getBytes("UTF-8"));
+
+            packet.setAttribute(165,
+                                String.valueOf(0).getBytes("UTF-8"));
+            
+            packet.setAttribute(166,
+                                String.valueOf(getCipherStrength()).getBytes("UTF-8"));
+            
+            int command = contextDef.getCommand();
+            if (Util.isLogEnabled()) {
+                Util.display (5, CLASS_NAME, "doManagement", "Adding request packet mgmt command = " + command);
+            }
+            packet.setAttribute(148,
+                                String.valueOf(command).getBytes("UTF-8"));
+           if (Util.isLogEnabled()) {
+               Util.display (5, CLASS_NAME, "doManagement", "Adding request packet mgmt data = " + contextDef.getData());
+           }
+            packet.setAttribute(149,
+                                contextDef.getData().getBytes("UTF-8"));
+           
+        
+            int[] resultCtx = new int[1];
+            response = (SmAgentTliPacket)m_connection.processRequest(packet, resultCtx);
+        
+            // Check request result
+            validateResponse(resultCtx, response);
+
+            SmManagementContextDef responseContextDef = null;
+
+            // We got a response, process it
+            List list1 = response.getAttributes();
+            List list = new ArrayList();
+    
+            // Parse response attributes
+            SmAttribute attribute;
+            int packetType = response.getType();
+            // if we got any response data at all
+            if( list1 != null && list1.size() >= 0 )
+            {
+                Iterator it1 = list1.iterator();
+        
+                // For all attributes in vector
+                while( it1.hasNext() )
+                {
+                    attribute = (SmAttribute) it1.next();
+            
+                    // if we didn't get a valid/known attribute...
+                    if( attribute == null  )
+                        continue;
+            
+                    switch( attribute.getId() )
+                    {
+                        case 149:
+                            responseContextDef = new SmManagementContextDef(command, new String(attribute.getValue(), "UTF-8"));
+                            break;
+                        case 190:
+                            if(packetType == 2) {
+                                m_nextKey = attribute.getValue();
+                                m_nextFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
+                                        48, m_nextKey, m_nextKey.length,
+                                        null, 0, null, 0, null, 0);
+                                m_keyTimestamp = (int)(System.currentTimeMillis()/1000);
+                            } else {
+                                 Util.display(3, CLASS_NAME, "doManagement",
+                                     "Next key update not set since TLI response failed");
+                            }
+
+                            list.add (attribute);
+                            break;
+
+                        case 191:
+                            if(packetType == 2) {
+                                m_lastKey = attribute.getValue();
+                                m_lastFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
+                                        48, m_lastKey, m_lastKey.length,
+                                        null, 0, null, 0, null, 0);
+                                m_keyTimestamp = (int)(System.currentTimeMillis()/1000);
+                            } else {
+                                Util.display(3, CLASS_NAME, "doManagement",
+                                     "last key update not set since TLI response failed");
+                            }
+                            list.add(attribute);
+                            break;
+
+                            // we received a new session key. update api session key
+                        case 192:
+                            if(packetType == 2) {
+                                m_currentKey = attribute.getValue();
+                                m_currentFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
+                                        48, m_currentKey, m_currentKey.length,
+                                        null, 0, null, 0, null, 0);
+                                m_keyTimestamp = (int)(System.currentTimeMillis()/1000);
+                            } else {
+                                Util.display(3, CLASS_NAME, "doManagement",
+                                     "Current key update not set since TLI response failed");
+                            }
+                            list.add(attribute);
+                            break;
+
+                        case 193:
+                            if(packetType == 2) {
+                                m_staticKey = attribute.getValue();
+                                m_staticFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
+                                        48, m_staticKey, m_staticKey.length,
+                                        null, 0, null, 0, null, 0);
+                                m_keyTimestamp = (int)(System.currentTimeMillis()/1000);
+                            }
+                            list.add(attribute);
+                            break;
+
+                        case 199:
+                            //Update the CSD timestamp
+                            String ctsString;
+                            long   newTime;
+                            try
+                        	{
+                                ctsString = new String (attribute.getValue(), "UTF-8");
+                                newTime = Long.parseLong(ctsString);
+                            } catch(NumberFormatException e) {
+                            	Util.display(2, CLASS_NAME, "doManagement", "Format exception parsing new timestamp");
+                            	throw new SmAgentApiManagementException(-1,
+                                        c_bundle.getString("M_INVALID_ATTRIBUTE"),e);
+                            }
+
+                            m_connection.setTimestamp(newTime*1000);//Getting seconds back into milliseconds
+                            break;
+                        default :
+                            list.add (attribute);
+                            break;
+                    }
+                }
+            }
+            boolean success = false;      
+            if (packetType == 2 ) { 
+                success = true;
+            } else {  
+                Util.display (3, CLASS_NAME, "doManagement", "Did not get TLI response accept for command " + command + ", received instead " + packetType );
+            }        
+            return new SmAgentApiManagementResult (success, list, responseContextDef);
+        }
+        catch(UnsupportedEncodingException e) {
+            if (Util.isLogEnabled())
+            	Util.display(2, CLASS_NAME, "doManagement", "Unsupported encoding: " + e);
+            throw new SmAgentApiManagementException(e);
+        }
+    }
+    
+    /**
+     *  Update attribute values.
+     *  
+     * @see com.ca.siteminder.sdk.agentapi.management.SmAgentApiManagement#updateAttributes(java.lang.String, com.ca.siteminder.sdk.agentapi.accesscontrol.SmUserAgentDef, com.ca.siteminder.sdk.agentapi.accesscontrol.SmResourceContextDef, com.ca.siteminder.sdk.agentapi.accesscontrol.SmRealmDef, com.ca.siteminder.sdk.agentapi.accesscontrol.SmSessionDef, java.util.List)
+     * @exception SmAgentApiConnectionException thrown when the request fails on the connection
+     * @exception SmAgentApiNotInitializedException throws exception if connection is null or closed
+     * @exception SmAgentApiManagementException throws exception if null parameters found
+     */
+    public SmAgentApiManagementResult updateAttributes(
+                            String webAgent,
+                            SmUserAgentDef userAgentDef,
+                            SmResourceContextDef resourceDef,
+                            SmRealmDef realmDef,
+                            SmSessionDef sessionDef,
+                            List attributes
+                        ) throws SmAgentApiManagementException, SmAgentApiConnectionException, 
+                                 	SmAgentApiNotInitializedException  {
+    	if(m_connection == null || m_connection.isClosed()){
+            Util.display(2, CLASS_NAME, "updateAttributes", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(-3,
+                c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
+        }
+    	
+    	//Validate user agent definition
+    	if(userAgentDef == null || userAgentDef.getClientIpAddress() == null){
+            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid user agent data passed");
+            throw new SmAgentApiManagementException(-4,
+                c_bundle.getString("M_INVALID_USER_AGENT"));
+        }
+    	
+    	//Validate resource context definition
+    	if(resourceDef == null || resourceDef.getServer() == null || resourceDef.getResource() == null || resourceDef.getAction() == null){
+            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid RCD data passed");
+            throw new SmAgentApiManagementException(-4,
+                c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
+        }
+    	
+    	//Validate realm definition
+    	if(realmDef == null || realmDef.getOid() == null){
+            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid realmDef data passed");
+            throw new SmAgentApiManagementException(-4,
+                c_bundle.getString("M_INVALID_REALM"));
+        }
+    	
+    	//Validate session definition
+    	if(sessionDef == null || sessionDef.getId() == null || sessionDef.getSpec() == null){
+            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid sessionDef data passed");
+            throw new SmAgentApiManagementException(-4,
+                c_bundle.getString("M_INVALID_SESSION"));
+        }
+    	
+    	// Just return is no attributes passed
+    	if(attributes == null){
+            Util.display(5, CLASS_NAME, "updateAttributes", "No attributes passed to update");
+            return new SmAgentApiManagementResult (true);
+        }
+    	
+    	//Get the agent name for the resource
+    	String agentName = m_connection.getAgentName(resourceDef);
+    	if(agentName == null){
+            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid agent name");
+            throw new SmAgentApiManagementException(-4,
+                c_bundle.getString("M_INVALID_AGENT_NAME"));
+        }
+    	
+    	SmAgentTliPacket packet = new SmAgentTliPacket ();
+    	packet.setType(6);
+    	
+    	//Create the TLI packet
+        try {
+        	packet.setAttribute(208, userAgentDef.getClientIpAddress().getBytes("UTF-8"));
+        	
+        	if(webAgent != null){
+        		packet.setAttribute(221, webAgent.getBytes("UTF-8"));
+        	}
+        	
+        	packet.setAttribute(200, agentName.getBytes("UTF-8"));
+        	packet.setAttribute(217, resourceDef.getServer().getBytes("UTF-8"));
+        	packet.setAttribute(201, resourceDef.getResource().getBytes("UTF-8"));
+        	packet.setAttribute(202, resourceDef.getAction().getBytes("UTF-8"));
+        	packet.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
+        	packet.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
+        	packet.setAttribute(209, sessionDef.getSpec().getBytes("UTF-8"));
+        }catch(UnsupportedEncodingException e) {
+            Util.display(2, CLASS_NAME, "updateAttributes", "Unsupported encoding creating TLI packet");
+            throw new SmAgentApiManagementException(e);
+        }
+
+        //Add the attributes
+        SmAttribute attribute;
+        for(Iterator attributeIterator = attributes.iterator(); attributeIterator.hasNext(); ){
+        	attribute = (SmAttribute) attributeIterator.next();
+        	if(attribute == null || attribute.getOid() == null){
+        		Util.display(4, CLASS_NAME, "updateAttributes", "Ignoring null or empty OID attribute as part of the request");
+        		continue;
+        	}
+        	
+        	try {
+        		if(Util.isLogEnabled()) {
+        			Util.display(4, CLASS_NAME, "updateAttributes", "Request attribute update id = "+attribute.getId() );
+            	}        			
+        		packet.setAttribute(157, attribute.getOid().getBytes("UTF-8"));
+        	}catch(UnsupportedEncodingException e) {
+        		Util.display(2, CLASS_NAME, "updateAttributes", "Unsupported encoding processing attribute");
+                throw new SmAgentApiManagementException(e);
+            }
+        }
+        
+        boolean success = false;
+        
+        // Send the packet
+        int[] resultCtx = new int[1];
+        SmAgentTliPacket request_response;
+        
+        request_response = (SmAgentTliPacket)m_connection.processRequest(packet, resultCtx);
+        
+        //validate the response (resultCtx and packet type)
+        validateResponse(resultCtx, request_response);
+        
+        List   attrList;
+    	int updateStatus = 0;
+        attrList = request_response.getAttributes();
+        
+        //Check there is something to process
+        if(attrList == null){
+        	Util.display(2, CLASS_NAME, "updateAttributes", "No response attributes to process");
+        	throw new SmAgentApiManagementException(-1,
+                c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
+        }
+        
+        List updateAttributes = new ArrayList();
+        
+        // Process response
+        for(Iterator updateIterator = attrList.iterator(); updateIterator.hasNext(); ){
+        	attribute = (SmAttribute) updateIterator.next();
+        	
+        	//Ignore null attribute
+        	if(attribute == null ){
+        		Util.display(4, CLASS_NAME, "updateAttributes", "Ignoring null attribute from the PS");
+        		continue;
+        	}
+        	
+        	if(Util.isLogEnabled()) {
+        		Util.display(4, CLASS_NAME, "updateAttributes", "Received response attribute id = "+attribute.getId() );
+        	}
+        	
+        	if(attribute.getId()==212){
+        		ByteBuffer buffer = ByteBuffer.wrap(attribute.getValue ());
+        		updateStatus = buffer.getInt();
+        	}else{ 
+        		updateAttributes.add(attribute);
+        	}
+        }
+    
+        if(request_response.getType() == 2 ){ 
+            success = true;
+        }        
+        
+    	return new SmAgentApiManagementResult(success, updateAttributes, updateStatus);
+    }
+    
+    public SmAgentApiManagementResult getAgentConfig(String agentName) 
+    throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
+    	return getConfigData(agentName, AGENT_CONFIGURATION_TYPE, false);
+    }
+    
+    
+    public SmAgentApiManagementResult getHostConfig(String hostName)
+    throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
+        return getConfigData(hostName, HOST_CONFIGURATION_TYPE, true);
+    }
+    
+    /**
+     * Implements the actual host config and agent config fetching from PS.
+     * @param configName configuration
+     * @param configType configuration type
+     * @param decrypted whether the configuration is encrypted (not used)
+     * @return AgentApiManagementResult object
+     * @exception SmAgentApiConnectionException thrown when the request fails on the connection
+     * @exception SmAgentApiNotInitializedException throws exception if connection is null or closed
+     * @exception SmAgentApiManagementException throws exception if null parameters found
+     */
+    private SmAgentApiManagementResult getConfigData(final String configName, final String configType, final boolean decrypted)
+    throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
+
+        if(m_connection == null || m_connection.isClosed()){
+            Util.display(2, CLASS_NAME, "getConfigData", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(-3,
+                    c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
+        }
+
+        if(configName == null){
+            Util.display(2, CLASS_NAME, "getConfigData", "Missing configuraton name");
+            throw new SmAgentApiManagementException(-4,
+                    c_bundle.getString("M_INVALID_CONFIG_NAME"));
+        }
+
+        if(configType == null){
+            Util.display(2, CLASS_NAME, "getConfigData", "Missing configuration type");
+            throw new SmAgentApiManagementException(-4,
+                    c_bundle.getString("M_INVALID_CONFIG_TYPE"));
+        }
+
+        //Create the TLI packet
+        SmAgentTliPacket packet = new SmAgentTliPacket ();
+        SmAgentTliPacket request_response;
+        packet.setType(12);
+
+        try{
+            //Set the request data on the agent
+            packet.setAttribute(143, configType.getBytes("UTF-8"));
+            packet.setAttribute(144, configName.getBytes("UTF-8"));
+        }catch(UnsupportedEncodingException e) {
+            Util.display(2, CLASS_NAME, "getConfigData", "Unsupported encoding processing config type or name");
+            throw new SmAgentApiManagementException(e);
+        }
+
+        //Send the request packet
+        int[] resultCtx = new int[1];
+        request_response = (SmAgentTliPacket)m_connection.processRequest(packet, resultCtx);
+
+        //Validate the response (resultCtx and packet type)
+        validateResponse(resultCtx, request_response);
+
+        Iterator attributes;
+        SmAttribute attribute;
+        //Parse the attributes from the TLI packet
+        attributes=request_response.getAttributes().iterator();
+        List   attrList = new ArrayList();
+        while (attributes.hasNext())  {
+        	attribute= (SmAttribute) attributes.next();
+        	if (Util.isLogEnabled()) {
+        		Util.display (5, CLASS_NAME, "getConfigData", "Processing TLI response attribute = " + new String(attribute.getValue()));
+        	}
+        	if( attribute == null  || attribute.getValue() == null) {
+        		Util.display(2, CLASS_NAME, "getConfigData", "Response contained null or empty attribute");
+                throw new SmAgentApiManagementException(-1,
+                        c_bundle.getString("M_INVALID_ATTRIBUTE"));
+            }
+
+        	switch(attribute.getId())
+        	{
+        		case 144:
+        			//Get the value
+        			//Store the decoded attribute
+        			String fullValue ;
+                    try {
+                    	fullValue = new String(attribute.getValue(), "UTF-8");
+                    } catch(UnsupportedEncodingException e) {
+                        Util.display(2, CLASS_NAME, "getConfigData", "Unsupported encoding parsing attribute value");
+                        throw new SmAgentApiManagementException(e);
+                    }
+                    try {
+                        int pos = fullValue.indexOf("=");
+                        // Name=a\003b\003c -> one attribute per value
+        				// Name without '=' -> Name=
+                        if (pos < 0) {// no '=' encountered !
+                            String attributeValue = fullValue + "=";
+        					byte[] attributeData = attributeValue.getBytes("UTF-8");
+                            SmAttribute innerAttr = new SmAttribute( 144,
+                                                                     attribute.getTtl(),
+                                                                     attribute.getFlags(),
+                                                                     attribute.getOid(),
+                                                                     attributeData);
+                            attrList.add(innerAttr);
+        				} else {
+                            String name = fullValue.substring(0, pos);
+                            if (Util.isLogEnabled()) {
+                                Util.display (5, CLASS_NAME, "getConfigData", "Attribute name:" + name);
+                            }
+        					String[] multiValues = fullValue.substring(pos+1).split(MULTIVAL_SEPARATOR);
+        					if (name.toLowerCase().startsWith("cluster_") ) {
+        						String attributeValue1 = name + "=" + multiValues[0];
+        						byte[] attributeData = attributeValue1.getBytes("UTF-8");
+                                SmAttribute innerAttr = new SmAttribute( 144,
+                                                                         attribute.getTtl(),
+                                                                         attribute.getFlags(),
+                                                                         attribute.getOid(),
+                                                                         attributeData);
+                                attrList.add(innerAttr);
+        						addMultiValuesHelper(attribute, multiValues, 1, "", attrList);
+        					} else {
+        						addMultiValuesHelper(attribute, multiValues, 0, name + "=", attrList);
+        					}
+        				}
+            		} catch (UnsupportedEncodingException e) {
+                        Util.display(2, CLASS_NAME, "getConfigData", "Unsupported encoding inserting value into SmAttribute");
+        					throw new SmAgentApiManagementException(e);
+        			}
+        			break;
+        		default:
+        			attrList.add(attribute);
+        			break;
+        	}
+        }
+                
+        boolean success = false;
+        if (request_response.getType() == 2) { 
+            success = true;
+        }
+        
+	        return new SmAgentApiManagementResult(success, attrList);
+    }
+    
+    public String createSSOToken(SmSessionDef sessionDef, List attributes) throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException, SmCryptoProviderException{
+        if(m_connection == null || m_connection.isClosed()){
+            Util.display(2, CLASS_NAME, "createSSOToken", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(-3,
+                    c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
+        }
+        
+        if(sessionDef == null){
+            Util.display(2, CLASS_NAME, "createSSOToken", "Missing session definition.");
+            throw new SmAgentApiManagementException(-4,
+                    c_bundle.getString("M_INVALID_SESSION"));
+        }
+    
+        if(attributes == null){
+            Util.display(2, CLASS_NAME, "createSSOToken", "Missing list of attributes.");
+            throw new SmAgentApiManagementException(-4,
+                    c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
+        }
+        
+        // Update stale keys
+        if(areKeysStale()){
+        	Util.display(4, CLASS_NAME, "createSSOToken", "Updating stale keys");
+            doManagement(new SmManagementContextDef(1, ""));
+        }
+        
+        //Build up the token
+        StringBuffer cookie = new StringBuffer();
+    
+        String sessionId = sessionDef.getId();
+        //Print the session ID
+        int srvMostSignificantBits = SmSecureRandom.nextInt();
+        int srvLeastSignificantBits = SmSecureRandom.nextInt();
+        addCookieValue(cookie, Integer.toHexString(srvMostSignificantBits), Integer.toHexString(srvLeastSignificantBits)); 
+        
+        // Version
+        int version = 401;
+        addCookieValue(cookie, "VER", String.valueOf(version));
+        
+        //Add attributes in a random order
+        boolean[] tokenAttributeAdded = new boolean[9];
+        Arrays.fill(tokenAttributeAdded, false);
+        int nextTokenAttribute;
+        for(int i = 0; i < 9; i++){
+            nextTokenAttribute = SmSecureRandom.nextInt(9);
+            while(tokenAttributeAdded[nextTokenAttribute]){
+                nextTokenAttribute = SmSecureRandom.nextInt(9);
+            }
+            switch(nextTokenAttribute){
+                case 0://Name
+                    addCookieValue(cookie, 210, "NAME", attributes);
+                    break;
+            
+                case 1://DN
+                    addCookieValue(cookie, 218, "DN", attributes);
+                    break;
+            
+                case 2://IP Address
+                    addCookieValue(cookie, 208, "IPADDRESS", attributes);
+                    break;
+            
+                case 3://Session ID
+                	addCookieValue(cookie, 205, "SRVSESSIONID", attributes, sessionId);
+                	addCookieValue(cookie, "SAVEID", "NO");
+                    break;
+            
+                case 4://Spec
+                	addCookieValue(cookie, 209, "SPC3", attributes, sessionDef.getSpec());
+                    break;
+            
+                case 5://AuthTime
+                    addCookieValue(cookie, 154, "AUTHTIME", attributes, String.valueOf(sessionDef.getSessionStartTime()));
+                    break;
+            
+                case 6://Last access time
+                    addCookieValue(cookie, "LASTACCESSTIME", String.valueOf(System.currentTimeMillis()/1000));
+                    break;
+                
+                case 7://Max timeout
+                    addCookieValue(cookie, 226, "MAXTIMEOUT", attributes, String.valueOf(sessionDef.getMaxTimeout()));
+                    break;
+                
+                case 8://Idle timeout
+                    addCookieValue(cookie, 225, "IDLETIMEOUT", attributes, String.valueOf(sessionDef.getIdleTimeout()));
+                    break;
+                    
+                default:
+                    break;
+            }//end switch
+            
+            tokenAttributeAdded[nextTokenAttribute] = true;
+        }//end for
+            
+        return encrypt(cookie.toString());
+    }
+    
+	public SmTokenDescriptor decodeSSOToken(String encryptedToken, boolean updateLastAccessTime) 
+		throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException, SmCryptoProviderException{
+		
+		//Validate objects
+		if(m_connection == null || m_connection.isClosed()){
+			Util.display(2, CLASS_NAME, "decodeSSOToken", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(-3,
+            c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
+    	}
+		
+		if(encryptedToken == null){
+			Util.display(2, CLASS_NAME, "decodeSSOToken", "Missing SSO token.");
+            throw new SmAgentApiManagementException(-4,
+            c_bundle.getString("M_INVALID_SSO_TOKEN"));
+    	}
+		
+		if(Util.isLogEnabled()) {
+			Util.display(5, CLASS_NAME, "decodeSSOToken", "Decoding token length = " + encryptedToken.length());
+        }
+		
+		//Update stale keys
+		if(areKeysStale()){
+			Util.display(4, CLASS_NAME, "decodeSSOToken", "Updating stale keys");
+			doManagement(new SmManagementContextDef(1, ""));
+			Util.display(5, CLASS_NAME, "decodeSSOToken", "Completed updating stale keys");
+		}
+		
+		//Decrypt the token 
+		String cookie = decrypt(encryptedToken);
+		
+		if(cookie == null)
+			throw new SmAgentApiManagementException(-1, 
+					c_bundle.getString("M_FAILED_DECRYPT_TOKEN"));
+		
+		//Parse the attributes
+		int ver = -1;
+		boolean isThirdParty = false;
+		Vector attrs = new Vector();
+		StringBuffer updatedSSOToken=null;
+		if(updateLastAccessTime)
+			updatedSSOToken = new StringBuffer();
+		String name, value, lastAccessString=null, srvSessionId=null, sessionSpec = null;
+		int left, right, tmp, maxTimeout=-1, idleTimeout=-1, tokenLastAccessTime=-1, authTime=-1, lastAccessTime=-1;
+		try {
+			if(Util.isLogEnabled()) {
+				Util.display(5, CLASS_NAME, "decodeSSOToken", "Connection device name = " + m_connection.getHostName());
+	        }
+		
+			// add the host name
+			attrs.add(new SmAttribute (200, m_connection.getHostName().getBytes("UTF-8")));
+			
+			cookie = cookie.trim();
+			
+			String[] tokens = cookie.split("\t");
+			for (int i = 0; i < tokens.length; i++){
+				String key = tokens[i];
+				if ( key == null )
+					throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
+				
+				tmp = key.indexOf("=");
+				
+				if ( tmp < 0 )
+					throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
+				
+				name = key.substring(0, tmp);
+				value = key.substring(tmp + "=".length());
+				if ( name == null || value == null )					
+						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
+				if ( name.equals("VER") ){
+					try {
+						ver = Integer.parseInt(value);
+					} catch (NumberFormatException nfe) {
+						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+					}
+				} else if ( name.equals("DN") ){
+					attrs.add(new SmAttribute (218, value.getBytes("UTF-8")));
+				} else if ( name.equals("SRVSESSIONID") ){
+					srvSessionId = value;
+					attrs.add(new SmAttribute (205, value.getBytes("UTF-8")));
+				} else if ( name.equals("NAME") ){
+					attrs.add(new SmAttribute (210, value.getBytes("UTF-8")));
+				} else if ( name.equals("IPADDRESS") ){
+					attrs.add(new SmAttribute (208, value.getBytes("UTF-8")));
+				} else if ( name.equals("IDLETIMEOUT") ){
+					try {
+						idleTimeout = Integer.parseInt(value);
+					} catch (NumberFormatException nfe) {
+						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+					}
+					attrs.add(new SmAttribute(225, value.getBytes("UTF-8")));
+				} else if ( name.equals("MAXTIMEOUT") ){
+					try {
+						maxTimeout = Integer.parseInt(value);
+					} catch (NumberFormatException nfe) {
+						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+					}
+					attrs.add(new SmAttribute(226, value.getBytes("UTF-8")));
+				} else if ( name.equals("AUTHTIME") ){
+					try {
+						authTime = Integer.parseInt(value);
+					} catch (NumberFormatException nfe) {
+						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+					}
+					attrs.add(new SmAttribute(154, value.getBytes("UTF-8")));
+				} else if ( name.equals("LASTACCESSTIME") ){
+					try {
+						tokenLastAccessTime = Integer.parseInt(value);
+						if (updateLastAccessTime){
+                            lastAccessString = String.valueOf(System.currentTimeMillis()/1000);
+                            //Construct a new SSO token for the last access
+                            right = cookie.indexOf(name);
+                            updatedSSOToken.append(cookie.substring(0,right));				
+							addCookieValue(updatedSSOToken, name, String.valueOf(lastAccessString));
+							left = cookie.length();
+		
+							tmp = right + name.length()+ "=".length()+value.length();
+		
+							if (left <= tmp)
+								updatedSSOToken.append(cookie.substring(tmp));
+							else
+								updatedSSOToken.append(cookie.substring(tmp+ "\t".length()));
+							lastAccessTime = Integer.parseInt(lastAccessString);
+							attrs.add(new SmAttribute(155, lastAccessString.getBytes("UTF-8")));
+						} else {
+							lastAccessTime = tokenLastAccessTime;
+						}			
+					} catch (NumberFormatException nfe) {
+						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+					}
+					attrs.add(new SmAttribute(155, value.getBytes("UTF-8")));
+				} else if ( name.equals("SRVSESSIONSPEC") ){
+					if ( value.equals("") )
+						isThirdParty = true;
+						else{
+							isThirdParty = false;
+							sessionSpec = value;
+							attrs.add(new SmAttribute (209, value.getBytes("UTF-8")));
+						}
+				}else if (name.equals("SPC3")) {
+					if (value.equals("")){
+						isThirdParty = false;
+					} else {
+						isThirdParty = true;
+						sessionSpec = value;
+						attrs.add(new SmAttribute (209, value.getBytes("UTF-8")));
+					}
+				}
+				
+			}//end of for
+			SmSessionDef sessionDef = new SmSessionDef(idleTimeout, maxTimeout, lastAccessTime, authTime, tokenLastAccessTime, srvSessionId, sessionSpec);
+			if(Util.isLogEnabled()) {
+				Util.display(5, CLASS_NAME, "decodeSSOToken", "Setting version = " +ver+
+	                    ", thirdParty = "+isThirdParty);
+	        }
+			
+			return new SmTokenDescriptor(ver,
+					 			  isThirdParty,
+					 			  (updateLastAccessTime)?encrypt((String)updatedSSOToken.toString()):null,
+					 			  sessionDef,
+					 			  attrs);
+			
+		}catch(UnsupportedEncodingException e) {
+			throw new SmAgentApiManagementException(e);
+		}
+		
+	}
+	
+	/**
+	 * Common routine to add to the string buffer the name value pair separated by \t
+	 * @param cookie token string buffer
+	 * @param name attribute name
+	 * @param value attribute value
+	 */
+	private static void addCookieValue(StringBuffer cookie, String name, String value){
+		if(cookie == null || name == null || value == null)
+			return;
+		
+		cookie.append(name).append("=").append(value).append("\t");
+	}
+	
+	private static void addCookieValue(StringBuffer cookie, int id, String name, List attrs) throws SmAgentApiManagementException {
+		addCookieValue(cookie, id, name, attrs, "");
+	}
+	
+	private static void addCookieValue(StringBuffer cookie, int id, String name, List attrs, String defaultValue) throws SmAgentApiManagementException {
+		if(cookie == null || name == null || attrs == null)
+			return;
+		
+		SmAttribute attr;
+		String value = null;
+		for(int i = 0; i < attrs.size(); i++){
+			attr = (SmAttribute) attrs.get(i);
+			if(attr == null)
+				continue;
+			
+			if(id == attr.getId()){
+				try{
+					value = new String(attr.getValue(), "UTF-8");
+				}catch(UnsupportedEncodingException e){
+					throw new SmAgentApiManagementException(e);
+				}
+				break;
+			}
+		}
+		// remove the '*'
+		if(value != null && 208 == id && value.startsWith("*"))
+			value = value.substring(1);
+					
+		if(value == null)
+			value = defaultValue;
+		
+		addCookieValue(cookie, name, value);
+		
+	}
+	
+	private boolean areKeysStale() {	
+		boolean needsUpdating = false;
+
+		long currentTime = System.currentTimeMillis()/1000;
+		long delta = currentTime - m_keyTimestamp;
+
+		if (delta > STALE_KEY_TIME ) {
+			needsUpdating = true;
+		}
+
+		return needsUpdating;
+	}
+	
+	/**
+	 * Encrypt an SSO token string with the current key or this static key, if current is null.
+	 * @param clearText string to encrypt
+	 * @return encrypted string
+	 * @throws SmCryptoProviderException if the encryption fails.
+	 */
+	private String encrypt(String clearText)
+	throws SmCryptoProviderException {
+		if (clearText == null)
+			return null;
+
+		if (Fips140Mode.getFips140ModeObject().wantFips()) {
+			byte[] key = (m_currentFipsKey!= null) ? m_currentFipsKey : m_staticFipsKey;
+			AesCryptoProviderString aesCrypto = new AesCryptoProviderString(key);
+			try {
+				byte[] clearTextBytes = clearText.getBytes("UTF-8");
+				byte[] cipherText = aesCrypto.Encrypt(clearTextBytes, 0, clearTextBytes.length);
+				return new String(cipherText, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new SmCryptoProviderException(e);
+			}
+		}
+
+		SmCryptoProvider scp = SmCryptoProvider.getInstance("RC2/HmacSHA1", null, true);
+
+		byte[] keyBytes = (m_currentKey!= null) ? m_currentKey : m_staticKey;
+		synchronized(keyBytes) {
+			scp.init(keyBytes, keyBytes, null, getCipherStrength(), true);
+		}
+		try {
+			byte[] cipherText = scp.encrypt(clearText.getBytes("UTF-8"));
+			return new String(cipherText, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new SmCryptoProviderException(e);
+		}
+	} 
+	
+	/**
+	 * Decrypt an SSO token string with the current key (or the static key if there is no
+	 * current key), then falling back to the last and next keys.
+	 * @param cipherText string to decrypt.
+	 * @return cleartext string
+	 * @throws SmCryptoProviderException if the decryption fails.
+	 */
+	private String decrypt(String cipherText)
+	throws SmCryptoProviderException {
+		String clearText = null;
+		SmCryptoProvider scp = null;
+		boolean tryStatic = false;
+
+		if (cipherText == null) {
+			return null;
+		}
+
+		if(Util.isLogEnabled()) {
+			Util.display(5, CLASS_NAME, "decrypt", "Input length = " + cipherText.length());
+		}
+
+		if (Fips140Mode.getFips140ModeObject().wantFips()) {
+			byte[] encryptedBytes=null;
+			byte[] clearTextBytes;
+			byte[] key = m_currentFipsKey;
+			try {
+				encryptedBytes = cipherText.getBytes("UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new SmCryptoProviderException(e);
+			}
+			if (key == null) {
+				key = m_staticFipsKey;
+				tryStatic = true;
+			}
+			AesCryptoProviderString aesCrypto = new AesCryptoProviderString(key);
+			try {
+				clearTextBytes = aesCrypto.Decrypt(encryptedBytes, 0, encryptedBytes.length);
+				clearText = new String(clearTextBytes, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				clearText = null;
+			}
+
+			if (clearText == null) {
+				if (!tryStatic) {
+					if (m_lastFipsKey != null) {
+						aesCrypto = new AesCryptoProviderString(m_lastFipsKey);
+						try {
+							clearTextBytes = aesCrypto.Decrypt(encryptedBytes, 0, encryptedBytes.length);
+							clearText = new String(clearTextBytes, "UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							clearText = null;
+						}
+					}
+				}
+
+				if(clearText == null) {
+					if (m_nextFipsKey != null) {
+						aesCrypto = new AesCryptoProviderString(m_nextFipsKey);
+						try {
+							clearTextBytes = aesCrypto.Decrypt(encryptedBytes, 0, encryptedBytes.length);
+							clearText = new String(clearTextBytes, "UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							clearText = null;
+						}
+					}
+				}
+			}
+			return clearText;
+		}
+
+		/*
+        * 1. The static key is used only if there is no current key.
+        * 2. The last and next keys are only tried if the current key was
+        *    not static.
+        * 3. The next key is only tried after the current and last keys failed.
+        */
+
+		byte[] keyBytes = m_currentKey;
+		scp = SmCryptoProvider.getInstance("RC2/HmacSHA1", null, true);
+		try {
+			if (keyBytes == null) {
+				keyBytes = m_staticKey;
+				tryStatic = true;
+			}
+			synchronized(keyBytes) {
+				scp.init(keyBytes, keyBytes, null, getCipherStrength(), true);
+			}
+			try {
+				clearText = new String(scp.decrypt(cipherText.getBytes("UTF-8")), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new SmCryptoProviderException(e);
+			}
+		}
+		catch (SmCryptoProviderException e) {
+			clearText = null;
+		}
+
+		if (clearText == null && !tryStatic) {
+			try {
+				if (m_lastKey != null) {
+					keyBytes = m_lastKey;
+					synchronized(keyBytes) {
+						scp.init(keyBytes, keyBytes, null, getCipherStrength(), true);
+					}
+					try {
+						clearText = new String(scp.decrypt(cipherText.getBytes("UTF-8")), "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+						throw new SmCryptoProviderException(e);
+					}
+				}
+			} catch (SmCryptoProviderException e) {
+				clearText = null;
+			}
+
+			if (clearText == null && m_nextKey != null) {
+				keyBytes = m_nextKey;
+				synchronized(keyBytes) {
+					scp.init(keyBytes, keyBytes, null, getCipherStrength(), true);
+				}
+				try {
+					clearText = new String(scp.decrypt(cipherText.getBytes("UTF-8")), "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					throw new SmCryptoProviderException(e);
+				}
+			}
+		}
+
+		return clearText;
+	} 
+	
+	private int getCipherStrength() {
+        return 128;
+    }
+	
+	/**
+     * Validates the resultCode and packet type. Throws an exception if any of these are not valid.
+     * 
+     * @param resultContext Return code of the operation
+     * @param packet SmAgentTliPacket returned from the operation
+     * @throws SmAgentApiManagementException if the result code is not success, the packet is null or 
+     * the packet type is neither accept nor reject. 
+     */
+    private void validateResponse(int[] resultContext, SmAgentTliPacket packet) throws SmAgentApiManagementException {
+        if( resultContext[0] != 0 ) {
+            Util.display(2, CLASS_NAME, "validateResponse", "Did not receive SUCCESS from request");
+            throw new SmAgentApiManagementException(resultContext[0], c_bundle.getString("M_FAILED_REQUEST"));
+        }
+
+        if(packet == null ){
+            Util.display(2, CLASS_NAME, "validateResponse", "Null response from request");
+            throw new SmAgentApiManagementException(-1,
+                    c_bundle.getString("M_INVALID_RESPONSE"));
+        }
+
+        int packetType = packet.getType();
+        if ((packetType != 2) &&
+            (packetType != 3)) {
+            if (Util.isLogEnabled()) {
+                Util.display(2, CLASS_NAME, "validateResponse", "Unrecognized response code from request: " + packetType);
+            }
+            throw new SmAgentApiManagementException(-1,
+                    c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
+        }
+    }
+	
+	/**
+	 * Adds one configuration value attribute per value, starting at the given index,
+	 * each value prefixed with the given name.
+	 * @param att source attribute supplying ttl, flags and oid
+	 * @param multiValues the separated values
+	 * @param startIndex index of the first value to add
+	 * @param name prefix put before each value
+	 * @param attrList list receiving the new attributes
+	 * @throws UnsupportedEncodingException
+	 */
+	private void addMultiValuesHelper(SmAttribute att,String[] multiValues, int startIndex, String name, List attrList)  throws UnsupportedEncodingException{
+		
+		for(int j=startIndex; j<multiValues.length; j++) {
+			String attributeValue = name + multiValues[j];
+			if (Util.isLogEnabled()) {
+                Util.display (5, CLASS_NAME, "addMultiValuesHelper", "Adding attribute:" + attributeValue);
+            }
+			byte[] attributeData = attributeValue.getBytes("UTF-8");
+            SmAttribute innerAttr = new SmAttribute( 144,
+                                                     att.getTtl(),
+                                                     att.getFlags(),
+                                                     att.getOid(),
+                                                     attributeData);
+            attrList.add(innerAttr);
+		}
+		
+	}
+	
+}

@@ -59,7 +59,7 @@ public class SmRegHostMessages extends ListResourceBundle implements SmAgentApiC
 		 "Failed to register a host config object."},
 		{"M_FAILED_SHSECRET_FIPSMODE",
 		 "Failed to set the shared secret config attribute for encryption to AES format"},
-		{"M_CANNOR_ROLLOVER",
+		{"M_CANNOT_ROLLOVER",
 		 "Shared secret rollover cannot be enabled during offline registration."},
 		{"M_FAILED_BACKUP",
 		 "Unable to back up the configuration file."},

@@ -188,7 +188,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					", to cluster id = " + m_clusterId);	
 			
 			// Add the server to the table
-			server.setState(STATE_INIT, STATE_INACTIVE);
+			server.setState(STATE_INIT, STATE_DISABLED);
 			// Reached only after a successful init. The running timeout sum sets the
 			// processRequest deadline.
 			m_servers[m_curServers++] = server;

@@ -997,7 +997,7 @@ public class SmAgentApiManagementImpl
 			AesCryptoProviderString aesCrypto = new AesCryptoProviderString(key);
 			try {
 				clearTextBytes = aesCrypto.Decrypt(encryptedBytes, 0, encryptedBytes.length);
-				clearText = new String(clearTextBytes, "UTF-8");
+				clearText = (clearTextBytes == null) ? null : new String(clearTextBytes, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				clearText = null;
 			}
@@ -1008,7 +1008,7 @@ public class SmAgentApiManagementImpl
 						aesCrypto = new AesCryptoProviderString(m_lastFipsKey);
 						try {
 							clearTextBytes = aesCrypto.Decrypt(encryptedBytes, 0, encryptedBytes.length);
-							clearText = new String(clearTextBytes, "UTF-8");
+							clearText = (clearTextBytes == null) ? null : new String(clearTextBytes, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							clearText = null;
 						}
@@ -1020,7 +1020,7 @@ public class SmAgentApiManagementImpl
 						aesCrypto = new AesCryptoProviderString(m_nextFipsKey);
 						try {
 							clearTextBytes = aesCrypto.Decrypt(encryptedBytes, 0, encryptedBytes.length);
-							clearText = new String(clearTextBytes, "UTF-8");
+							clearText = (clearTextBytes == null) ? null : new String(clearTextBytes, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							clearText = null;
 						}

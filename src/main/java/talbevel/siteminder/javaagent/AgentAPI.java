@@ -625,9 +625,10 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             }
         }
 
-        // Also reached when init or getHostConfig returned normally without a result; both empty
-        // cases are turned into exceptions so getConfig reports FAILURE.
-        if (hostConfigObject == null)
+        // Also reached when init or getHostConfig returned normally without a result, or when the
+        // server refused the lookup; these cases are turned into exceptions so getConfig reports
+        // FAILURE.
+        if (hostConfigObject == null || !hostConfigObject.isSuccess())
         {
             Util.display(2, CLASS_NAME, "loadHostConfigAttributes",
                     "No hostconfig object results");

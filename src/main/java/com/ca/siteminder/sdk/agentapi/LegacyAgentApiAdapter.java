@@ -464,8 +464,9 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 result = m_smAgentApiHandle.validate(tid, smUserAgentDef, smResourceDef, smRealmDef, smSessionDef);
             }
             else {
-                result = m_smAgentApiHandle.loginEx(tid, smUserAgentDef, smResourceDef, smRealmDef, smCredentials, smSessionDef,
-                                                    credentials.reason);
+                // a session without an id is only the place for the new session to go
+                result = m_smAgentApiHandle.loginEx(tid, smUserAgentDef, smResourceDef, smRealmDef, smCredentials,
+                                                    (session.id == null) ? null : smSessionDef, credentials.reason);
             }
 
             if(result == null) {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Runs SmRegHost as a user does, in its own process, since it ends with System.exit. */
-class SmRegHostOfflineTest implements SmAgentApiConstants
+public class SmRegHostOfflineTest implements SmAgentApiConstants
 {
 	@TempDir
 	Path dir;

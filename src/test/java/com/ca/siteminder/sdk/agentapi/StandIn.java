@@ -11,13 +11,13 @@ import java.util.Properties;
 import policyserver.PolicyServer;
 
 /** The policy-server stand-in, started in this process on free ports with the shipped policy. */
-final class StandIn implements AutoCloseable
+public final class StandIn implements AutoCloseable
 {
     final Properties policy = new Properties();
-    final int port;
+    public final int port;
     private final PolicyServer server;
 
-    StandIn(String... overrides) throws Exception
+    public StandIn(String... overrides) throws Exception
     {
         try (InputStream in = new FileInputStream("stubs/policyserver/policy.properties"))
         {
@@ -41,7 +41,7 @@ final class StandIn implements AutoCloseable
     }
 
     /** Runs SmRegHost against this stand-in as the shipped administrator; returns exit code and output. */
-    String[] register(Path file, String host, String... extra) throws Exception
+    public String[] register(Path file, String host, String... extra) throws Exception
     {
         List<String> args = new ArrayList<>(List.of("-i", "127.0.0.1:" + port, "-u", "siteadmin", "-p", "adminpass",
             "-hn", host, "-hc", "hostconf1", "-f", file.toString()));

@@ -50,7 +50,7 @@ public class PolicyServer
         volatile String secret;
         volatile String previousSecret;
         volatile boolean rollover;
-        volatile long registered;
+        final long registered;
 
         Host(String secret, boolean rollover)
         {
@@ -250,7 +250,8 @@ public class PolicyServer
             String newSecret = randomText(24);
             ByteBuffer data = ByteBuffer.allocate(8 + newSecret.length());
             data.putInt(newSecret.length());
-            data.putInt((int) Math.max(System.currentTimeMillis() / 1000, host.registered + 1));
+            // one second past now: later than the registration and than the agent's file time
+            data.putInt((int) (Math.max(now(), host.registered) + 1));
             data.put(utf8(newSecret));
             host.previousSecret = host.secret;
             host.secret = newSecret;

@@ -113,4 +113,18 @@ class RegistrationTest implements SmAgentApiConstants
         // the overwrite gave the host a new secret, so the first file's secret is unknown now
         assertThrows(SmAgentApiConnectionException.class, () -> new SmAgentApiImpl().init(first.toString()));
     }
+
+    @Test
+    void olderHandshakeCanUseTheRc2DataCipher() throws Exception
+    {
+        try (StandIn rc2 = new StandIn("cipher", "RC2"))
+        {
+            Path file = dir.resolve("rc2.conf");
+            assertEquals("0", rc2.register(file, "rc2host")[0]);
+            SmAgentApiImpl api = new SmAgentApiImpl();
+            api.init(file.toString());
+            assertTrue(api.getHostConfig("hostconf1").isSuccess());
+            api.close();
+        }
+    }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class SmAgentApiImplTest
 {
@@ -177,17 +178,30 @@ class SmAgentApiImplTest
     {
         SmAgentApiImpl idle = new SmAgentApiImpl();
         SmSessionDef session = new SmSessionDef();
-        assertThrows(SmAgentApiException.class, () -> idle.isProtected("/x", USER_AGENT, PROTECTED));
-        assertThrows(SmAgentApiException.class, () -> idle.login("agent1", USER_AGENT, PROTECTED, realm, new SmUserCredentials("a", "b"), 0));
-        assertThrows(SmAgentApiException.class, () -> idle.validate("agent1", USER_AGENT, PROTECTED, realm, session));
-        assertThrows(SmAgentApiException.class, () -> idle.authorize("agent1", USER_AGENT, PROTECTED, realm, session, 0));
-        assertThrows(SmAgentApiException.class, () -> idle.logout("agent1", USER_AGENT, session, 0));
-        assertThrows(SmAgentApiException.class, () -> idle.audit("agent1", USER_AGENT, PROTECTED, realm, session));
-        assertThrows(SmAgentApiException.class, () -> idle.getSessionVariables("agent1", "id", PROTECTED, List.of()));
-        assertThrows(SmAgentApiException.class, () -> idle.doManagement(new SmManagementContextDef(1, "")));
-        assertThrows(SmAgentApiException.class, () -> idle.getAgentConfig("agentconf1"));
-        assertThrows(SmAgentApiException.class, () -> idle.createSSOToken(session, List.of()));
-        assertThrows(SmAgentApiException.class, () -> idle.tunnel("agent1", USER_AGENT, PROTECTED,
-            new SmTunnelServiceRequest("lib", "f", null, new byte[1])));
+        SmUserCredentials credentials = new SmUserCredentials("alice", "alicepass");
+        List<SmAttribute> none = List.of();
+        List<Executable> calls = List.of(
+            () -> idle.isProtected("/x", USER_AGENT, PROTECTED),
+            () -> idle.login("agent1", USER_AGENT, PROTECTED, realm, credentials, 0),
+            () -> idle.loginEx("agent1", USER_AGENT, PROTECTED, realm, credentials, session, 0),
+            () -> idle.validate("agent1", USER_AGENT, PROTECTED, realm, session),
+            () -> idle.authorize("agent1", USER_AGENT, PROTECTED, realm, session, 0),
+            () -> idle.authorize("agent1", USER_AGENT, PROTECTED, realm, session, 0, "GET", "data"),
+            () -> idle.logout("agent1", USER_AGENT, session, 0),
+            () -> idle.audit("agent1", USER_AGENT, PROTECTED, realm, session),
+            () -> idle.getSessionVariables("agent1", "id", PROTECTED, none),
+            () -> idle.setSessionVariables("agent1", "id", PROTECTED, none),
+            () -> idle.delSessionVariables("agent1", "id", PROTECTED, none),
+            () -> idle.doManagement(new SmManagementContextDef(1, "")),
+            () -> idle.updateAttributes("agent1", USER_AGENT, PROTECTED, realm, session, none),
+            () -> idle.getAgentConfig("agentconf1"),
+            () -> idle.getHostConfig("hostconf1"),
+            () -> idle.createSSOToken(session, none),
+            () -> idle.decodeSSOToken("token", true),
+            () -> idle.getTunnelBufferSize(),
+            () -> idle.getMaxTunnelBufferSize(),
+            () -> idle.tunnel("agent1", USER_AGENT, PROTECTED, new SmTunnelServiceRequest("lib", "f", null, new byte[1])));
+        for (Executable call : calls)
+            assertTrue(assertThrows(SmAgentApiException.class, call).getMessage().contains("not initialized"));
     }
 }

@@ -218,6 +218,7 @@ public class PolicyServer
         return null;
     }
 
+    /** The host's secret, and the one before its rollover, which the agent's older connections still use. */
     private List<String> secretsOf(Host host)
     {
         List<String> secrets = new ArrayList<>();
@@ -341,7 +342,7 @@ public class PolicyServer
 
     // ---------------------------------------------------------------- requests
 
-    /** A request attribute; "in" of the response helpers below. */
+    /** A request attribute: id and value. */
     private static class Attr
     {
         final int id;
@@ -428,7 +429,6 @@ public class PolicyServer
             response = new Response(ACCEPT).addInt(168, 65536);
             break;
         case 9:
-        case 3:
             response = isProtected(attrs);
             break;
         case 1:
@@ -438,7 +438,6 @@ public class PolicyServer
             response = validate(attrs);
             break;
         case 10:
-        case 4:
             response = authorize(attrs);
             break;
         case 2:

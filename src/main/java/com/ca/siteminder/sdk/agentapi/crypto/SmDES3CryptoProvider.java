@@ -40,17 +40,21 @@ extends SmCryptoProvider
     protected Cipher getEncrypter()
     throws GeneralSecurityException
     {
-        Cipher cipher = Cipher.getInstance(m_transformation, m_provider);
-        cipher.init(Cipher.ENCRYPT_MODE, m_encryptKey, new IvParameterSpec(m_initVector));
-        return cipher;
+        return getCipher(Cipher.ENCRYPT_MODE, m_encryptKey);
     }
 
     @Override
     protected Cipher getDecrypter()
     throws GeneralSecurityException
     {
+        return getCipher(Cipher.DECRYPT_MODE, m_decryptKey);
+    }
+
+    private Cipher getCipher(int mode, Key key)
+    throws GeneralSecurityException
+    {
         Cipher cipher = Cipher.getInstance(m_transformation, m_provider);
-        cipher.init(Cipher.DECRYPT_MODE, m_decryptKey, new IvParameterSpec(m_initVector));
+        cipher.init(mode, key, new IvParameterSpec(m_initVector));
         return cipher;
     }
 }

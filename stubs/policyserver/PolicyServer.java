@@ -3,6 +3,7 @@
 // request and its policy file; all its state is in memory.
 package policyserver;
 
+import com.ca.siteminder.sdk.agentapi.SmAttribute;
 import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProvider;
 import com.talbevel.util.AesCryptoProviderTli;
 import com.talbevel.util.AesKeyWrapper;
@@ -342,29 +343,11 @@ public class PolicyServer
 
     // ---------------------------------------------------------------- requests
 
-    /** A request attribute: id and value. */
-    private static class Attr
-    {
-        final int id;
-        final byte[] value;
-
-        Attr(int id, byte[] value)
-        {
-            this.id = id;
-            this.value = value;
-        }
-
-        String text()
-        {
-            return new String(value, StandardCharsets.UTF_8);
-        }
-    }
-
     /** A response being built: type and attributes (id, OID, value). */
     private static class Response
     {
         int type;
-        final List<Object[]> attributes = new ArrayList<>();
+        final List<SmAttribute> attributes = new ArrayList<>();
 
         Response(int type)
         {
@@ -373,7 +356,7 @@ public class PolicyServer
 
         Response add(int id, String oid, byte[] value)
         {
-            attributes.add(new Object[] {id, oid, value});
+            attributes.add(new SmAttribute(id, 0, 0, oid, value));
             return this;
         }
 
@@ -390,20 +373,21 @@ public class PolicyServer
         byte[] toBytes()
         {
             int size = 20;
-            for (Object[] attribute : attributes)
-                size += 80 + ((byte[]) attribute[2]).length;
+            for (SmAttribute attribute : attributes)
+                size += 80 + attribute.getValue().length;
             ByteBuffer out = ByteBuffer.allocate(size);
             out.put((byte) type).put(new byte[3]).putInt(0x500).putInt(size).putInt(attributes.size()).putInt(0);
-            for (Object[] attribute : attributes)
+            for (SmAttribute attribute : attributes)
             {
                 byte[] oid = new byte[64];
-                if (attribute[1] != null)
+                if (attribute.getOid() != null)
                 {
-                    byte[] text = utf8((String) attribute[1]);
+                    byte[] text = utf8(attribute.getOid());
                     System.arraycopy(text, 0, oid, 0, Math.min(63, text.length));
                 }
-                byte[] value = (byte[]) attribute[2];
-                out.putInt((Integer) attribute[0]).putInt(0).putInt(0).put(oid).putInt(value.length).put(value);
+                byte[] value = attribute.getValue();
+                out.putInt(attribute.getId()).putInt(attribute.getTtl()).putInt(attribute.getFlags()).put(oid)
+                        .putInt(value.length).put(value);
             }
             return out.array();
         }
@@ -414,13 +398,13 @@ public class PolicyServer
         int type = request.get(0) & 0xff;
         int count = request.getInt(12);
         request.position(20);
-        List<Attr> attrs = new ArrayList<>();
+        List<SmAttribute> attrs = new ArrayList<>();
         for (int i = 0; i < count && request.remaining() >= 8; i++)
         {
             int id = request.getInt();
             byte[] value = new byte[request.getInt()];
             request.get(value);
-            attrs.add(new Attr(id, value));
+            attrs.add(new SmAttribute(id, value));
         }
         Response response;
         switch (type)
@@ -469,11 +453,16 @@ public class PolicyServer
         return response.toBytes();
     }
 
-    private static String text(List<Attr> attrs, int id)
+    private static String text(SmAttribute attribute)
     {
-        for (Attr attr : attrs)
-            if (attr.id == id)
-                return attr.text();
+        return new String(attribute.getValue(), StandardCharsets.UTF_8);
+    }
+
+    private static String text(List<SmAttribute> attrs, int id)
+    {
+        for (SmAttribute attr : attrs)
+            if (attr.getId() == id)
+                return text(attr);
         return null;
     }
 
@@ -494,7 +483,7 @@ public class PolicyServer
         return null;
     }
 
-    private Response isProtected(List<Attr> attrs)
+    private Response isProtected(List<SmAttribute> attrs)
     {
         String realm = realmOf(text(attrs, 201));
         if (realm == null)
@@ -521,7 +510,7 @@ public class PolicyServer
         return Integer.parseInt(policy.getProperty("session.maxtimeout", "7200"));
     }
 
-    private Response login(List<Attr> attrs)
+    private Response login(List<SmAttribute> attrs)
     {
         String user = text(attrs, 210);
         String password = user == null ? null : policy.getProperty("user." + user + ".password");
@@ -535,7 +524,7 @@ public class PolicyServer
     }
 
     /** The live session the request names, or null; an expired session is ended. */
-    private Session liveSession(List<Attr> attrs)
+    private Session liveSession(List<SmAttribute> attrs)
     {
         String id = text(attrs, 205);
         Session session = id == null ? null : sessions.get(id);
@@ -551,14 +540,14 @@ public class PolicyServer
         return session;
     }
 
-    private Response sessionRejected(List<Attr> attrs)
+    private Response sessionRejected(List<SmAttribute> attrs)
     {
         String id = text(attrs, 205);
         int reason = id != null && sessions.containsKey(id) ? REASON_INVALID_SESSION : REASON_EXPIRED_SESSION;
         return new Response(REJECT).addInt(212, reason);
     }
 
-    private Response validate(List<Attr> attrs)
+    private Response validate(List<SmAttribute> attrs)
     {
         Session session = liveSession(attrs);
         if (session == null)
@@ -567,7 +556,7 @@ public class PolicyServer
         return withSession(new Response(ACCEPT), session);
     }
 
-    private Response authorize(List<Attr> attrs)
+    private Response authorize(List<SmAttribute> attrs)
     {
         Session session = liveSession(attrs);
         if (session == null)
@@ -580,7 +569,7 @@ public class PolicyServer
         return withSession(new Response(ACCEPT), session);
     }
 
-    private Response logout(List<Attr> attrs)
+    private Response logout(List<SmAttribute> attrs)
     {
         Session session = liveSession(attrs);
         if (session == null)
@@ -589,7 +578,7 @@ public class PolicyServer
         return new Response(ACCEPT).addInt(212, 0);
     }
 
-    private Response audit(List<Attr> attrs)
+    private Response audit(List<SmAttribute> attrs)
     {
         Session session = liveSession(attrs);
         if (session == null)
@@ -597,7 +586,7 @@ public class PolicyServer
         return withSession(new Response(ACCEPT), session);
     }
 
-    private Response sessionVariables(int type, List<Attr> attrs)
+    private Response sessionVariables(int type, List<SmAttribute> attrs)
     {
         Session session = liveSession(attrs);
         if (session == null)
@@ -605,12 +594,12 @@ public class PolicyServer
         Response response = new Response(ACCEPT);
         for (int i = 0; i < attrs.size(); i++)
         {
-            if (attrs.get(i).id != 140)
+            if (attrs.get(i).getId() != 140)
                 continue;
-            String name = attrs.get(i).text();
+            String name = text(attrs.get(i));
             if (type == 0x8a)
             {
-                byte[] value = i + 1 < attrs.size() && attrs.get(i + 1).id == 141 ? attrs.get(i + 1).value : new byte[0];
+                byte[] value = i + 1 < attrs.size() && attrs.get(i + 1).getId() == 141 ? attrs.get(i + 1).getValue() : new byte[0];
                 session.variables.put(name, value);
             }
             else if (type == 0x8b)
@@ -625,7 +614,7 @@ public class PolicyServer
         return response;
     }
 
-    private Response management(List<Attr> attrs)
+    private Response management(List<SmAttribute> attrs)
     {
         String command = text(attrs, 148);
         if ("1".equals(command))
@@ -636,24 +625,24 @@ public class PolicyServer
         return new Response(REJECT).add(149, "unknown management command " + command);
     }
 
-    private Response updateAttributes(List<Attr> attrs)
+    private Response updateAttributes(List<SmAttribute> attrs)
     {
         Session session = liveSession(attrs);
         if (session == null)
             return sessionRejected(attrs);
         Response response = new Response(ACCEPT).addInt(212, 0);
-        for (Attr attr : attrs)
+        for (SmAttribute attr : attrs)
         {
-            if (attr.id == 157)
+            if (attr.getId() == 157)
             {
-                String oid = attr.text();
+                String oid = text(attr);
                 response.add(157, oid, utf8(policy.getProperty("user." + session.user + "." + oid, "")));
             }
         }
         return response;
     }
 
-    private Response getConfig(List<Attr> attrs)
+    private Response getConfig(List<SmAttribute> attrs)
     {
         String kind = "host".equals(text(attrs, 143)) ? "hostconf." : "agentconf.";
         String prefix = kind + text(attrs, 144) + ".";
@@ -668,7 +657,7 @@ public class PolicyServer
 
     // ---------------------------------------------------------------- tunnel: host registration
 
-    private Response tunnel(List<Attr> attrs)
+    private Response tunnel(List<SmAttribute> attrs)
     {
         if (!"smtransactems2".equals(text(attrs, 161)) || !"SmExecuteCommand".equals(text(attrs, 162)))
             return new Response(REJECT).add(164, "library " + text(attrs, 161) + " is not served");

@@ -530,7 +530,7 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 	
 	protected byte[] makeDigest(byte[] msg, boolean isEncrypt)
 	throws GeneralSecurityException, SmCryptoProviderException
-	{ return null; }
+	{ return makeDigest(msg, msg.length, isEncrypt); }
 	
 	
 	protected byte[] makeDigest(byte[] msg, int length, boolean isEncrypt)

@@ -23,13 +23,6 @@ extends SmRC2CryptoProvider
     }
 
     @Override
-    protected byte[] makeDigest(byte[] input, boolean isEncrypt)
-    throws GeneralSecurityException
-    {
-        return makeDigest(input, input.length, isEncrypt);
-    }
-
-    @Override
     protected byte[] makeDigest(byte[] input, int length, boolean isEncrypt)
     throws GeneralSecurityException
     {

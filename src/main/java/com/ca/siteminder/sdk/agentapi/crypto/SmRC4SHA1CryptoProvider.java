@@ -69,13 +69,6 @@ extends SmCryptoProvider
     }
 
     @Override
-    protected byte[] makeDigest(byte[] input, boolean isEncrypt)
-    throws GeneralSecurityException
-    {
-        return makeDigest(input, input.length, isEncrypt);
-    }
-
-    @Override
     protected byte[] makeDigest(byte[] input, int length, boolean isEncrypt)
     throws GeneralSecurityException
     {

@@ -15,7 +15,6 @@ public class JSAFE_SymmetricCipher
 	private Cipher cipher;
 	private SecretKeySpec key;
 	private byte[] iv;
-	private int mode;
 
 	private JSAFE_SymmetricCipher(String transformation)
 	{
@@ -67,12 +66,11 @@ public class JSAFE_SymmetricCipher
 		try
 		{
 			key = secretKey;
-			mode = cipherMode;
 			cipher = Cipher.getInstance(transformation);
 			if (null == iv)
-				cipher.init(mode, key);
+				cipher.init(cipherMode, key);
 			else
-				cipher.init(mode, key, new IvParameterSpec(iv));
+				cipher.init(cipherMode, key, new IvParameterSpec(iv));
 		}
 		catch (GeneralSecurityException e)
 		{

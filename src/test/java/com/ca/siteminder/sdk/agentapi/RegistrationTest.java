@@ -67,7 +67,9 @@ class RegistrationTest implements SmAgentApiConstants
         SmConfigFile config = SmConfigFile.getInstance(file.toString());
         String secret = config.getDecryptedAttribute(SM_CONF_SHARED_SECRET);
         SmAgentApiImpl direct = new SmAgentApiImpl();
-        direct.init(new SmInitDef(null, "127.0.0.1:" + standIn.port, "host1", secret, 2, 2, 2, 30, false, 0, null));
+        SmInitDef initDef = new SmInitDef(null, "127.0.0.1:" + standIn.port, "host1", secret, 2, 2, 2, 30, false, 0, null);
+        assertFalse(initDef.toString().contains(secret));
+        direct.init(initDef);
         assertTrue(direct.isConnected());
         direct.close();
     }

@@ -14,6 +14,7 @@ import com.ca.siteminder.sdk.agentapi.resources.SmConnectionMessages;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentPacket;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliBuffer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -226,18 +227,17 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 				Util.display(2, CLASS_NAME, "init", "Failed to enable any clusters");
 			throw new SmAgentApiConnectionException(c_bundle.getString("M_FAILED_ENABLING_ANY_CLUSTERS"));
 		}
-		// Active cluster so kick off the processClusters thread.
-		m_connMgrThread = new Thread()
+		// Active cluster so kick off the processClusters thread. The thread holds this connection
+		// only weakly, so a connection dropped without close() can still be collected and finalized.
+		final WeakReference<SmAgentApiConnection> connection = new WeakReference<SmAgentApiConnection>(this);
+		m_connMgrThread = new Thread(() ->
 		{
-			public void run()
-			{
-				if (Util.isLogEnabled())
-					Util.display(4, CLASS_NAME, "init", "* Connection thread starting");
-				runConnectionManager();
-				if (Util.isLogEnabled())
-					Util.display(4, CLASS_NAME, "init", "* Connection thread terminating");
-			}
-		};
+			if (Util.isLogEnabled())
+				Util.display(4, CLASS_NAME, "init", "* Connection thread starting");
+			runConnectionManager(connection);
+			if (Util.isLogEnabled())
+				Util.display(4, CLASS_NAME, "init", "* Connection thread terminating");
+		});
 		m_connMgrThread.start();
 	}
 
@@ -332,18 +332,21 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 
 	/**
 	* Get active clusters to process requests and/or check on availability of inactive clusters.
-	* Execute as long as connection is not closed.
+	* Execute as long as connection is not closed or collected.
 	*/
-	protected void runConnectionManager()
+	protected static void runConnectionManager(WeakReference<SmAgentApiConnection> connection)
 	{
-		// Process  clusters until connection is closed.
-		while (!isClosed())
+		SmAgentApiConnection conn;
+		// Process  clusters until connection is closed or collected.
+		while (((conn = connection.get()) != null) && !conn.isClosed())
 		{
-			processClusters();
+			conn.processClusters();
+			// not held across the sleep, so that a dropped connection can be collected
+			conn = null;
 			try
 			{
 				// Interrupts are ignored; the loop simply checks isClosed again, so interrupting
-				// the thread does not stop it unless the connection is closed.
+				// the thread does not stop it unless the connection is closed or collected.
 				Thread.sleep(SLEEP_DELAY * 1000);
 			}
 			catch (InterruptedException t)
@@ -531,10 +534,10 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 							// Active cluster could not be revived, so set it to inactive.
 							synchronized (m_connMgrLock)
 							{
-								// The current index is not reset here, so request threads can
-								// still choose this cluster until one of their requests fails and
-								// resets the index.
-								cluster.setState(2, 1);
+								// The current index is reset if it points at this cluster, since
+								// a failing request can no longer move it from 2 to 1 and reset it.
+								if (cluster.setState(2, 1) && (getCurrentClusterIndex() == i))
+									resetCurrentClusterIndex();
 							}
 						}
 					} catch (SmAgentApiException e)
@@ -575,6 +578,12 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 						}
 						catch (SmAgentApiException e)
 						{
+							if (Util.isLogEnabled())
+								Util.display(3, CLASS_NAME, "processClusters", "[connThread] Exception enabling cluster " + i + ": " + e);
+							synchronized (m_connMgrLock)
+							{
+								cluster.setState(3, 1);
+							}
 						}
 					}
 					break;

@@ -659,8 +659,8 @@ public class SmInitDef implements SmAgentApiConstants
         sb.append(", timeout=" + m_timeout);
         sb.append(", failover=" + m_failover);
         sb.append(", failoverThreshold=" + m_failoverThreshold);
-        // This prints the shared secret in clear text wherever toString is logged.
-        sb.append(", sharedSecret=" + m_sharedSecret);
+        // The shared secret is masked, since toString output is logged.
+        sb.append(", sharedSecret=" + ((m_sharedSecret == null) ? null : "********"));
         return sb.toString();
     }
     

@@ -440,12 +440,15 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                         synchronized (waiter)
                         {
                             // The wait is bounded by m_timeout in ms; a timeout of 0 makes
-                            // Object.wait wait without limit.
-                            waiter.wait(m_timeout);
+                            // Object.wait wait without limit. The flag is checked again under the
+                            // waiter's lock, so a hand-over since the check above is not missed.
+                            if (!waiter.isNotified())
+                                waiter.wait(m_timeout);
                         }
                     }
                     catch (InterruptedException e)
                     {
+                        Thread.currentThread().interrupt();
                     }
                     if (Util.isLogEnabled())
                     {
@@ -490,9 +493,9 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             long startTime =  conn.getRequestStartTimestamp();
             conn.setLastResponseTimestamp(curTime);
             
-            // A negative start time records no sample; a timed-out request reset to 0 gives a
-            // sample from the epoch.
-            if (m_counter != null && startTime >= 0)
+            // A start time of 0 or less records no sample, so a timed-out request reset to 0
+            // adds none.
+            if (m_counter != null && startTime > 0)
                 m_counter.addRequestTimeSample(curTime, curTime - startTime);
             SmConnectionWaiter waiter = null;
             if (m_waiterQueue.size() > 0)
@@ -588,10 +591,10 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     }
                 } 
                 else if(conn.getState() == 3 && deleteTimeoutedConn) {
-                    // A timed-out connection is dropped once the gap from its last response to its
-                    // timeout exceeds the idle limit plus the request timeout, e.g. 30 s idle and
-                    // a 10 s timeout give 40000 ms.
-                    if((conn.getTimedOutTimestamp() - conn.getLastResponseTimestamp()) > CLIENT_IDLE_TIMEOUT * 1000 + m_timeout ) {
+                    // A timed-out connection is dropped once the time since its last response
+                    // exceeds the idle limit plus the request timeout, e.g. 30 s idle and a 10 s
+                    // timeout give 40000 ms.
+                    if((System.currentTimeMillis() - conn.getLastResponseTimestamp()) > CLIENT_IDLE_TIMEOUT * 1000 + m_timeout ) {
                     	if(Util.isLogEnabled())
                     		Util.display (4, CLASS_NAME, "releaseAllConnection", "timeout");
                     	releaseConnection(conn);

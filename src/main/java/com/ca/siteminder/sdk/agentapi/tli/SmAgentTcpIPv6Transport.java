@@ -129,7 +129,8 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
       if ((dropDeadTime > 0L) && (now >= dropDeadTime)) {
         if (Util.isLogEnabled()) { Util.display(4, CLASS_NAME, "read", new StringBuilder().append("now >= dropDeadTime > 0, bytesRead = ").append(bytesRead).toString());
         }
-        return totalBytesRead > 0 ? totalBytesRead : -2;
+        // leaves through the flip below, so that partial data is readable
+        break;
       }
 
       try
@@ -147,6 +148,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
           bytesRead = in.read(readData, 0, readLength - totalBytesRead);
         } catch (IOException ioe) {
           if (Util.isLogEnabled()) Util.display(2, CLASS_NAME, "read", new StringBuilder().append("IOException reading the socket: ").append(ioe).toString());
+          throw ioe;
         }
         // End of stream stops the loop, and bytes already read are still returned.
         if (bytesRead == -1)

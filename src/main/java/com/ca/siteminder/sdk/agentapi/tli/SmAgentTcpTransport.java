@@ -324,7 +324,8 @@ public class SmAgentTcpTransport
       if ((dropDeadTime > 0L) && (now >= dropDeadTime)) {
         if (Util.isLogEnabled()) { Util.display(4, CLASS_NAME, "read", new StringBuilder().append("now >= dropDeadTime > 0, bytesRead = ").append(bytesRead).toString());
         }
-        return bytesRead > 0 ? bytesRead : -2;
+        // leaves through the flip below, so that partial data is readable
+        break;
       }
 
       if (failSel != null)
@@ -367,7 +368,7 @@ public class SmAgentTcpTransport
       if (numChans == 0) {
         if (Util.isLogEnabled()) { Util.display(4, CLASS_NAME, "read", new StringBuilder().append("numChans = 0, bytes read = ").append(bytesRead).toString());
         }
-        return bytesRead > 0 ? bytesRead : -2;
+        break;
       }
 
       Set selectedKeySet = this.m_selector.selectedKeys();

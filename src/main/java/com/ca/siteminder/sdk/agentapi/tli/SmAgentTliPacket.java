@@ -56,8 +56,8 @@ public class SmAgentTliPacket implements SmAgentPacket, SmAgentApiConstants {
         if (buffer != null && buffer.array() != null && buffer.array().length >= HEADER_LENGTH) {
 
             // Only the low byte of the type field is read, matching the single byte that getData
-            // writes.
-            m_type = buffer.get(TYPE_OFFSET);
+            // writes, and read unsigned so that types from 0x80 to 0xff survive.
+            m_type = buffer.get(TYPE_OFFSET) & 0xff;
             m_version = buffer.getInt(VERSION_OFFSET);
             int size = buffer.getInt(SIZE_OFFSET);
             int attrCount = buffer.getInt(ATTR_COUNT_OFFSET);

@@ -233,7 +233,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       else if ( iByteMinor == (int)(HELLO_MINOR_VERSION_FIPS) )
       {
-          establishFipsSession( buff, decSharedSecretBytes, agentNameBytes, clientNonce, unWrappedHello );
+          establishFipsSession( buff, byteMinor, decSharedSecretBytes, agentNameBytes, clientNonce, unWrappedHello );
       }
       else
       {
@@ -448,6 +448,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
   
   private byte [] readFipsHelloResponse( byte[]  hBody,
                                          int     lBodyLen,
+                                         byte    byteMinor,
                                          byte[]  decSharedSecretBytes,
                                          byte[]  agentNameBytes,
                                          byte[]  clientNonce,
@@ -577,8 +578,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           byte[] FipsOneTimeRc4Key = unwrappedData;
           m_cryptoProvider = SmCryptoProvider.getInstance("AES-TLI", "", true);
 
-          // Determine length of negotiated key, set length flag
-          int ntypeKey = (hBody[1] & (~MINOR_VERSION_MASK)) != 0 ? 40 : 128;
+          // Determine length of negotiated key from the minor version's export flag
+          int ntypeKey = (byteMinor & (~MINOR_VERSION_MASK)) != 0 ? 40 : 128;
 
           try
           {
@@ -1303,7 +1304,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           Util.display(5, CLASS_NAME , tag,
               "Exception - while sending Client HELLO Response");
-          return false;
+          throw new SmAgentTliException(-1, c_bundle.getString("M_ACK_WRITE_ERROR"), e);
       }
 
       if ( writeFailed )
@@ -1316,7 +1317,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       return true;
   }
 
-  private boolean establishFipsSession(ByteBuffer serverHello, byte[] decSharedSecretBytes,
+  private boolean establishFipsSession(ByteBuffer serverHello, byte byteMinor, byte[] decSharedSecretBytes,
                                        byte[] agentNameBytes, byte[] clientNonce, byte[] unWrappedHello )
     throws SmAgentTliException
   {
@@ -1335,7 +1336,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           byte [] hBody = new byte[ serverHello.remaining() ];
           serverHello.get( hBody );
 
-          byte [] privateData = readFipsHelloResponse( hBody, hBody.length,
+          byte [] privateData = readFipsHelloResponse( hBody, hBody.length, byteMinor,
                                                        decSharedSecretBytes, agentNameBytes, clientNonce, unWrappedHello,
                                                        HELLO_CONTRIB_LEN );
           buff.clear();
@@ -1358,7 +1359,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           Util.display(5, CLASS_NAME , tag,
               "Exception - while sending Client HELLO Response");
-          return false;
+          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_WRITE_ERROR"), e );
       }
       finally
       {

@@ -42,7 +42,6 @@ public class AesCryptoProviderString
 		ivData = new byte[AES_BLOCK_SIZE];
 		keyData = new byte[AES_BLOCK_SIZE];
 		hmacKeyData = new byte[keyMaterial.length - 2*AES_BLOCK_SIZE];
-		m_hmacKey = new byte[2];
 
 		try
 		{
@@ -78,6 +77,7 @@ public class AesCryptoProviderString
 		{
 			// m_hmacKey is filled from the leading bytes of key; hmacKey itself is not used
 			byteCount = (key.length + 7)/8;
+			m_hmacKey = new byte[byteCount];
 			System.arraycopy(key, 0, m_hmacKey, 0, byteCount);
 
 			key_ = JSAFE_SecretKey.getInstance("AES", "Java");
@@ -144,8 +144,8 @@ public class AesCryptoProviderString
 
 		try
 		{
-			// compute HMAC over length bytes of plaintext in inBuff
-			hmac = DigestSha256.getHMAC(m_hmacKey, inBuff, 0, length);
+			// compute HMAC over length bytes of plaintext in inBuff from offset
+			hmac = DigestSha256.getHMAC(m_hmacKey, inBuff, offset, length);
 
 			// plaintext is hmac(28) || data
 			byteCount = 0;
@@ -158,7 +158,7 @@ public class AesCryptoProviderString
 			// encrypt HMAC first
 			byteCount = byteCount + encryptor.encryptUpdate(hmac, 0, HMAC_SIZE, outputBuff, byteCount);
 			// then the data
-			byteCount = byteCount + encryptor.encryptUpdate(inBuff, 0, length, outputBuff, byteCount);
+			byteCount = byteCount + encryptor.encryptUpdate(inBuff, offset, length, outputBuff, byteCount);
 			// add the final padded block
 			byteCount = byteCount + encryptor.encryptFinal(outputBuff, byteCount);
 			if (outputBuff.length != byteCount)
@@ -203,8 +203,8 @@ public class AesCryptoProviderString
 				JSAFE_Recode decoder = JSAFE_Recode.getInstance("Base64-0", "Java");
 	
 				decoder.decodeInit();
-				byte[] buff = new byte[decoder.getOutputBufferSize(inBuff.length)];
-				byteCount = decoder.decodeUpdate(inBuff, 0, inBuff.length, buff, 0);
+				byte[] buff = new byte[decoder.getOutputBufferSize(length)];
+				byteCount = decoder.decodeUpdate(inBuff, offset, length, buff, 0);
 				byteCount = byteCount + decoder.decodeFinal(buff, byteCount);
 				decoder.clearSensitiveData();
 				decoder = null;
@@ -243,9 +243,6 @@ public class AesCryptoProviderString
 			{
 				Utils.Zeroize(hmac2);
 				hmac2 = null;
-	
-				if (decryptor != null)
-					decryptor.clearSensitiveData();
 			}
 	
 			return inputBuff;

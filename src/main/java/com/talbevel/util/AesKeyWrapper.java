@@ -235,11 +235,12 @@ public class AesKeyWrapper {
 			if (null != tmp1) {
 				enc = JSAFE_Recode.getInstance("Base64-0", "Java");
 				enc.encodeInit();
-				// Sized by the encoder for its whole output; the encoded text is returned in this
-				// buffer as is.
+				// Sized by the encoder for its whole output, which may exceed the encoded text; the
+				// result is cut to the text.
 				result = new byte[enc.getOutputBufferSize(tmp1.length)];
 				int rc = enc.encodeUpdate(tmp1, 0, tmp1.length, result, 0);
 				rc += enc.encodeFinal(result, rc);
+				if (rc != result.length) { result = Arrays.copyOf(result, rc); }
 			}
 		} catch (Exception ex) {
 			Utils.Zeroize(result);

@@ -259,7 +259,7 @@ public class DigestSha256
 		{
 			System.out.println( "HMAC test error" );
 		}
-		else if ( !Arrays.equals( expected, hm ) )
+		else if ( !Arrays.equals( expectedHmac, hm ) )
 		{
 			System.out.println( "  HMAC result not as expected:" );
 			dumpBuf( "  actual", hm );

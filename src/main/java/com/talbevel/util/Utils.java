@@ -586,6 +586,8 @@ public class Utils
         // determine starting index
         if((startToken != null) && (startToken.length() > 0)) {
             int start = input.indexOf( startToken, index);
+            if (start < 0)
+                return result;
 
             startBlockIndex	= start;
             blockStartL		= startToken.length();
@@ -596,8 +598,7 @@ public class Utils
         // An empty start token makes the token begin at index itself.
         startBlockIndex	+= blockStartL;
 
-        // A start token not found gives -1 plus its length, which is below index unless the token
-        // is longer than index; a negative index can also pass this check.
+        // A negative index can pass this check.
         if(startBlockIndex < index || startBlockIndex >= input.length())
             return result;
 

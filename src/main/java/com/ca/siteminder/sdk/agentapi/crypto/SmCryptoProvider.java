@@ -325,6 +325,8 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 				else
 					bin = m_decrypter.update(input, 0, length);
 				
+				if(bin.length < digest.length)
+					throw new SmCryptoProviderException(c_bundle.getString("M_SMCRYPTO_INVALID_INPUT"));
 				output = new byte[bin.length - digest.length];
 				System.arraycopy(bin, 0, digest, 0, digest.length);
 				System.arraycopy(bin, digest.length, output, 0, output.length);

@@ -6,6 +6,7 @@ import com.rsa.jsafe.provider.JsafeJCE;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -143,7 +144,8 @@ implements SmAgentApiConstants
             if (!MessageDigest.isEqual(digest,x))
                 throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_DIGEST_MISMATCH"));
 
-            // iterate to extract message fields
+            // iterate to extract message fields, dropping any left from earlier use
+            java.util.Arrays.fill(m_fields,null);
             for (int i=0; i < m_fieldNum; i++)
             {
                 int n = bb.getInt(); // field number
@@ -152,12 +154,16 @@ implements SmAgentApiConstants
                 // sanity checking of contents
                 validatePasswordField(n);
 
-                if (l <= 0)
+                if (l <= 0 || l > bb.remaining())
                     throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_FIELD_SIZE") + String.valueOf(l));
 
                 m_fields[n] = new byte[l];
                 bb.get(m_fields[n]); // field value
             }
+        }
+        catch (BufferUnderflowException e)
+        {
+            throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_TOO_SHORT"));
         }
         catch (UnsupportedEncodingException e)
         {
@@ -320,6 +326,8 @@ implements SmAgentApiConstants
     throws SmPasswordMessageException
     {
         validatePasswordField(field);
+        if (m_fields[field] == null)
+            throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_FIELD") + String.valueOf(field));
 
         try
         {
@@ -342,6 +350,8 @@ implements SmAgentApiConstants
     throws SmPasswordMessageException
     {
         validatePasswordField(field);
+        if (m_fields[field] == null)
+            throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_FIELD") + String.valueOf(field));
         ByteBuffer bb = ByteBuffer.wrap(m_fields[field]);
         int val = bb.getInt();
         return val;
@@ -398,9 +408,9 @@ implements SmAgentApiConstants
 
         if (m_fields[field] == null)
         {
-            m_fields[field] = new byte[4];
             m_fieldNum += 1;
         }
+        m_fields[field] = new byte[4];
 
         ByteBuffer bb = ByteBuffer.wrap(m_fields[field]);
         bb.putInt(value);

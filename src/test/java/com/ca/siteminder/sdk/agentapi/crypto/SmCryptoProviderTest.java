@@ -77,6 +77,7 @@ class SmCryptoProviderTest
 		assertEquals(SmPasswordMessageIDs.CHANGE_PASSWORD, parsed.getMessageID());
 		assertEquals("alice", parsed.getField(SmPasswordMessageFields.USER_NAME));
 		assertEquals(7, parsed.getFieldInt(SmPasswordMessageFields.REASON));
+		assertThrows(SmPasswordMessageException.class, () -> parsed.getField(SmPasswordMessageFields.NEW_PASSWORD));
 
 		byte[] raw = SmCryptoProvider.base64decode(written.getBytes(StandardCharsets.UTF_8));
 		raw[raw.length - 1] ^= 1;

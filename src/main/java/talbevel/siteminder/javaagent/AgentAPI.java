@@ -487,10 +487,10 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                             }
 
                             // Drops the trailing separator; servers "a" and "b" give "a&b". If no
-                            // server had a value the buffer is empty and substring(0, -1) throws
-                            // StringIndexOutOfBoundsException.
+                            // server had a value the buffer is empty and the value stays empty,
+                            // which getConfig skips.
                             clusterValue = clusterValueBuf.toString().
-                                    substring(0, clusterValueBuf.length() - 1);
+                                    substring(0, Math.max(0, clusterValueBuf.length() - 1));
                             if (Util.isLogEnabled())
                             {
                                 Util.display(5, CLASS_NAME,
@@ -563,7 +563,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 {
                     Util.display(5, CLASS_NAME, "parseHostConfigAttributes",
                             "Ignoring non-TLI config attribute id = " + attribute.getId() +
-                                    ", value = " + new String(attribute.getValue(), "UTF-8"));
+                                    ", value = " + ((attribute.getValue() == null) ? null : new String(attribute.getValue(), "UTF-8")));
                 }
             }
         }

@@ -300,10 +300,11 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 return -1;
             }
 
-            // The handle is assigned before init() runs. If init throws, the handle stays set and
-            // status stays -1, so later calls are not stopped by the -3 check.
-            m_smAgentApiHandle = new SmAgentApiImpl();
-            m_smAgentApiHandle.init(initDef);
+            // The handle is assigned only after init() succeeds. If init throws, the handle keeps
+            // its previous value and status stays -1.
+            SmAgentApiImpl api = new SmAgentApiImpl();
+            api.init(initDef);
+            m_smAgentApiHandle = api;
 
             status = 0;
         }

@@ -10,7 +10,8 @@ import com.talbevel.util.Fips140Mode;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -38,8 +39,8 @@ public class Util implements SmAgentApiConstants {
 			.getBundle(MESSAGES_CLASSNAME);
 
 	private static final Object KEY_READ = new Integer(0x00020019);
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
-			"HH:mm:ss.SSS");
+	private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern(
+			"HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
 
 	private static final String MULTI_AGENT_DELIMITER = ",";
 
@@ -206,7 +207,7 @@ public class Util implements SmAgentApiConstants {
 		Date d = new Date(System.currentTimeMillis());
 		// The timestamp is built even when logging is off; only the print is skipped.
 		if (c_logEnabled)
-			System.err.println(DATE_FORMAT.format(d) + " ["
+			System.err.println(DATE_FORMAT.format(d.toInstant()) + " ["
 					+ Thread.currentThread().getName() + "] " + prefix + error);
 	}
 
@@ -218,7 +219,7 @@ public class Util implements SmAgentApiConstants {
 	protected static void displayOut(String prefix, String text) {
 		Date d = new Date(System.currentTimeMillis());
 		if (c_logEnabled)
-			System.out.println(DATE_FORMAT.format(d) + " ["
+			System.out.println(DATE_FORMAT.format(d.toInstant()) + " ["
 					+ Thread.currentThread().getName() + "] " + prefix + text);
 	}
 
@@ -387,7 +388,7 @@ public class Util implements SmAgentApiConstants {
 			for (int i = 0; i < serverList.size(); i++) {
 				serverBuff.append(parseServer((String)serverList.get(i)));
 				
-				if (i < serverList.size()) {
+				if (i < serverList.size() - 1) {
 					serverBuff.append(SmInitDef.SERVER_SEPARATOR);
 				}
 			}

@@ -107,11 +107,22 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 	throws SmConfigException
 	{
 		SmConfigAttribute attr = find(name);
-		if (attr == null)
+		boolean created = (attr == null);
+		if (created)
 		{
 			attr = new SmConfigAttribute(name, format);
 		} 
-		attr.setFormat(format);
+		try
+		{
+			attr.setFormat(format);
+		}
+		catch (SmConfigException e)
+		{
+			// a new attribute with an unsupported format is not kept
+			if (created)
+				c_attributes.remove(attr.getName());
+			throw e;
+		}
 		return attr;
 	}
 

@@ -755,12 +755,16 @@ public class SmConfigFile implements SmAgentApiConstants
         Map tempMap = new HashMap();
         Object value = null;
 
-        // Iterating a synchronized map's key set is not itself synchronized. Concurrent changes
-        // during this loop may throw ConcurrentModificationException.
+        // Iterating a synchronized map's key set is not itself synchronized, so the keys are
+        // copied under the map's lock and the copy is iterated.
         Set keySet = m_configFileLines.keySet();
         if( keySet != null)
         {
-            Iterator iter = keySet.iterator();
+            Iterator iter;
+            synchronized (m_configFileLines)
+            {
+                iter = new ArrayList(keySet).iterator();
+            }
             while( iter.hasNext())
             {
                 Object key =  iter.next();
@@ -836,11 +840,14 @@ public class SmConfigFile implements SmAgentApiConstants
         }
 
         // Comments and blank lines are keyed by an Integer equal to the map size at insertion
-        // time. Attributes are keyed by SmConfigAttribute, so the key type alone tells
-        // createWriteBuffer whether an entry is a raw line or a name=value pair. For example, a
-        // file starting with two comments and one attribute gives keys 0, 1 and then the
-        // attribute.
-        m_configFileLines.put(new Integer(m_configFileLines.size()), comment);
+        // time, or the next free number above it. Attributes are keyed by SmConfigAttribute, so
+        // the key type alone tells createWriteBuffer whether an entry is a raw line or a
+        // name=value pair. For example, a file starting with two comments and one attribute gives
+        // keys 0, 1 and then the attribute.
+        synchronized (m_configFileLines)
+        {
+            m_configFileLines.put(nextLineKey(), comment);
+        }
 
     }
 
@@ -858,7 +865,24 @@ public class SmConfigFile implements SmAgentApiConstants
     {
         // Blank lines are stored as an empty string under the next Integer key, so write()
         // reproduces them in their original position.
-        m_configFileLines.put(new Integer(m_configFileLines.size()), "");
+        synchronized (m_configFileLines)
+        {
+            m_configFileLines.put(nextLineKey(), "");
+        }
+    }
+
+    /**
+     * The key for a new comment or blank line: the map size, or the next free number above it
+     * when a removal has left that key in use.
+     */
+    private Integer nextLineKey()
+    {
+        int key = m_configFileLines.size();
+        while (m_configFileLines.containsKey(new Integer(key)))
+        {
+            key++;
+        }
+        return new Integer(key);
     }
 
     /**
@@ -1057,9 +1081,9 @@ public class SmConfigFile implements SmAgentApiConstants
                 String value = (line.substring(index+ATTR_SEPARATOR.length())).trim();
                 String tempValue = value;
 
-                // A value must be enclosed in double quotes. A lone quote character (") passes
-                // this test, because it both starts and ends with a quote.
-                if(tempValue == null || tempValue.startsWith(QUOTE_STRING) == false || tempValue.endsWith(QUOTE_STRING) == false)
+                // A value must be enclosed in double quotes. A lone quote character (") is
+                // refused, since it cannot both open and close the value.
+                if(tempValue == null || tempValue.length() < 2 * QUOTE_STRING.length() || tempValue.startsWith(QUOTE_STRING) == false || tempValue.endsWith(QUOTE_STRING) == false)
                 {
                     if(Util.isLogEnabled())
                     {
@@ -1146,8 +1170,13 @@ public class SmConfigFile implements SmAgentApiConstants
         String line = null;
         SmConfigAttribute attr;
 
-        // Get keys and their values from the hashmap and write them to buffer
-        Iterator iter  = m_configFileLines.entrySet().iterator();
+        // Get keys and their values from the hashmap and write them to buffer; the entries are
+        // copied under the map's lock, so that concurrent changes cannot break the iteration
+        Iterator iter;
+        synchronized (m_configFileLines)
+        {
+            iter = new ArrayList(m_configFileLines.entrySet()).iterator();
+        }
         while( iter.hasNext())
         {
             Map.Entry entry = (Map.Entry)iter.next();

@@ -527,14 +527,14 @@ public class SmAgentApiManagementImpl
         List   attrList = new ArrayList();
         while (attributes.hasNext())  {
         	attribute= (SmAttribute) attributes.next();
-        	if (Util.isLogEnabled()) {
-        		Util.display (5, CLASS_NAME, "getConfigData", "Processing TLI response attribute = " + new String(attribute.getValue()));
-        	}
         	if( attribute == null  || attribute.getValue() == null) {
         		Util.display(2, CLASS_NAME, "getConfigData", "Response contained null or empty attribute");
                 throw new SmAgentApiManagementException(-1,
                         c_bundle.getString("M_INVALID_ATTRIBUTE"));
             }
+        	if (Util.isLogEnabled()) {
+        		Util.display (5, CLASS_NAME, "getConfigData", "Processing TLI response attribute = " + new String(attribute.getValue()));
+        	}
 
         	switch(attribute.getId())
         	{
@@ -820,11 +820,11 @@ public class SmAgentApiManagementImpl
 							attrs.add(new SmAttribute(155, lastAccessString.getBytes("UTF-8")));
 						} else {
 							lastAccessTime = tokenLastAccessTime;
+							attrs.add(new SmAttribute(155, value.getBytes("UTF-8")));
 						}			
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
-					attrs.add(new SmAttribute(155, value.getBytes("UTF-8")));
 				} else if ( name.equals("SRVSESSIONSPEC") ){
 					if ( value.equals("") )
 						isThirdParty = true;

@@ -81,8 +81,8 @@ public class DeriveKey {
                 myInputs[cnt++] = new DataItem(secret, 0, secretLen);
                 tmp0 = new byte[2];
                 // The ordinal is hashed as 2 octets, low octet first; ordinal 13 gives 0D 00.
-                tmp0[0] = (byte)(((int)type.toInt() >>> (0*8)) & 0xFF);
-                tmp0[1] = (byte)(((int)type.toInt() >>> (1*8)) & 0xFF);
+                tmp0[0] = (byte)((type.toInt() >>> (0*8)) & 0xFF);
+                tmp0[1] = (byte)((type.toInt() >>> (1*8)) & 0xFF);
                 myInputs[cnt++] = new DataItem(tmp0, 0, tmp0.length);
                 // Info items that are null, empty or longer than their array are skipped entirely,
                 // so omitting info1 and passing the same bytes as info2 derive the same key.
@@ -113,10 +113,10 @@ public class DeriveKey {
 				// The counter for the next block is set after each digest, because the inputs hold
 				// a reference to the counter array rather than a copy.
 				int ctr = 2 + i;
-				counter[0] = (byte)(((int)ctr >>> (3*8)) & 0xFF);
-				counter[1] = (byte)(((int)ctr >>> (2*8)) & 0xFF);
-				counter[2] = (byte)(((int)ctr >>>   8  ) & 0xFF);
-				counter[3] = (byte)(((int)ctr      	   ) & 0xFF);
+				counter[0] = (byte)((ctr >>> (3*8)) & 0xFF);
+				counter[1] = (byte)((ctr >>> (2*8)) & 0xFF);
+				counter[2] = (byte)((ctr >>>   8  ) & 0xFF);
+				counter[3] = (byte)((ctr      	   ) & 0xFF);
 			}
 			if (0 < waste) {
 				tmp1 = new byte[sha.getDigestSize()];

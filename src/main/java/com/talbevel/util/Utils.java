@@ -279,7 +279,7 @@ public class Utils
 					stringBuffer.append('\\').append(firstChar);
 					break;
 				default:
-					stringBuffer.append((char) firstChar);
+					stringBuffer.append(firstChar);
 				}
 			}
 
@@ -419,13 +419,13 @@ public class Utils
 
 				// Reverses normalizeX509SubjectDN. A wack at the end of input is dropped, and "\2"
 				// at the end is dropped with its wack.
-				switch ((char) firstChar) {
+				switch (firstChar) {
 
 				case 92:
 					if ((readChar = stringReader.read()) > -1) {
 						secondHexDigit = (char) readChar;
 
-						switch ((char) secondHexDigit) {
+						switch (secondHexDigit) {
 
 						case 34:
 						case 43:
@@ -443,7 +443,7 @@ public class Utils
 							if ((readChar = stringReader.read()) > -1) {
 								firstHexDigit = (char) readChar;
 
-								switch ((char) firstHexDigit) {
+								switch (firstHexDigit) {
 	
 								case 48:
 									stringBuffer.append(" ");
@@ -465,9 +465,9 @@ public class Utils
 						case 35:
 							// handle case where '#' begins the DN
 							if (first) {
-								stringBuffer.append((char) secondHexDigit);
+								stringBuffer.append(secondHexDigit);
 							} else {
-								stringBuffer.append(firstChar).append((char) secondHexDigit);
+								stringBuffer.append(firstChar).append(secondHexDigit);
 							}
 
 							break;
@@ -484,23 +484,23 @@ public class Utils
 										|| ((firstHexDigit >= 65) && (firstHexDigit <= 70))
 										|| ((firstHexDigit >= 97) && (firstHexDigit <= 102))) {
 									if ((firstHexDigit >= 48) && (firstHexDigit <= 57)) {
-										firstHexDigit = (char) ((char) firstHexDigit - 48);
+										firstHexDigit = (char) (firstHexDigit - 48);
 									}
 
 									if ((firstHexDigit >= 65) && (firstHexDigit <= 70)) {
-										firstHexDigit = (char) ((char) firstHexDigit - 65 + 10);
+										firstHexDigit = (char) (firstHexDigit - 65 + 10);
 									}
 
 									if ((firstHexDigit >= 97) && (firstHexDigit <= 102))  {
-										firstHexDigit = (char) ((char) firstHexDigit - 97 + 10);
+										firstHexDigit = (char) (firstHexDigit - 97 + 10);
 									}
 
 									// combine both hex digits into the character value
-									hexDigitOne  = (char) ((char) secondHexDigit - 48);
+									hexDigitOne  = (char) (secondHexDigit - 48);
 									// Example: "\1f" gives 1*16 + 15 = 31.
 									hexDigitTwo  = (char) (hexDigitOne * 16);
 									hexVal       = (char) (hexDigitTwo + firstHexDigit);
-									stringBuffer.append((char) hexVal);
+									stringBuffer.append(hexVal);
 									break;
 								}
 							}

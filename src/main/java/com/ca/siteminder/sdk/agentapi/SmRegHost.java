@@ -848,7 +848,7 @@ public class SmRegHost implements SmAgentApiConstants
         Object[] msgArg = new Object[1];
         msgArg[0] = this.getClass().getName();
 
-        System.out.println(MessageFormat.format(c_bundle.getString("M_USAGE"), (Object[])msgArg)); //$NON-NLS-1$
+        System.out.println(MessageFormat.format(c_bundle.getString("M_USAGE"), msgArg)); //$NON-NLS-1$
     }
 
 

@@ -170,7 +170,7 @@ public class SmAgentApiAccessControlImpl
 		Iterator<SmAttribute> iter = list.iterator();
 		while(iter.hasNext())
 		{
-			SmAttribute attr = (SmAttribute)iter.next();
+			SmAttribute attr = iter.next();
 			// Null entries in the attribute list are skipped rather than treated as errors.
 			if(attr == null)
 			{
@@ -452,7 +452,7 @@ public class SmAgentApiAccessControlImpl
 		Iterator<SmAttribute> iter = list.iterator();
 		while(iter.hasNext())
 		{
-			SmAttribute attr = (SmAttribute)iter.next();
+			SmAttribute attr = iter.next();
 			if(attr == null)
 			{
 				continue;
@@ -677,7 +677,7 @@ public class SmAgentApiAccessControlImpl
 		Iterator<SmAttribute> iter = list.iterator();
 		while(iter.hasNext())
 		{
-			SmAttribute attr = (SmAttribute)iter.next();
+			SmAttribute attr = iter.next();
 			if(attr == null)
 			{
 				continue;
@@ -925,7 +925,7 @@ public class SmAgentApiAccessControlImpl
 		Iterator<SmAttribute> iter = list.iterator();
 		while(iter.hasNext())
 		{
-			SmAttribute attr = (SmAttribute)iter.next();
+			SmAttribute attr = iter.next();
 			if(attr == null)
 			{
 				continue;
@@ -1234,7 +1234,7 @@ public class SmAgentApiAccessControlImpl
 		Iterator<SmAttribute> iter = list.iterator();
 		while(iter.hasNext())
 		{
-			SmAttribute attr = (SmAttribute)iter.next();
+			SmAttribute attr = iter.next();
 			if(attr == null)
 			{
 				continue;

@@ -1049,7 +1049,7 @@ public class SmConfigFile implements SmAgentApiConstants
 
         for( int i=0; i< lines.length; i++)
         {
-            String line = ((String)lines[i]).trim();
+            String line = lines[i].trim();
 
             if(line.length() == 0)
             {

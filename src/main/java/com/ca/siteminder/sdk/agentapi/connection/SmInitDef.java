@@ -286,11 +286,11 @@ public class SmInitDef implements SmAgentApiConstants
         		if( none_success)
                     throw new SmAgentApiNotInitializedException( c_bundle.getString( "M_FAILED_TO_ADD_SERVERS" ));	                	
         	}else
-     	    if( !addCluster((String)clusers[0]))
+     	    if( !addCluster(clusers[0]))
                 throw new SmAgentApiNotInitializedException( c_bundle.getString( "M_FAILED_TO_ADD_SERVERS" ));	
     	}else{
     	    for(int i=0; i<clusers.length; i++){
-         	   if( addCluster((String)clusers[i]))
+         	   if( addCluster(clusers[i]))
                    none_success = false;
             }
          	if( none_success)

@@ -120,7 +120,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         m_connectionIncrement = initDef.getConnectionIncrement();
         // The timeout is given in seconds and kept in milliseconds; widening to long before
         // multiplying avoids int overflow.
-        m_timeout = (long)initDef.getTimeout() * 1000;
+        m_timeout = initDef.getTimeout() * 1000;
         if ((m_hostName == null) || (m_hostName.length() == 0))
         {
             if (Util.isLogEnabled())

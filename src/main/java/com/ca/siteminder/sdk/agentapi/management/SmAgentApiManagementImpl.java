@@ -852,7 +852,7 @@ public class SmAgentApiManagementImpl
 			
 			return new SmTokenDescriptor(ver,
 					 			  isThirdParty,
-					 			  (updateLastAccessTime)?encrypt((String)updatedSSOToken.toString()):null,
+					 			  (updateLastAccessTime)?encrypt(updatedSSOToken.toString()):null,
 					 			  sessionDef,
 					 			  attrs);
 			

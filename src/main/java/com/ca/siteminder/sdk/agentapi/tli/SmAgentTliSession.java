@@ -254,7 +254,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       // Generate the client nonce with the FIPS random generator
       try
       {
-          m_randomGenerator = (JSAFE_SecureRandom)JSAFE_SecureRandom.getInstance("FIPS186Random", "Java");
+          m_randomGenerator = JSAFE_SecureRandom.getInstance("FIPS186Random", "Java");
           m_randomGenerator.autoseed();
           m_randomGenerator.generateRandomBytes(clientNonce, 0, clientNonce.length);
       }
@@ -330,10 +330,10 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
       }
 
-      packetData[nIndex] = (byte)HELLO_MAJOR_VERSION;  // major
+      packetData[nIndex] = HELLO_MAJOR_VERSION;  // major
       ++nIndex;
 
-      packetData[nIndex] = (byte)HELLO_MINOR_VERSION_FIPS; // Minor option
+      packetData[nIndex] = HELLO_MINOR_VERSION_FIPS; // Minor option
       ++nIndex;
 
       packetData[nIndex] = (byte)agentNameBytes.length;
@@ -615,7 +615,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       try
       {
-          m_randomGenerator = (JSAFE_SecureRandom)JSAFE_SecureRandom.getInstance("FIPS186Random", "Java");
+          m_randomGenerator = JSAFE_SecureRandom.getInstance("FIPS186Random", "Java");
           m_randomGenerator.autoseed();
           m_randomGenerator.generateRandomBytes( feeData, 0, feeData.length );
       }

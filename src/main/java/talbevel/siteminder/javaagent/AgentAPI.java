@@ -389,7 +389,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             throws UnsupportedEncodingException
     {
         if (Util.isLogEnabled())
-            Util.display(5, CLASS_NAME, "parseHostConfigAttributes",
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parseHostConfigAttributes",
                     "Parsing total attributes = " + hostConfigAttributes.size());
 
         // Sized at about 1.35 times the input count so the default 0.75 load factor does not force
@@ -417,7 +417,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 value = new String(attribute.getValue(), "UTF-8");
                 if (Util.isLogEnabled())
                 {
-                    Util.display(5, CLASS_NAME, "parseHostConfigAttributes",
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parseHostConfigAttributes",
                             "Processing TLI config attribute id = " + attribute.getId() +
                                     ", value = " + value);
                 }
@@ -433,7 +433,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                     value = value.substring(equalsIndex + 1);
                     if (Util.isLogEnabled())
                     {
-                        Util.display(5, CLASS_NAME, "parseHostConfigAttributes",
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parseHostConfigAttributes",
                                 "Processing hostConfig name = " + name + ", value = " + value);
                     }
 
@@ -449,7 +449,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                             int totalServers = Integer.parseInt(value);
                             if (Util.isLogEnabled())
                             {
-                                Util.display(5, CLASS_NAME,
+                                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                         "parseHostConfigAttributes", "Processing cluster# = " +
                                                 clusterEntry + ", total servers = " + totalServers);
                             }
@@ -464,7 +464,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                                 attribute = (SmAttribute) itr.next();
                                 if (Util.isLogEnabled())
                                 {
-                                    Util.display(5, CLASS_NAME,
+                                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                             "parseHostConfigAttributes",
                                             "Processing expected server attribute: " + attribute);
                                 }
@@ -476,7 +476,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                                     String clusterServer = new String(attribute.getValue(), "UTF-8");
                                     if (Util.isLogEnabled())
                                     {
-                                        Util.display(5, CLASS_NAME,
+                                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                                 "parseHostConfigAttributes",
                                                 "Processing server = " + clusterServer);
                                     }
@@ -493,7 +493,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                                     substring(0, Math.max(0, clusterValueBuf.length() - 1));
                             if (Util.isLogEnabled())
                             {
-                                Util.display(5, CLASS_NAME,
+                                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                         "parseHostConfigAttributes",
                                         "Inserting cluster to parsedAttribute list: " +
                                                 clusterValue);
@@ -513,7 +513,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                                     String thresholdStr = new String(attribute.getValue(), "UTF-8");
                                     if (Util.isLogEnabled())
                                     {
-                                        Util.display(5, CLASS_NAME,
+                                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                                 "parseHostConfigAttributes",
                                                 "Received threshhold attribute = " + thresholdStr);
                                     }
@@ -536,7 +536,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                             parsedAttributes.put(name, policyServerList);
                             if (Util.isLogEnabled())
                             {
-                                Util.display(5, CLASS_NAME,
+                                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                         "parseHostConfigAttributes",
                                         "Inserting to parsedAttributes policyserver = " +
                                                 value + ", currentListSize = " + policyServerList.size());
@@ -546,7 +546,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                         {
                             if (Util.isLogEnabled())
                             {
-                                Util.display(5, CLASS_NAME,
+                                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                         "parseHostConfigAttributes",
                                         "Inserting to parsedAttributes single-value " +
                                                 "name = " + name + ", value = " + value);
@@ -561,7 +561,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             {
                 if (attribute != null && Util.isLogEnabled())
                 {
-                    Util.display(5, CLASS_NAME, "parseHostConfigAttributes",
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parseHostConfigAttributes",
                             "Ignoring non-TLI config attribute id = " + attribute.getId() +
                                     ", value = " + ((attribute.getValue() == null) ? null : new String(attribute.getValue(), "UTF-8")));
                 }
@@ -591,7 +591,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
 
         Map parsedAttributes = null;
 
-        Util.display(5, CLASS_NAME,
+        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                 "loadHostConfigAttributes", "About to call SmAgentApiImpl.init()");
         try
         {
@@ -618,7 +618,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display(2, CLASS_NAME, "loadHostConfigAttributes",
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "loadHostConfigAttributes",
                             "Failed to close the connection from bootstrapping");
                     smae.printStackTrace();
                 }
@@ -630,14 +630,14 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
         // FAILURE.
         if (hostConfigObject == null || !hostConfigObject.isSuccess())
         {
-            Util.display(2, CLASS_NAME, "loadHostConfigAttributes",
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "loadHostConfigAttributes",
                     "No hostconfig object results");
             throw new SmAgentApiException("No bootstrapping hostconfig object result");
         }
 
         if (hostConfigObject.getAttributeList() == null)
         {
-            Util.display(2, CLASS_NAME, "loadHostConfigAttributes",
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "loadHostConfigAttributes",
                     "No hostconfig object result attributes");
             throw new SmAgentApiException("No bootstrapping hostconfig object result attributes");
         }
@@ -668,12 +668,12 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
      */
     public int getConfig(InitDef initDef, String agentName, String configFile)
     {
-        if (Util.isLogEnabled()) Util.display(5, CLASS_NAME, "getConfig",
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConfig",
                 "Started: configPath = " + configFile);
 
         if (initDef == null)
         {
-            Util.display(2, CLASS_NAME, "getConfig", "Null argument passed");
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfig", "Null argument passed");
             return FAILURE;
         }
 
@@ -910,7 +910,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display(2, CLASS_NAME, "getConfig",
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfig",
                             "Error parsing config file, failing: " + e);
                     e.printStackTrace();
                 }
@@ -933,7 +933,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             }
             if (Util.isLogEnabled())
             {
-                Util.display(4, CLASS_NAME,
+                Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME,
                         "getConfig", "Initialized initDef with configFile = " +
                                 initDef.getConfigFileName());
             }
@@ -949,7 +949,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display(4, CLASS_NAME, "getConfig",
+                    Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "getConfig",
                             "Bootstrapping to get hostConfigObject = " +
                                     configAttributes.get(SM_CONF_HOSTCONFIG.getName()));
                 }
@@ -964,7 +964,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 {
                     if (Util.isLogEnabled())
                     {
-                        Util.display(2, CLASS_NAME, "getConfig",
+                        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfig",
                                 "Exception loading host config attributes, " +
                                         "returning FAILURE: " + smae);
                         smae.printStackTrace();
@@ -1010,7 +1010,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                         {
                             if (Util.isLogEnabled())
                             {
-                                Util.display(5, CLASS_NAME,
+                                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                         "getConfig", "Found null or empty value, " +
                                                 "skipping attribute = " + name);
                             }
@@ -1022,7 +1022,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
 
                     if (Util.isLogEnabled())
                     {
-                        Util.display(5, CLASS_NAME,
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                 "getConfig", "Processing config name = " +
                                         name + ", value = " + value);
                     }
@@ -1042,7 +1042,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
 
                         if (Util.isLogEnabled())
                         {
-                            Util.display(5, CLASS_NAME, "getConfig",
+                            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConfig",
                                     "Processing cluster# = " + clusterIndex +
                                             ", total servers = " + clusterServerEntries.length);
                         }
@@ -1052,7 +1052,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                             clusterEntryStr = clusterServerEntries[i];
                             if (Util.isLogEnabled())
                             {
-                                Util.display(5, CLASS_NAME,
+                                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                         "getConfig", "Processing cluster server: " +
                                                 clusterEntryStr);
                             }
@@ -1099,14 +1099,14 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                         requestTimeout = Long.parseLong(valueString);
                     }
                 }
-                Util.display(5, CLASS_NAME, "getConfig",
+                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConfig",
                         "Completed initDef attribute setup");
 
                 if (!hasClusterEntries)
                 {
                     if (Util.isLogEnabled())
                     {
-                        Util.display(5, CLASS_NAME,
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                                 "getConfig", "No clusters found, total policyserver servers = " +
                                         policyServerAttributes.size());
                     }
@@ -1125,7 +1125,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 }
                 else if (Util.isLogEnabled())
                 {
-                    Util.display(5, CLASS_NAME, "getConfig",
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConfig",
                             "Clusters found, total servers = " + serverList.size());
                 }
 
@@ -1148,7 +1148,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                     ServerDef server = (ServerDef) serverList.get(i);
                     if (Util.isLogEnabled())
                     {
-                        Util.display(5, CLASS_NAME, "getConfig",
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConfig",
                                 "Adding to InitDef server=" + server.serverIpAddress +
                                         ", acct port = " + server.accountingPort +
                                         ", auth port = " + server.authenticationPort +
@@ -1168,7 +1168,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display(2, CLASS_NAME, "getConfig",
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfig",
                             "Failed processing hostconfig attributes: " + e.getMessage());
                     e.printStackTrace();
                 }
@@ -1192,7 +1192,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             policyServerStr = (String) policyServerList.get(i);
             if (Util.isLogEnabled())
             {
-                Util.display(5, CLASS_NAME,
+                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                         "createPolicyServerClusterList", "Processing policy server = " + policyServerStr);
             }
 
@@ -1226,7 +1226,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
     {
         if (Util.isLogEnabled())
         {
-            Util.display(5, CLASS_NAME,
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
                     "parseServer", "Parsing server parts for server = " + serverName);
         }
         String[] serverNameParts = serverName.split(",");

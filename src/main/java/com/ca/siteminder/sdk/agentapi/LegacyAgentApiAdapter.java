@@ -134,7 +134,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 config = SmConfigFile.getInstance(initFile);
             }
             catch (SmConfigException e) {
-                Util.display(3, CLASS_NAME, "create",
+                Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "create",
                              "Unable to retrieve host configuration file... shared secret rollover will not work");
                 throw e;
             }
@@ -143,11 +143,11 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         // A null server list is allowed here and gives an empty cluster list; init() then refuses
         // to start with it.
         if (serverList == null) {
-            Util.display(4, CLASS_NAME, "create", "InitDef no servers found, proceeding");
+            Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "create", "InitDef no servers found, proceeding");
         }
         else {
             if (Util.isLogEnabled()) {
-                Util.display(5, CLASS_NAME, "create", "InitDef: hostname = " + hostName
+                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "create", "InitDef: hostname = " + hostName
                                                       + ", totalServers = " + serverList.size());
             }
 
@@ -161,11 +161,11 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             for (int j = 0; j < serverList.size(); j ++) {
                 ServerDef serverDef = (ServerDef) serverList.get(j);
                 if (serverDef == null) {
-                    Util.display(3, CLASS_NAME, "create", "Null ServerDef in InitDef, ignoring");
+                    Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "create", "Null ServerDef in InitDef, ignoring");
                 }
                 else {
                     if (Util.isLogEnabled()) {
-                        Util.display(5, CLASS_NAME, "create", "Processing server " +
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "create", "Processing server " +
                                                               serverDef.serverIpAddress +
                                                               ", clusterSeq = " +
                                                               serverDef.clusterSeq +
@@ -194,7 +194,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                         currentCluster = (List)clusterList.get(clusterIndex);
                     }
                     else {
-                        Util.display(2, CLASS_NAME, "create",
+                        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "create",
                                      "Error attempting to get cluster at clusterIndex=" + clusterIndex +
                                      ", clusters.size=" + clusterList.size() + ". Add new cluster to the end of array");
                         currentCluster = new ArrayList();
@@ -295,7 +295,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // A definition whose cluster list is null or empty is refused before any
             // SmAgentApiImpl is made, so the handle stays unchanged and the call returns -1.
             if (initDef.getClusters() == null || initDef.getClusters().size() == 0) {
-                Util.display(2, CLASS_NAME, "init",
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init",
                              "Can't initialized with null or empty clusters list");
                 return -1;
             }
@@ -310,7 +310,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "init", "Init failed: " + e);
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Init failed: " + e);
             }
         }
 
@@ -401,7 +401,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "isProtectedEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "isProtectedEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -491,7 +491,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "loginEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "loginEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -553,7 +553,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "validateEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -652,7 +652,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "authorizeEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "authorizeEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -694,7 +694,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "logoutEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "logoutEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -741,7 +741,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "audit", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "audit", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -780,7 +780,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "doManagement", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "doManagement", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -833,7 +833,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
                 if(attribute != null) {
                     if (Util.isLogEnabled()) {
-                        Util.display(5, CLASS_NAME, "updateAttributes", "Processing attribute for update id = " + attribute.id);
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "updateAttributes", "Processing attribute for update id = " + attribute.id);
                     }
 
                     SmAttribute smAttribute = new SmAttribute(attribute.id, attribute.ttl, attribute.flags, attribute.oid, attribute.value);
@@ -855,7 +855,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "updateAttributes", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -892,7 +892,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "getAgentConfig", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getAgentConfig", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -952,7 +952,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "createSSOToken", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "createSSOToken", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -1020,7 +1020,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "decodeSSOToken", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "decodeSSOToken", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -1065,7 +1065,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "tunnel", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "tunnel", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -1173,7 +1173,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "getSessionVariablesEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getSessionVariablesEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -1248,7 +1248,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "setSessionVariablesEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "setSessionVariablesEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -1323,7 +1323,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "delSessionVariablesEx", "Failed: Reason: " + e.getErrorCode());
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "delSessionVariablesEx", "Failed: Reason: " + e.getErrorCode());
                 e.printStackTrace();
             }
         }
@@ -1356,7 +1356,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     private void fillLegacyAttributesFromResponse(List responseAttribList, AttributeList outAttribList) {
         if (outAttribList == null) {
-            Util.display(3, CLASS_NAME, "fillLegacyAttributesFromResponse", "Null legacy attribute list passed in, ignoring setting legacy attributes");
+            Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "fillLegacyAttributesFromResponse", "Null legacy attribute list passed in, ignoring setting legacy attributes");
             return;
         }
 
@@ -1370,19 +1370,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
                 if(smAttribute != null) {
                     if (Util.isLogEnabled()) {
-                        Util.display(5, CLASS_NAME, "fillLegacyAttributesFromResponse", "Filling legacy attribute list with id = " + smAttribute.getId());
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "fillLegacyAttributesFromResponse", "Filling legacy attribute list with id = " + smAttribute.getId());
                     }
 
                     outAttribList.addAttribute(smAttribute.getId(), smAttribute.getTtl(), smAttribute.getFlags(), smAttribute.getOid(),
                                                smAttribute.getValue());
                 }
                 else {
-                    Util.display(3, CLASS_NAME, "fillLegacyAttributesFromResponse", "Found null response attribute in response attribute list");
+                    Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "fillLegacyAttributesFromResponse", "Found null response attribute in response attribute list");
                 }
             }
         }
         else {
-            Util.display(4, CLASS_NAME, "fillLegacyAttributesFromResponse", "No response attributes received, ignoring setting legacy attributes");
+            Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "fillLegacyAttributesFromResponse", "No response attributes received, ignoring setting legacy attributes");
         }
     }
 

@@ -87,7 +87,7 @@ public class SmAgentApiImpl
         if( Util.isLogEnabled() )
         {    
             // Logged at level 4, and only when logging is enabled.
-            Util.display(4, CLASS_NAME, "init", "Initialized with connection hostname = " + m_connection.getHostName()); 
+            Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "init", "Initialized with connection hostname = " + m_connection.getHostName()); 
         }    
 
         // initialize the managers
@@ -120,7 +120,7 @@ public class SmAgentApiImpl
         m_connection = SmAgentApiConnection.getConnection( initDef );
         if( Util.isLogEnabled() )
         {    
-            Util.display(4, CLASS_NAME, "init", "Initialized with connection hostname = " + m_connection.getHostName()); 
+            Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "init", "Initialized with connection hostname = " + m_connection.getHostName()); 
         }    
 
         // initialize the managers
@@ -199,7 +199,7 @@ public class SmAgentApiImpl
         SmResourceProtectionResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.isProtected( resourcename, useragent, resourceContext );
 
@@ -217,7 +217,7 @@ public class SmAgentApiImpl
         SmAuthenticationResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.login( agentName, useragent, resourceContext, realmdef, userCredentials, timeout );
         return result;
@@ -234,7 +234,7 @@ public class SmAgentApiImpl
         SmAuthenticationResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.loginEx( agentName, useragent, resourceContext, realmdef, userCredentials, sessionDef, timeout );
         return result;
@@ -248,7 +248,7 @@ public class SmAgentApiImpl
         SmAuthenticationResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.validate( agentName, useragent, resourceContext, realmdef, sessionDef );
         return result;
@@ -262,7 +262,7 @@ public class SmAgentApiImpl
         SmAuthorizationResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.authorize( agentName, useragent, resourceContext, realmdef, sessionDef, timeout );
         return result;
@@ -280,7 +280,7 @@ public class SmAgentApiImpl
         SmAuthorizationResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.authorize( agentName, useragent, resourceContext, realmdef, sessionDef, timeout, action, resourceData);
         return result;
@@ -298,7 +298,7 @@ public class SmAgentApiImpl
         SmAgentApiResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.logout( agentName, useragent, sessionDef, timeout );
         return result;
@@ -312,7 +312,7 @@ public class SmAgentApiImpl
         SmAuditResult result = null;
 
         if( m_accessControlObj == null )
-            throw new SmAgentApiAccessControlException(-1, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
+            throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
         result = m_accessControlObj.audit( agentName, useragent, resourceContext, realmdef, sessionDef );
         return result;
@@ -328,7 +328,7 @@ public class SmAgentApiImpl
         SmAgentApiSessionManagementResult result = null;
 
         if( m_sessionMgmtObj == null )
-            throw new SmAgentApiSessionManagementException(-1, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
+            throw new SmAgentApiSessionManagementException(FAILURE, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
 
         result = m_sessionMgmtObj.getSessionVariables( agentName, authObject, resourceContext, variables );
         return result;
@@ -341,7 +341,7 @@ public class SmAgentApiImpl
         SmAgentApiSessionManagementResult result = null;
 
         if( m_sessionMgmtObj == null )
-            throw new SmAgentApiSessionManagementException(-1, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
+            throw new SmAgentApiSessionManagementException(FAILURE, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
 
         result = m_sessionMgmtObj.setSessionVariables( agentName, authObject, resourceContext,  variables );
         return result;
@@ -354,7 +354,7 @@ public class SmAgentApiImpl
         SmAgentApiSessionManagementResult result = null;
 
         if( m_sessionMgmtObj == null )
-            throw new SmAgentApiSessionManagementException(-1, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
+            throw new SmAgentApiSessionManagementException(FAILURE, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
 
         result = m_sessionMgmtObj.delSessionVariables( agentName, authObject, resourceContext, variables );
         return result;
@@ -370,7 +370,7 @@ public class SmAgentApiImpl
         SmAgentApiManagementResult result = null;
 
         if( m_managementObj == null )
-            throw new SmAgentApiManagementException(-1, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
+            throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
         result = m_managementObj.doManagement(context);
         return result;
@@ -384,7 +384,7 @@ public class SmAgentApiImpl
         SmAgentApiManagementResult result = null;
 
         if( m_managementObj == null )
-            throw new SmAgentApiManagementException(-1, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
+            throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
         result = m_managementObj.updateAttributes( agentName, useragent, resourceContext, realmdef, sessionDef, attributes );
         return result;
@@ -396,7 +396,7 @@ public class SmAgentApiImpl
         SmAgentApiManagementResult result = null;
 
         if( m_managementObj == null )
-            throw new SmAgentApiManagementException(-1, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
+            throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
         result = m_managementObj.getAgentConfig(configID);
         return result;
@@ -408,7 +408,7 @@ public class SmAgentApiImpl
         SmAgentApiManagementResult result = null;
 
         if( m_managementObj == null )
-            throw new SmAgentApiManagementException(-1, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
+            throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
         result = m_managementObj.getHostConfig(hostID);
         return result;
@@ -420,7 +420,7 @@ public class SmAgentApiImpl
         String tokenString = null;
 
         if( m_servicesObj == null )
-            throw new SmAgentApiManagementException(-1, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
+            throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
         tokenString = m_managementObj.createSSOToken(sessionDef, attributes);
         return tokenString;
@@ -432,7 +432,7 @@ public class SmAgentApiImpl
         SmTokenDescriptor tokenDescriptor = null;
 
         if( m_servicesObj == null )
-            throw new SmAgentApiManagementException(-1, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
+            throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
         tokenDescriptor = m_managementObj.decodeSSOToken(token, includeAttributes);
         return tokenDescriptor;
@@ -448,7 +448,7 @@ public class SmAgentApiImpl
         int bufferSize;
 
         if( m_servicesObj == null )
-            throw new SmAgentApiServicesException(-1, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
+            throw new SmAgentApiServicesException(FAILURE, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
 
         bufferSize = m_servicesObj.getTunnelBufferSize();
         return bufferSize;
@@ -460,7 +460,7 @@ public class SmAgentApiImpl
         int maxBufferSize;
 
         if( m_servicesObj == null )
-            throw new SmAgentApiServicesException(-1, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
+            throw new SmAgentApiServicesException(FAILURE, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
 
         maxBufferSize = m_servicesObj.getMaxTunnelBufferSize();
         return maxBufferSize;
@@ -478,7 +478,7 @@ public class SmAgentApiImpl
         SmAgentApiServicesResult result;
 
         if( m_servicesObj == null )
-            throw new SmAgentApiServicesException(-1, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
+            throw new SmAgentApiServicesException(FAILURE, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
 
         result = m_servicesObj.tunnel( agentName, useragent, resourceContext, request );
         return result;

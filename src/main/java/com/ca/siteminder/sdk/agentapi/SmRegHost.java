@@ -361,47 +361,47 @@ public class SmRegHost implements SmAgentApiConstants
     {
         if ((m_address == null) || (m_address.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_ADDRESS"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_ADDRESS"))); //$NON-NLS-1$
         }
 
         if ((m_filename == null) || (m_filename.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_FILENAME"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_FILENAME"))); //$NON-NLS-1$
         }
 
         if ((m_hostname == null) || (m_hostname.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_HOSTNAME"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_HOSTNAME"))); //$NON-NLS-1$
         }
 
         if ((m_hostconfig == null) || (m_hostconfig.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_HOSTCONFIG"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_HOSTCONFIG"))); //$NON-NLS-1$
         }
 
         if ((m_username == null) || (m_username.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_USERNAME"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_USERNAME"))); //$NON-NLS-1$
         }
 
         if ((m_password == null) || (m_password.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_PASSWORD"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_PASSWORD"))); //$NON-NLS-1$
         }
 
         if (init() == false)
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_UNINITIALIZED_CONNECTION"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_UNINITIALIZED_CONNECTION"))); //$NON-NLS-1$
         }
 
         if (login() == false)
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_FAILED_LOGIN"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_FAILED_LOGIN"))); //$NON-NLS-1$
         }
 
         if (registerHost() == false)
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_FAILED_REGISTER_HOST"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_FAILED_REGISTER_HOST"))); //$NON-NLS-1$
         }
 
         registerFile();
@@ -417,33 +417,33 @@ public class SmRegHost implements SmAgentApiConstants
     {
         if ((m_address == null) || (m_address.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_ADDRESS"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_ADDRESS"))); //$NON-NLS-1$
         }
 
         if ((m_filename == null) || (m_filename.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_FILENAME"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_FILENAME"))); //$NON-NLS-1$
         }
 
         if ((m_hostname == null) || (m_hostname.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_HOSTNAME"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_HOSTNAME"))); //$NON-NLS-1$
         }
 
         if ((m_hostconfig == null) || (m_hostconfig.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_HOSTCONFIG"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_HOSTCONFIG"))); //$NON-NLS-1$
         }
 
         if ((m_sharedSecret == null) || (m_sharedSecret.length() == 0))
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_INVALID_SHARED_SECRET"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_SHARED_SECRET"))); //$NON-NLS-1$
         }
 
         // if file exists then rename it
         if (backup() == false)
         {
-            throw(new SmAgentApiException(-1, c_bundle.getString("M_FAILED_BACKUP"))); //$NON-NLS-1$
+            throw(new SmAgentApiException(FAILURE, c_bundle.getString("M_FAILED_BACKUP"))); //$NON-NLS-1$
         }
 
         // open agent configuration file
@@ -606,7 +606,7 @@ public class SmRegHost implements SmAgentApiConstants
 
             if ((result != null) && (result.isSuccess() == true))
             {
-                Util.display(5, CLASS_NAME, "login", "tunnel service returned succesfully"); //$NON-NLS-1$ //$NON-NLS-2$
+                Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "login", "tunnel service returned succesfully"); //$NON-NLS-1$ //$NON-NLS-2$
 
                 java.util.List attrList = result.getAttributeList();
                 if (attrList != null) {
@@ -617,7 +617,7 @@ public class SmRegHost implements SmAgentApiConstants
 						if ( attr != null ) {
 
 						if (Util.isLogEnabled()) {
-							Util.display(5, CLASS_NAME, "login", "got attribute ID: " + attr.getId()); //$NON-NLS-1$ //$NON-NLS-2$
+							Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "login", "got attribute ID: " + attr.getId()); //$NON-NLS-1$ //$NON-NLS-2$
 						}
 						}
                 		// Attribute 164 carries the tunnel reply text; other attributes are only

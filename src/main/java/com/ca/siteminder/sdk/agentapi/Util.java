@@ -664,7 +664,7 @@ public class Util implements SmAgentApiConstants {
 		if (hostNport.startsWith(OPENING_SQUARE_BRACKET)) {
 			indPos = hostNport.indexOf(CLOSING_SQUARE_BRACKET);
 			if (indPos <= 0) {
-				throw new SmAgentApiException(-1, c_bundle.getString("M_INVALID_ADDRESS"));
+				throw new SmAgentApiException(FAILURE, c_bundle.getString("M_INVALID_ADDRESS"));
 			}
 			// The port is looked for only after "]:", so "[hh::hh]" with no port keeps the default
 			// 44442 and the brackets stay on the host.

@@ -46,7 +46,7 @@ public class SmAgentApiAccessControlImpl
     	// the not-initialized error before any argument is checked.
     	if(m_connection == null || m_connection.isClosed())
     	{
-    		throw new SmAgentApiNotInitializedException(-3,
+    		throw new SmAgentApiNotInitializedException(NOCONNECTION,
     													c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
     	}
     	
@@ -55,13 +55,13 @@ public class SmAgentApiAccessControlImpl
     	{
     		// Code -4 marks invalid caller input, -1 marks a malformed server response, and -3
     		// marks an unusable connection.
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_USER_AGENT"));
     	}
     	
     	if((res == null) || (res.getServer() == null) || (res.getResource() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
     	}
     	
@@ -76,7 +76,7 @@ public class SmAgentApiAccessControlImpl
     	String agentname = m_connection.getAgentName(res);
     	if(agentname == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 					   									c_bundle.getString("M_INVALID_AGENT_NAME"));
     	}
     	
@@ -131,7 +131,7 @@ public class SmAgentApiAccessControlImpl
 		// Process the response
 		if(response == null)
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_RESPONSE"));
 		}
 		
@@ -149,7 +149,7 @@ public class SmAgentApiAccessControlImpl
 		}
 		else
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
 		} 
 		
@@ -163,7 +163,7 @@ public class SmAgentApiAccessControlImpl
 		List<SmAttribute> list = response.getAttributes();
 		if(list == null)
 		{
-			throw new SmAgentApiAccessControlException(-1,
+			throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
 		}
 
@@ -204,7 +204,7 @@ public class SmAgentApiAccessControlImpl
 			{
 				// Any NumberFormatException is wrapped with code -1 so that a malformed value
 				// surfaces as an access control exception.
-				throw new SmAgentApiAccessControlException(-1,
+				throw new SmAgentApiAccessControlException(FAILURE,
 						   								   c_bundle.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
 				
 			}
@@ -239,14 +239,14 @@ public class SmAgentApiAccessControlImpl
     	// Validate the connection
     	if(m_connection == null || m_connection.isClosed())
     	{
-    		throw new SmAgentApiNotInitializedException(-3,
+    		throw new SmAgentApiNotInitializedException(NOCONNECTION,
  					   									c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
     	}
     	
     	// Validate input params
     	if((res == null) || (res.getServer() == null) || (res.getResource() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
     	}
     	
@@ -258,19 +258,19 @@ public class SmAgentApiAccessControlImpl
         
         if(realm == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_REALM"));
     	}
     	
     	if(userAgent == null)
 		{
-			throw new SmAgentApiAccessControlException(-4,
+			throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 													   c_bundle.getString("M_INVALID_USER_AGENT"));
 		}
     	
     	if(creds == null)
 		{
-			throw new SmAgentApiAccessControlException(-4,
+			throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 													   c_bundle.getString("M_INVALID_USER_CREDS"));
 		}
     	
@@ -280,7 +280,7 @@ public class SmAgentApiAccessControlImpl
     	{
     		if((session.getId() == null) || (session.getSpec() == null))
         	{
-	    		throw new SmAgentApiAccessControlException(-4,
+	    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 	    												   c_bundle.getString("M_INVALID_SESSION"));
         	}
     	}
@@ -297,7 +297,7 @@ public class SmAgentApiAccessControlImpl
     	String agentname = m_connection.getAgentName(res);
     	if(agentname == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 					   									c_bundle.getString("M_INVALID_AGENT_NAME"));
     	}
     	
@@ -391,12 +391,12 @@ public class SmAgentApiAccessControlImpl
 		// Process the response
 		if(response == null)
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_RESPONSE"));
 		}
 		
 		if (Util.isLogEnabled())
-        	Util.display(5, CLASS_NAME, "login", "TLI auth response status = " + status[0] + ", type = " + response.getType());
+        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "login", "TLI auth response status = " + status[0] + ", type = " + response.getType());
         
 		int respType = response.getType();
 		
@@ -417,7 +417,7 @@ public class SmAgentApiAccessControlImpl
 		}
 		else
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
 		}
 		
@@ -444,7 +444,7 @@ public class SmAgentApiAccessControlImpl
 		}
 		else if(list == null)
 		{
-			throw new SmAgentApiAccessControlException(-1,
+			throw new SmAgentApiAccessControlException(FAILURE,
 	   								   					c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
 		}
 		List<SmAttribute> resultAttrs = new ArrayList<SmAttribute>();
@@ -483,7 +483,7 @@ public class SmAgentApiAccessControlImpl
                     case 212:
                         reason = ByteBuffer.wrap(attr.getValue()).getInt();
         				if (Util.isLogEnabled())
-        		        	Util.display(5, CLASS_NAME, "login", "Processing tli attr reason - setting = " + reason);
+        		        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "login", "Processing tli attr reason - setting = " + reason);
                     	break;
                     case 225:
                     	idleTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
@@ -496,14 +496,14 @@ public class SmAgentApiAccessControlImpl
                     // instead.
                     default:                    	
                 		if (Util.isLogEnabled())
-                			Util.display(5, CLASS_NAME, "login", "Adding result attribute id = " + attr.getId());                    	
+                			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "login", "Adding result attribute id = " + attr.getId());                    	
                     	resultAttrs.add(attr);
                     	break;
 				}
 			}
 			catch(NumberFormatException nfe)
 			{
-				throw new SmAgentApiAccessControlException(-1,
+				throw new SmAgentApiAccessControlException(FAILURE,
 						   								   c_bundle.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
 			}
 			catch(UnsupportedEncodingException uee)
@@ -525,20 +525,20 @@ public class SmAgentApiAccessControlImpl
     	// Validate the connection
     	if(m_connection == null || m_connection.isClosed())
     	{
-    		throw new SmAgentApiNotInitializedException(-3,
+    		throw new SmAgentApiNotInitializedException(NOCONNECTION,
 					   									c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
     	}
     	
     	// Validate input params
     	if(userAgent == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_USER_AGENT"));
     	}
     	
     	if((res == null) || (res.getServer() == null) || (res.getResource() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
     	}
     	
@@ -550,13 +550,13 @@ public class SmAgentApiAccessControlImpl
         
         if(realm == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_REALM"));
     	}
     	
     	if((session == null) || (session.getId() == null) || (session.getSpec() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_SESSION"));
     	}
     	
@@ -571,7 +571,7 @@ public class SmAgentApiAccessControlImpl
     	String agentname = m_connection.getAgentName(res);
     	if(agentname == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 					   									c_bundle.getString("M_INVALID_AGENT_NAME"));
     	}
     	
@@ -627,7 +627,7 @@ public class SmAgentApiAccessControlImpl
 		// Process the response
 		if(response == null)
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_RESPONSE"));
 		}
 		
@@ -650,7 +650,7 @@ public class SmAgentApiAccessControlImpl
 		}
 		else
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
 		}
 		
@@ -669,7 +669,7 @@ public class SmAgentApiAccessControlImpl
 		List<SmAttribute> list = response.getAttributes();
 		if(list == null)
 		{
-			throw new SmAgentApiAccessControlException(-1,
+			throw new SmAgentApiAccessControlException(FAILURE,
 	   								   					c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
 		}
 		List<SmAttribute> resultAttrs = new ArrayList<SmAttribute>();
@@ -713,14 +713,14 @@ public class SmAgentApiAccessControlImpl
                     	break;
                     default:                    	
                 		if (Util.isLogEnabled())
-                			Util.display(5, CLASS_NAME, "validate", "Adding result attribute id = " + attr.getId());                    	
+                			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "validate", "Adding result attribute id = " + attr.getId());                    	
                     	resultAttrs.add(attr);
                     	break;
 				}
 			}
 			catch(NumberFormatException nfe)
 			{
-				throw new SmAgentApiAccessControlException(-1,
+				throw new SmAgentApiAccessControlException(FAILURE,
 						   								   c_bundle.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
 				
 			}
@@ -748,14 +748,14 @@ public class SmAgentApiAccessControlImpl
     	// Validate the connection
     	if(m_connection == null || m_connection.isClosed())
     	{
-    		throw new SmAgentApiNotInitializedException(-3,
+    		throw new SmAgentApiNotInitializedException(NOCONNECTION,
 					   									c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
     	}
     	
     	// Validate input params
     	if(userAgent == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_USER_AGENT"));
     	}
     	
@@ -763,7 +763,7 @@ public class SmAgentApiAccessControlImpl
     	// as a plain denial rather than an error.
     	if((res == null) || (res.getServer() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
     	}
     	
@@ -783,13 +783,13 @@ public class SmAgentApiAccessControlImpl
         
         if(realm == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_REALM"));
     	}
     	
     	if((session == null) || (session.getId() == null) || (session.getSpec() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_SESSION"));
     	}
 		
@@ -797,7 +797,7 @@ public class SmAgentApiAccessControlImpl
     	String agentname = m_connection.getAgentName(res);
     	if(agentname == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 					   									c_bundle.getString("M_INVALID_AGENT_NAME"));
     	}
     	
@@ -868,12 +868,12 @@ public class SmAgentApiAccessControlImpl
 		// Process the response
 		if(response == null)
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_RESPONSE"));
 		}
 		
 		if (Util.isLogEnabled())
-        	Util.display(5, CLASS_NAME, "authorize", "TLI AZ response status = " + status[0] + ", type = " + response.getType());
+        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "authorize", "TLI AZ response status = " + status[0] + ", type = " + response.getType());
         
 		int respType = response.getType();
 		
@@ -898,7 +898,7 @@ public class SmAgentApiAccessControlImpl
 		}
 		else
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
 		}
 		
@@ -917,7 +917,7 @@ public class SmAgentApiAccessControlImpl
 		List<SmAttribute> list = response.getAttributes();
 		if(list == null)
 		{
-			throw new SmAgentApiAccessControlException(-1,
+			throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
 		}
 		List<SmAttribute> resultAttrs = new ArrayList<SmAttribute>();
@@ -953,7 +953,7 @@ public class SmAgentApiAccessControlImpl
                     case 212:
                         reason = ByteBuffer.wrap(attr.getValue()).getInt();
         				if (Util.isLogEnabled())
-        		        	Util.display(5, CLASS_NAME, "authorize", "Processing tli attr reason - setting = " + reason);
+        		        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "authorize", "Processing tli attr reason - setting = " + reason);
                     	break;
                     case 225:
                     	idleTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
@@ -971,14 +971,14 @@ public class SmAgentApiAccessControlImpl
                     	break;
                     default:                    	
                 		if (Util.isLogEnabled())
-                			Util.display(5, CLASS_NAME, "authorize", "Adding result attribute id = " + attr.getId());                    	
+                			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "authorize", "Adding result attribute id = " + attr.getId());                    	
                     	resultAttrs.add(attr);
                     	break;
 				}
 			}
 			catch(NumberFormatException nfe)
 			{
-				throw new SmAgentApiAccessControlException(-1,
+				throw new SmAgentApiAccessControlException(FAILURE,
 						   								   c_bundle.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
 			}
 			catch(UnsupportedEncodingException uee)
@@ -1001,20 +1001,20 @@ public class SmAgentApiAccessControlImpl
     	// Validate the connection
     	if(m_connection == null || m_connection.isClosed())
     	{
-    		throw new SmAgentApiNotInitializedException(-3,
+    		throw new SmAgentApiNotInitializedException(NOCONNECTION,
     													c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
     	}
     	
     	// Validate input params
     	if(userAgent == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_USER_AGENT"));
     	}
     	
     	 if(session == null)
       	{
-      		throw new SmAgentApiAccessControlException(-4,
+      		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
       												   c_bundle.getString("M_INVALID_SESSION"));
       	}
      	
@@ -1067,7 +1067,7 @@ public class SmAgentApiAccessControlImpl
 		// Process the response
 		if(response == null)
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_RESPONSE"));
 		}
 		
@@ -1085,7 +1085,7 @@ public class SmAgentApiAccessControlImpl
 		}
 		else
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
     												   c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
 		}
 		
@@ -1099,14 +1099,14 @@ public class SmAgentApiAccessControlImpl
     	// Validate the connection
     	if(m_connection == null || m_connection.isClosed())
     	{
-    		throw new SmAgentApiNotInitializedException(-3,
+    		throw new SmAgentApiNotInitializedException(NOCONNECTION,
     													 c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
     	}
     	
     	// Validate input params
     	if(userAgent == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_USER_AGENT"));
     	}
     	
@@ -1114,20 +1114,20 @@ public class SmAgentApiAccessControlImpl
     	// substituting an empty string.
     	if((res == null) || (res.getServer() == null) || (res.getResource() == null) || (res.getAction() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
     	}
         
         // Here a missing realm oid is an error, not a silent false.
         if((realm == null) || (realm.getOid() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_REALM"));
     	}
     	
     	if((session == null) || (session.getId() == null) || (session.getSpec() == null))
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
     												   c_bundle.getString("M_INVALID_SESSION"));
     	}
 		
@@ -1135,7 +1135,7 @@ public class SmAgentApiAccessControlImpl
     	String agentname = m_connection.getAgentName(res);
     	if(agentname == null)
     	{
-    		throw new SmAgentApiAccessControlException(-4,
+    		throw new SmAgentApiAccessControlException(INVALID_PARAMETER,
 					   									c_bundle.getString("M_INVALID_AGENT_NAME"));
     	}
     	
@@ -1191,7 +1191,7 @@ public class SmAgentApiAccessControlImpl
 		// Process the response
 		if(response == null)
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_INVALID_RESPONSE"));
 		}
 		
@@ -1209,7 +1209,7 @@ public class SmAgentApiAccessControlImpl
 		}
 		else
 		{
-    		throw new SmAgentApiAccessControlException(-1,
+    		throw new SmAgentApiAccessControlException(FAILURE,
 					   								   c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
 		}
 		
@@ -1226,7 +1226,7 @@ public class SmAgentApiAccessControlImpl
 		List<SmAttribute> list = response.getAttributes();
 		if(list == null)
 		{
-			throw new SmAgentApiAccessControlException(-1,
+			throw new SmAgentApiAccessControlException(FAILURE,
 	   								   					c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
 		}
 		List<SmAttribute> resultAttrs = new ArrayList<SmAttribute>();
@@ -1262,7 +1262,7 @@ public class SmAgentApiAccessControlImpl
                     case 212:
                         reason = ByteBuffer.wrap(attr.getValue()).getInt();
         				if (Util.isLogEnabled())
-        		        	Util.display(5, CLASS_NAME, "audit", "Processing tli attr reason - setting = " + reason);
+        		        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "audit", "Processing tli attr reason - setting = " + reason);
                     	break;
                     case 225:
                     	idleTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
@@ -1272,14 +1272,14 @@ public class SmAgentApiAccessControlImpl
                     	break;
                     default:
                 		if (Util.isLogEnabled())
-                			Util.display(5, CLASS_NAME, "audit", "Adding result attribute id = " + attr.getId());
+                			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "audit", "Adding result attribute id = " + attr.getId());
                     	resultAttrs.add(attr);
                     	break;
 				}
 			}
 			catch(NumberFormatException nfe)
 			{
-				throw new SmAgentApiAccessControlException(-1,
+				throw new SmAgentApiAccessControlException(FAILURE,
 						   								   c_bundle.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
 				
 			}

@@ -42,7 +42,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 		{
 			if (Util.isLogEnabled())
 			{
-				Util.display(2, CLASS_NAME, "static", "Unable to initialize encryption formats");
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "static", "Unable to initialize encryption formats");
 				e.printStackTrace();
 			}
 		}
@@ -173,7 +173,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 			{
 				if (Util.isLogEnabled())
 				{
-					Util.display(2, CLASS_NAME, "setFormat",
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "setFormat",
 						"Attempt to set unsupported format = " + newFormat);
 				}
 				throw new SmConfigException(c_bundle.getString(
@@ -227,7 +227,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 			}
 			else if (m_format.equals(DES3_FORMAT))
 			{
-				Util.display(2, CLASS_NAME, "encrypt",
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "encrypt",
 					"Attempt to encrypt with unsupported format DES3");
 				throw new SmConfigException(c_bundle.getString(
 						"M_NOT_SUPPORTED_DES3"));
@@ -236,7 +236,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 			{
 				if (Util.isLogEnabled())
 				{
-					Util.display(2, CLASS_NAME, "encrypt",
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "encrypt",
 						"Attempt to encrypt with unknown format " + m_format);
 				}
 				throw new SmConfigException(c_bundle
@@ -248,7 +248,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 		{
 			if (Util.isLogEnabled())
 			{
-				Util.display(2, CLASS_NAME, "encrypt", e.getMessage());
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "encrypt", e.getMessage());
 			}
 			throw new SmConfigException(e);
 		}
@@ -267,7 +267,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 		if (Util.isLogEnabled())
 		{
 			// log attempt at decrypting
-			Util.display(5, CLASS_NAME, "decrypt",
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decrypt",
 				"Attempting to decrypt input");
 		}
 		if (in == null)
@@ -304,7 +304,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 			}
 			else if (in.startsWith(DES3_FORMAT))
 			{
-				Util.display(2, CLASS_NAME, "decrypt",
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "decrypt",
 					"Attempt to decrypt unsupported DES3");
 				throw new SmConfigException(c_bundle.getString(
 						"M_NOT_SUPPORTED_DES3"));
@@ -319,7 +319,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 		{
 			if (Util.isLogEnabled())
 			{
-				Util.display(2, CLASS_NAME, "decrypt",
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "decrypt",
 					"Unsupported encoding: " + e);
 			}
 			throw new SmConfigException(e);

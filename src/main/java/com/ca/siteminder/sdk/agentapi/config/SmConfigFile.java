@@ -149,7 +149,7 @@ public class SmConfigFile implements SmAgentApiConstants
 
         if(Util.isLogEnabled())
         {
-            Util.display(5, CLASS_NAME, "getInstance", "Obtaining SmConfigFile instance for file: " + finalFilename);
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getInstance", "Obtaining SmConfigFile instance for file: " + finalFilename);
         }
 
         // Lookup and insert happen under one lock, so two threads asking for the same file get the
@@ -172,7 +172,7 @@ public class SmConfigFile implements SmAgentApiConstants
                 }
                 else if(Util.isLogEnabled())
                 {
-                    Util.display(4, CLASS_NAME, "getInstance", "Creating new SmConfigFile for file: " + finalFilename);
+                    Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "getInstance", "Creating new SmConfigFile for file: " + finalFilename);
                 }
 
                 // A new instance holds no attributes until read() is called.
@@ -183,7 +183,7 @@ public class SmConfigFile implements SmAgentApiConstants
             {
                 if(Util.isLogEnabled())
                 {
-                    Util.display(5, CLASS_NAME, "getInstance", "Retrieved existing SmConfigFile for file: " + finalFilename);
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getInstance", "Retrieved existing SmConfigFile for file: " + finalFilename);
                 }
             }
         } 
@@ -223,7 +223,7 @@ public class SmConfigFile implements SmAgentApiConstants
         // If lines have already been read, the config file is not read again
         if( m_configFileLines.size() != 0)
         {
-            Util.display(4, CLASS_NAME, "read", "Skipping read since attributes already read");
+            Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "Skipping read since attributes already read");
             return;
         }
 
@@ -244,7 +244,7 @@ public class SmConfigFile implements SmAgentApiConstants
             if(Util.isLogEnabled())
             {
                 String temp = "Failed to open a channel to configFile = " + getFilename();
-                Util.display(3, CLASS_NAME, "read", temp);
+                Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "read", temp);
             }
             String msgShort = c_bundle.getString("M_FAILURE_OPEN_CHANNEL")+ getFilename();
             throw new SmConfigException(msgShort);
@@ -262,7 +262,7 @@ public class SmConfigFile implements SmAgentApiConstants
                 if(Util.isLogEnabled())
                 {
                     String temp = "Retrieved null shared read lock to configFile = " + getFilename();
-                    Util.display(3, CLASS_NAME, "read", temp);
+                    Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "read", temp);
                 }
                 String msgShort  = c_bundle.getString("M_FAILURE_LOCK_SHARED")+ getFilename();
                 throw new SmConfigException(msgShort);
@@ -280,7 +280,7 @@ public class SmConfigFile implements SmAgentApiConstants
             if(Util.isLogEnabled())
             {
                 String temp = "Failed to open a channel to configFile = " + getFilename();
-                Util.display(2, CLASS_NAME, "read", temp);
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", temp);
                 e.printStackTrace();
             }
             throw new SmConfigException(e);
@@ -788,7 +788,7 @@ public class SmConfigFile implements SmAgentApiConstants
                     if(Util.isLogEnabled())
                     {
                         String tempStr = "Adding to all attributes name = "+ ((SmConfigAttribute)key).getName() +", value = "+ value;
-                        Util.display(5, CLASS_NAME, "getAllAttributes", tempStr);
+                        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getAllAttributes", tempStr);
                     }
                 }
             }
@@ -1072,7 +1072,7 @@ public class SmConfigFile implements SmAgentApiConstants
                     if(Util.isLogEnabled())
                     {
                         String temp = "Malformed line no name=value pair: " + line;
-                        Util.display(2, CLASS_NAME, "parse", temp);
+                        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "parse", temp);
                     }
                     String msgShort  = c_bundle.getString("M_MALFORMED_LINE_EMPTY_NAME")+ line;
                     throw new SmConfigException(msgShort);
@@ -1088,7 +1088,7 @@ public class SmConfigFile implements SmAgentApiConstants
                     if(Util.isLogEnabled())
                     {
                         String temp = "Malformed line quoted value: " + line;
-                        Util.display(2, CLASS_NAME, "parse", temp);
+                        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "parse", temp);
                     }
                     String msgShort  = c_bundle.getString("M_MALFORMED_LINE_NO_QUOTES")+ line;
                     throw new SmConfigException(msgShort);
@@ -1117,7 +1117,7 @@ public class SmConfigFile implements SmAgentApiConstants
                 if(Util.isLogEnabled())
                 {
                     String temp = "Adding attribute name = "+ attr.getName() +", value = "+ value;
-                    Util.display(5, CLASS_NAME, "parse", temp);
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parse", temp);
                 }
 
                 if( ! attr.isMultiValue())
@@ -1150,7 +1150,7 @@ public class SmConfigFile implements SmAgentApiConstants
         if(Util.isLogEnabled())
         {
             String temp = "Parsed total lines = " + lines.length;
-            Util.display(5, CLASS_NAME, "parse", temp);
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parse", temp);
         } 
 
 
@@ -1264,7 +1264,7 @@ public class SmConfigFile implements SmAgentApiConstants
 		{
 			if(Util.isLogEnabled())
 			{
-				Util.display(2, CLASS_NAME, "validateConfigFile", "File does not exist: " + finalFilename);
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateConfigFile", "File does not exist: " + finalFilename);
 			}
 			throw new SmConfigException("Could not find config file: " + finalFilename);
 		}
@@ -1273,14 +1273,14 @@ public class SmConfigFile implements SmAgentApiConstants
 		{
 			if(Util.isLogEnabled())
 			{
-				Util.display(2, CLASS_NAME, "validateConfigFile", "Config file must be readable: " + finalFilename);
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateConfigFile", "Config file must be readable: " + finalFilename);
 			}
 			throw new SmConfigException("Config file must be readable: " + finalFilename);
 		}
 		
 		if(Util.isLogEnabled())
 		{
-			Util.display(5, CLASS_NAME, "validateConfigFile", "Found readable config file: " + finalFilename);
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "validateConfigFile", "Found readable config file: " + finalFilename);
 		}
 	}
 } // end class SmConfigFile

@@ -104,7 +104,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 			c_keepCryptoLoaded.init(seed, seed, null, 128, true);
 		} catch (SmCryptoProviderException e) {
 			if (Util.isLogEnabled()) {
-				Util.display(2, CLASS_NAME, "static", "Failed static load of security classes");
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "static", "Failed static load of security classes");
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 	    if (((psConfigFile == null) || (psConfigFile.length() == 0)) && (initDef == null))
 		{
 	    	if (Util.isLogEnabled())
-	    		Util.display(2, CLASS_NAME, "init", "Null parameters passed");
+	    		Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Null parameters passed");
 			throw new SmAgentApiConnectionException(c_bundle.getString("M_INVALID_CONFIG_INFO"));
 		}
 
@@ -166,7 +166,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		if (m_initDef == null)
 		{
 			if (Util.isLogEnabled())
-				Util.display(5, CLASS_NAME, "init", "Creating SmInitDef from configFile = " + psConfigFile);
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Creating SmInitDef from configFile = " + psConfigFile);
 			try
 			{
 				m_initDef = Util.createSmInitDef(psConfigFile);
@@ -174,12 +174,12 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 			catch (SmAgentApiNotInitializedException e)
 			{
 				if (Util.isLogEnabled())
-					Util.display(2, CLASS_NAME, "init", "Invalid configuration properties used to create connections: " + e);
-				throw new SmAgentApiConnectionException(-1, c_bundle.getString("M_INVALID_CONFIGURATION_PROPERTIES"), e);
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Invalid configuration properties used to create connections: " + e);
+				throw new SmAgentApiConnectionException(FAILURE, c_bundle.getString("M_INVALID_CONFIGURATION_PROPERTIES"), e);
 			}
 		}
 		else if (Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "init", "Got SmInitDef from args, config file = " + ((m_initDef.getSmConfigFile() == null) ? "<none>" : m_initDef.getSmConfigFile().getFilename()));
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Got SmInitDef from args, config file = " + ((m_initDef.getSmConfigFile() == null) ? "<none>" : m_initDef.getSmConfigFile().getFilename()));
 		// The cluster list comes from the SmInitDef itself, so the connection and the SmInitDef
 		// share the same list object.
 		m_clusters = m_initDef.getClusters();
@@ -188,7 +188,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		if ((m_clusters == null) || (m_clusters.size() == 0))
 		{
 			if (Util.isLogEnabled())
-				Util.display(2, CLASS_NAME, "init", "Found no clusters in SmInitDef");
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Found no clusters in SmInitDef");
 			throw new SmAgentApiConnectionException(c_bundle.getString("M_INVALID_POLICY_SERVER"));
 		}
 
@@ -207,7 +207,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 				if (cluster.enable())
 				{
 					if (Util.isLogEnabled())
-						Util.display(3, CLASS_NAME, "init", "Enabled cluster - setting active");
+						Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "init", "Enabled cluster - setting active");
 					// setState(from, to) appears to change state only when the cluster is in the
 					// from state; here 3 moves to 2 for a cluster that enabled and 3 moves to 1
 					// for one that failed.
@@ -216,7 +216,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					break;
 				}
 				if (Util.isLogEnabled())
-					Util.display(3, CLASS_NAME, "init", "Could not enable cluster - setting inactive");
+					Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "init", "Could not enable cluster - setting inactive");
 				cluster.setState(3, 1);
 			}
 		}
@@ -224,7 +224,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		if (enablingFailed)
 		{
 			if (Util.isLogEnabled())
-				Util.display(2, CLASS_NAME, "init", "Failed to enable any clusters");
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Failed to enable any clusters");
 			throw new SmAgentApiConnectionException(c_bundle.getString("M_FAILED_ENABLING_ANY_CLUSTERS"));
 		}
 		// Active cluster so kick off the processClusters thread. The thread holds this connection
@@ -233,10 +233,10 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		m_connMgrThread = new Thread(() ->
 		{
 			if (Util.isLogEnabled())
-				Util.display(4, CLASS_NAME, "init", "* Connection thread starting");
+				Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "init", "* Connection thread starting");
 			runConnectionManager(connection);
 			if (Util.isLogEnabled())
-				Util.display(4, CLASS_NAME, "init", "* Connection thread terminating");
+				Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "init", "* Connection thread terminating");
 		});
 		m_connMgrThread.start();
 	}
@@ -263,7 +263,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		if ((result == null) || (result.length < 1))
 		{
 			if (Util.isLogEnabled())
-				Util.display(2, CLASS_NAME, "processRequest", "Null result array passed - quitting");
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "processRequest", "Null result array passed - quitting");
 			return null;
 		}
 
@@ -279,7 +279,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 				if (result[0] != -2)
 					result[0] = -1;
 				if (Util.isLogEnabled())
-					Util.display(2, CLASS_NAME, "processRequest", "No active cluster found to process connection request; returning " + result[0]);
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "processRequest", "No active cluster found to process connection request; returning " + result[0]);
 				return null;
 			}
 			SmAgentPacket responsePkt = null;
@@ -292,7 +292,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 				result[0] = -1;
 				if (Util.isLogEnabled())
 				{
-					Util.display(2, CLASS_NAME, "processRequest", "Chosen cluster aborted processRequest: " + t);
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "processRequest", "Chosen cluster aborted processRequest: " + t);
 					t.printStackTrace();
 				}
 			}
@@ -303,7 +303,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 				if (result[0] == 0)
 				{
 					if (Util.isLogEnabled())
-						Util.display(5, CLASS_NAME, "processRequest", "Cluster processRequest returned successfully");
+						Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Cluster processRequest returned successfully");
 					return responsePkt;
 				}
 				// Request not successful-make the current cluster inactive.
@@ -315,14 +315,14 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					if (cluster.setState(2, 1))
 					{
 						if (Util.isLogEnabled())
-							Util.display(3, CLASS_NAME, "processRequest", "Chosen cluster did not succeed, set cluster to inactive - result status = " + result[0]);
+							Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processRequest", "Chosen cluster did not succeed, set cluster to inactive - result status = " + result[0]);
 						// Current cluster may have been tagged as a result of other thread execution.
 						if ((getCurrentClusterIndex() > -1) && (m_clusters.get(getCurrentClusterIndex()) == cluster))
 							resetCurrentClusterIndex();
 					}
 					else
 						if (Util.isLogEnabled())
-							Util.display(3, CLASS_NAME, "processRequest", "Chosen cluster did not succeed, cluster not set to inactive - result status = " + result[0]);
+							Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processRequest", "Chosen cluster did not succeed, cluster not set to inactive - result status = " + result[0]);
 				}
 			}
 		}	// end while
@@ -367,7 +367,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		// Find a cluster to work with.
 		int clusterIndex = getCurrentClusterIndex();
 		if (Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "findCluster", "Looking for cluster index = " + clusterIndex + ", clusters size = " + m_clusters.size());
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "findCluster", "Looking for cluster index = " + clusterIndex + ", clusters size = " + m_clusters.size());
 		if (clusterIndex == -1)
 		{
 			// Need to find an active or enabling cluster in case some other thread has enabled one.
@@ -379,7 +379,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					{
 						SmCluster clus = (SmCluster)m_clusters.get(i);
 						if (Util.isLogEnabled())
-							Util.display(4, CLASS_NAME, "findCluster", "Processing cluster " + i + " status " + clus.getStatus());
+							Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "findCluster", "Processing cluster " + i + " status " + clus.getStatus());
 						// An active cluster (state 2) is preferred over enabling a disabled one
 						// (state 3), so a cluster revived by the manager thread is reused before a
 						// new one is enabled.
@@ -388,14 +388,14 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 							cluster = clus;
 							setCurrentClusterIndex(i);
 							if (Util.isLogEnabled())
-								Util.display(5, CLASS_NAME, "findCluster", "Found active cluster at index " + i);
+								Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "findCluster", "Found active cluster at index " + i);
 							break;
 						}
 					}
 					if (cluster == null)
 					{
 						if (Util.isLogEnabled())
-							Util.display(5, CLASS_NAME, "findCluster", "No active clusters found, looking for disabled clusters...");
+							Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "findCluster", "No active clusters found, looking for disabled clusters...");
 						for (int i = 0; i < m_clusters.size(); i++)
 						{
 							SmCluster clus = (SmCluster)m_clusters.get(i);
@@ -418,12 +418,12 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 									cluster.setState(3, 2);
 									setCurrentClusterIndex(i);
 									if (Util.isLogEnabled())
-										Util.display(5, CLASS_NAME, "findCluster", "Enabled cluster at index " + i);
+										Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "findCluster", "Enabled cluster at index " + i);
 									break;
 								}
 								clus.setState(3, 1);
 								if (Util.isLogEnabled())
-									Util.display(3, CLASS_NAME, "findCluster", "Failed to enable cluster at index " + i);
+									Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "findCluster", "Failed to enable cluster at index " + i);
 							}
 						}
 					}
@@ -437,7 +437,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		if ((clusterIndex >= 0) && (clusterIndex < m_clusters.size()))
 			cluster = (SmCluster)m_clusters.get(clusterIndex);
 		if ((cluster == null) && (Util.isLogEnabled()))
-			Util.display(5, CLASS_NAME, "findCluster", "No active clusters found.");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "findCluster", "No active clusters found.");
 		return cluster;
 	}
 
@@ -453,7 +453,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 		// after it are left alone.
 		SmCluster cluster;
 		if (Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "processClusters", "[connThread] Started w/cluster size = " + m_clusters.size());
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processClusters", "[connThread] Started w/cluster size = " + m_clusters.size());
 		// Process each cluster.
 		boolean activeClusterFound = false;
 		for (int i = 0; i < m_clusters.size(); i++)
@@ -461,7 +461,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 			cluster = (SmCluster)m_clusters.get(i);
 			if (Util.isLogEnabled())
 			{
-				Util.display(4, CLASS_NAME, "processClusters", "[connThread] Processing cluster " + i + " status " + cluster.getStatus());
+				Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "processClusters", "[connThread] Processing cluster " + i + " status " + cluster.getStatus());
 				cluster.logStats();
 			}
 			int clusterState;
@@ -478,7 +478,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					if (activeClusterFound)
 					{
 						if (Util.isLogEnabled())
-							Util.display(4, CLASS_NAME, "processClusters", "[connThread] Disabling cluster index = " + i);
+							Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "processClusters", "[connThread] Disabling cluster index = " + i);
 						synchronized (m_connMgrLock)
 						{
 							cluster.disable();
@@ -490,11 +490,11 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 						try
 						{
 							if (Util.isLogEnabled())
-								Util.display(4, CLASS_NAME, "processClusters", "[connThread] Reviving cluster index " + i);
+								Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "processClusters", "[connThread] Reviving cluster index " + i);
 							if (cluster.revive())
 							{
 								if (Util.isLogEnabled())
-									Util.display(4, CLASS_NAME, "processClusters", "[connThread] Success reviving cluster " + i);
+									Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "processClusters", "[connThread] Success reviving cluster " + i);
 								synchronized (m_connMgrLock)
 								{
 									// A revived cluster clears the current index so that
@@ -507,12 +507,12 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 							else
 							{
 								if (Util.isLogEnabled())
-									Util.display(3, CLASS_NAME, "processClusters", "[connThread] Failed reviving cluster " + i);
+									Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processClusters", "[connThread] Failed reviving cluster " + i);
 							}
 						} catch (SmAgentApiException e)
 						{
 							if (Util.isLogEnabled())
-								Util.display(3, CLASS_NAME, "processClusters", "[connThread] Exception reviving cluster " + i + ": " + e);
+								Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processClusters", "[connThread] Exception reviving cluster " + i + ": " + e);
 						}
 					}
 					break;
@@ -521,16 +521,16 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					try
 					{
 						if (Util.isLogEnabled())
-							Util.display(4, CLASS_NAME, "processClusters", "[connThread] Reviving cluster " + i);
+							Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "processClusters", "[connThread] Reviving cluster " + i);
 						if (cluster.revive())
 						{
 							if (Util.isLogEnabled())
-								Util.display(4, CLASS_NAME, "processClusters", "[connThread] Success reviving cluster " + i);
+								Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "processClusters", "[connThread] Success reviving cluster " + i);
 						}
 						else
 						{
 							if (Util.isLogEnabled())
-								Util.display(3, CLASS_NAME, "processClusters", "[connThread] Failed reviving cluster " + i);
+								Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processClusters", "[connThread] Failed reviving cluster " + i);
 							// Active cluster could not be revived, so set it to inactive.
 							synchronized (m_connMgrLock)
 							{
@@ -543,7 +543,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					} catch (SmAgentApiException e)
 					{
 						if (Util.isLogEnabled())
-							Util.display(3, CLASS_NAME, "processClusters", "[connThread] Exception reviving cluster " + i + ": " + e);
+							Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processClusters", "[connThread] Exception reviving cluster " + i + ": " + e);
 					}
 					break;
 
@@ -554,13 +554,13 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 						try
 						{
 							if (Util.isLogEnabled())
-								Util.display(4, CLASS_NAME, "processClusters", "[connThread] Enabling cluster index = " + i);
+								Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "processClusters", "[connThread] Enabling cluster index = " + i);
 							synchronized (m_connMgrLock)
 							{
 								if (cluster.enable())
 								{
 									if (Util.isLogEnabled())
-										Util.display(5, CLASS_NAME, "processClusters", "[connThread] Enabling and setting active cluster index = " + i);
+										Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processClusters", "[connThread] Enabling and setting active cluster index = " + i);
 									cluster.setState(3, 2);
 									// A disabled cluster that enables becomes current directly,
 									// but activeClusterFound is still false for this pass because
@@ -571,7 +571,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 								{
 									// Enabling of cluster failed - set to inactive.
 									if (Util.isLogEnabled())
-										Util.display(5, CLASS_NAME, "processClusters", "[connThread] Failed enabling cluster index = " + i);
+										Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processClusters", "[connThread] Failed enabling cluster index = " + i);
 									cluster.setState(3, 1);
 								}
 							}
@@ -579,7 +579,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 						catch (SmAgentApiException e)
 						{
 							if (Util.isLogEnabled())
-								Util.display(3, CLASS_NAME, "processClusters", "[connThread] Exception enabling cluster " + i + ": " + e);
+								Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processClusters", "[connThread] Exception enabling cluster " + i + ": " + e);
 							synchronized (m_connMgrLock)
 							{
 								cluster.setState(3, 1);
@@ -619,7 +619,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 			if (!m_isClosed)
 			{
 				if (Util.isLogEnabled())
-					Util.display(4, CLASS_NAME, "close", "Closing");
+					Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "close", "Closing");
 				m_isClosed = true;
 			}
 		}
@@ -643,9 +643,9 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 	private void setCurrentClusterIndex(int newClusterIndex)
 	{
 		if (Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "setCurrentClusterIndex", "Started- index = " + newClusterIndex + ", current = " + m_currentClusterIndex + ", prevous = " + m_previousClusterIndex);
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "setCurrentClusterIndex", "Started- index = " + newClusterIndex + ", current = " + m_currentClusterIndex + ", prevous = " + m_previousClusterIndex);
 		if (Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "setCurrentClusterIndex", "Setting prev index to " + m_currentClusterIndex + ", current to " + newClusterIndex);
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "setCurrentClusterIndex", "Setting prev index to " + m_currentClusterIndex + ", current to " + newClusterIndex);
 		m_previousClusterIndex = m_currentClusterIndex;
 		m_currentClusterIndex = newClusterIndex;
 	}
@@ -656,7 +656,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 	private void resetCurrentClusterIndex()
 	{
 		if (Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "resetCurrentClusterIndex", "Started");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "resetCurrentClusterIndex", "Started");
 		// This store is overwritten at once by setCurrentClusterIndex, which also copies the
 		// current index into the previous one.
 		m_previousClusterIndex = m_currentClusterIndex;

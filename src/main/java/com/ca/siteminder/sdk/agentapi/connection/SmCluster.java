@@ -58,7 +58,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 		// Initialize some stuff
 		m_clusterId = c_totalClusters++;
 		if (Util.isLogEnabled()) 
-			Util.display(5, CLASS_NAME, "SmCluster", 
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "SmCluster", 
 				"Creating cluster index = " + m_clusterId);
 
 		try {
@@ -79,13 +79,13 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 	void init(int maxServers, int failoverThresholdPercent) 
 	throws SmAgentApiConnectionException {
 		if (Util.isLogEnabled()) 
-			Util.display(5, CLASS_NAME, "init",
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init",
 				"Started init");
 		
 		// A non-null table marks the cluster as initialized, so init may run only once.
 		if (m_servers != null) {
 			if (Util.isLogEnabled())
-				Util.display(2, CLASS_NAME, 
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, 
 					"init", "Re-initializing on an already-intialized cluster");
 			throw new SmAgentApiConnectionException(
 				c_bundle.getString("M_CLUSTER_ALREADY_INITIALIZED"));
@@ -94,7 +94,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 		if (failoverThresholdPercent < 0 || failoverThresholdPercent > 100 ||
 				maxServers <= 0) {
 			if (Util.isLogEnabled())
-				Util.display(2, CLASS_NAME, "init", 
+				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", 
 					"Invalid failoverThresholdPercent");
 			throw new SmAgentApiConnectionException(
 				c_bundle.getString("M_INVALID_CONFIG_INFO"));
@@ -113,7 +113,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 		resetDistribution();
 		
 		if (Util.isLogEnabled()) 
-			Util.display(4, CLASS_NAME, "init", 
+			Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "init", 
 				"Changing cluster state from init to disabled for id = " + 
 				m_clusterId);
 	}
@@ -136,7 +136,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 		synchronized (m_clusterLock) {
 			if (m_servers == null) {
 				if (Util.isLogEnabled())
-					Util.display(2, CLASS_NAME, 
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, 
 						"addServer", "Adding servers to an unintialized cluster!");
 				throw new SmAgentApiConnectionException(
 					c_bundle.getString("M_CLUSTER_NOT_INITIALIZED"));
@@ -145,7 +145,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			// Check for whether there's room for another server
 			if (m_curServers >= m_maxServers) {
 				if (Util.isLogEnabled())
-					Util.display(2, CLASS_NAME, 
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, 
 						"addServer", "Invalid servers - #servers = " + m_curServers +
 						", maxServers = " + m_maxServers);
 				throw new SmAgentApiConnectionException(
@@ -159,7 +159,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			} 
 			catch (SmAgentApiConnectionException e) {
 				if (Util.isLogEnabled()) {
-					Util.display(2, CLASS_NAME,
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME,
 						"addServer", "Failed to add server " + 
 						serverAddr.toString() + " to cluster " + m_clusterId);
 					e.printStackTrace();
@@ -171,7 +171,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			}
 			catch (Throwable e) {
 				if (Util.isLogEnabled()) {
-					Util.display(2, CLASS_NAME,
+					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME,
 						"addServer", "Failed to add server " + 
 						serverAddr.toString() + " to cluster " + m_clusterId);
 					e.printStackTrace();
@@ -183,7 +183,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 
 			// Log if needed
 			if (Util.isLogEnabled()) 
-				Util.display(4, CLASS_NAME, "addServer", 
+				Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "addServer", 
 					"Added a new server, hostname = " + serverAddr +
 					", to cluster id = " + m_clusterId);	
 			
@@ -233,7 +233,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					else
 						status[0] = -1;
 					if (Util.isLogEnabled())
-						Util.display(4, CLASS_NAME, 
+						Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, 
 							"processRequest", "No active servers found for " +
 							"cluster id = " + m_clusterId + ", setting " +
 							"status = " + status[0]);
@@ -244,7 +244,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			// Call the server to process the request
 			SmAgentPacket	responsePkt = server.processRequest(requestPkt, subStatus);
 			if (Util.isLogEnabled())
-				Util.display(5, CLASS_NAME,
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
 					"processRequest", "Server " + server.m_serverAddress + 
 					" returned " + subStatus[0]);
 			
@@ -264,7 +264,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 				// This will independently check to see if a server can return to the ACTIVE state
 				if (subStatus[0] == 0) {
 					if (Util.isLogEnabled())
-						Util.display(5, CLASS_NAME,
+						Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
 							"processRequest", "Server process request returned successfully");
 					// Moves the server to ACTIVE only if it was INACTIVE; an already ACTIVE server
 					// is left as is.
@@ -289,7 +289,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 				
 				if (!server.setState(STATE_ACTIVE, STATE_INTERMEDIATE)) {
 					if (Util.isLogEnabled())
-						Util.display(5, CLASS_NAME, "processRequest",
+						Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 							"Server " + server.m_serverAddress + " wasn't active, trying another");
 					// Another thread already moved this server out of ACTIVE and owns its
 					// recovery, so this thread just picks again.
@@ -297,7 +297,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					// Continue, and try again with another server
 				}
 				else if (Util.isLogEnabled()) {
-					Util.display(5, CLASS_NAME, "processRequest",
+					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 						"Changing active server " + server.m_serverAddress + 
 						" to intermediate");
 				}
@@ -308,7 +308,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			//
 			if (subStatus[0] == -2) {
 				if (Util.isLogEnabled())
-					Util.display(5, CLASS_NAME, "processRequest",
+					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 						"Got timeout from server " + server.m_serverAddress);
 				// If this was a timeout, then all connections to that server are
 				// unusable, and so should be deleted.
@@ -337,7 +337,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 							// else may be using it, which would make the 
 							// other thread's next retry less likely to succeed.
 							if (Util.isLogEnabled())
-								Util.display(5, CLASS_NAME, 
+								Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, 
 									"processRequest", "Deleting idle connections for "
 									+ "server " + server.m_serverAddress);
 							m_servers[i].deleteIdleConnections(lastConnection);
@@ -356,7 +356,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					// out of INTERMEDIATE.
 					if (server.setState(STATE_INTERMEDIATE, STATE_INACTIVE)) {
 						if (Util.isLogEnabled()) 
-							Util.display(5, CLASS_NAME, "processRequest",
+							Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 								"Connections left, changing from interm. to inactive for " + 
 								"server " + server.m_serverAddress);
 					}
@@ -366,7 +366,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 				// The connection is created without the cluster lock held, and its result is
 				// applied under the lock afterwards.
 				if (Util.isLogEnabled())
-					Util.display(5, CLASS_NAME, "processRequest",
+					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 						"No connections left, creating 1 for server " + 
 						server.m_serverAddress);
 				// Recreate 1 connection (or try to, anyway)
@@ -375,7 +375,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					if (created) {
 						if (server.setState(STATE_INTERMEDIATE, STATE_ACTIVE)) {
 							if (Util.isLogEnabled())
-								Util.display(5, CLASS_NAME, "processRequest",
+								Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 									"Creating connection succeeded, changing intermed. to success for server " + 
 									server.m_serverAddress);
 						}
@@ -383,7 +383,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					else {
 						if (server.setState(STATE_INTERMEDIATE, STATE_INACTIVE)) {
 							if (Util.isLogEnabled())
-								Util.display(5, CLASS_NAME, "processRequest",
+								Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 									"Creating connection failed, changing intermed. to inactive for server " + 
 									server.m_serverAddress);
 						}
@@ -400,7 +400,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 						activeCount++; 
 				}
 				if (Util.isLogEnabled()) 
-					Util.display(5, CLASS_NAME, "processRequest",
+					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 						"Found active server count = " + activeCount + 
 						", for cluster " + m_clusterId);
 
@@ -413,7 +413,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					else
 						status[0] = -1;
 					if (Util.isLogEnabled())
-						Util.display(5, CLASS_NAME, "processRequest",
+						Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 							"Active count < failoverthreshhold, setting status = " + status[0]);
 					return null;			
 				}
@@ -424,7 +424,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 				2000 * m_timeoutSum) {
 
 				if (Util.isLogEnabled())
-					Util.display(5, CLASS_NAME, 
+					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, 
 						"processRequest", "Aborting / timeout to prevent looping forever");
 
 				// The loop is abandoned once elapsed time exceeds 2000 ms per unit of summed
@@ -476,13 +476,13 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 	
 		if (m_distributionTable[2 * maxIndex] <= 0) { // No good servers found
 			if (Util.isLogEnabled())
-				Util.display(5, CLASS_NAME, "getServer",
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "getServer",
 					"No good servers found for cluster id " + m_clusterId);
 			return null;
 		}
 
 		// Log the chosen server
-		if (Util.isLogEnabled()) Util.display(5, CLASS_NAME, 
+		if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, 
 			"getServer", "Using server " + m_servers[maxIndex].m_serverAddress +
 			": goodness " + m_distributionTable[2 * maxIndex] +
 			", step " + m_distributionTable[2 * maxIndex+ 1]);
@@ -499,7 +499,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 	 */
 	void recalibrateDistribution() {
 		if (Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "recalibrateDistribution",
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "recalibrateDistribution",
 				"Recalibrating for cluster id " + m_clusterId);
 
 		resetDistribution();
@@ -548,7 +548,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 		int activeCount = 0;
 
 		if (Util.isLogEnabled()) 
-			Util.display(5, CLASS_NAME, "enable", 
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "enable", 
 				"Attempting to enable cluster id = " + m_clusterId);
 		
 		synchronized (m_clusterLock) {
@@ -562,19 +562,19 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 
 		for (int i = 0; i < m_servers.length; i++) {
 			if (Util.isLogEnabled()) 
-				Util.display(5, CLASS_NAME, "enable", 
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "enable", 
 					"Attempting to enable server index = " + i);
 			// server.enable() runs with the cluster lock held.
 			if ((m_servers[i].enable())) {
 				if (Util.isLogEnabled()) 
-					Util.display(5, CLASS_NAME, "enable", 
+					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "enable", 
 						"Success enabling server index = " + i);
 				m_servers[i].setState(STATE_DISABLED, STATE_ACTIVE);
 				activeCount++;
 			}
 			else {
 				if (Util.isLogEnabled()) 
-					Util.display(3, CLASS_NAME, "enable", 
+					Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "enable", 
 						"Failed enabling server index = " + i);
 				m_servers[i].setState(STATE_DISABLED, STATE_INACTIVE);
 			}
@@ -584,13 +584,13 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 		// Are there enough active servers?
 		if (activeCount < m_failoverThresholdCount) {
 			if (Util.isLogEnabled()) 
-				Util.display(4, CLASS_NAME, "enable", 
+				Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "enable", 
 					"Failed to activate cluster id = " + m_clusterId);
 			return false;
 		}
 		
 		if (Util.isLogEnabled()) 
-			Util.display(4, CLASS_NAME, "enable", 
+			Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "enable", 
 				"Activating cluster id = " + m_clusterId);
 		
 		return true;
@@ -603,7 +603,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 	 */
 	void disable() {
 		if (Util.isLogEnabled()) 
-			Util.display(4, CLASS_NAME, "disable", 
+			Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "disable", 
 				"Disabling all servers for cluster id = " + m_clusterId);
 
 		synchronized (m_clusterLock) {
@@ -624,7 +624,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 	boolean revive() throws SmAgentApiConnectionException, SmCryptoProviderException, SmConfigException {
 		int activeCount = 0;
 		if (Util.isLogEnabled())
-			Util.display(4, CLASS_NAME, "revive",
+			Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 				"Reviving cluster id = " + m_clusterId);
 		
 		for (int i = 0; i < m_servers.length; i++) {
@@ -666,7 +666,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 						switch (result) {
 						case -1:
 						   if (Util.isLogEnabled())
-							   Util.display(4, CLASS_NAME, "revive",
+							   Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 								   "Failed to revive timed-out connections, killing all "
 								   + "connections to server " + m_servers[i]);
 						   server.releaseAllConnections();
@@ -674,7 +674,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 						   break;
 						case 0:
 						   if (Util.isLogEnabled())
-							   Util.display(4, CLASS_NAME, "revive",
+							   Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 								   "Revived timed-out connections to server + " + m_servers[i] +
 								   " succesfully");
 						   if (server.setState(STATE_INTERMEDIATE, STATE_ACTIVE))
@@ -682,7 +682,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 						   break;
 						default:
 						   if (Util.isLogEnabled())
-							   Util.display(4, CLASS_NAME, "revive",
+							   Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 								   "No connections found to retry for server " + m_servers[i] +
 								   " state " + m_servers[i].getState());
 						   server.setState(STATE_INTERMEDIATE, STATE_INACTIVE);
@@ -697,14 +697,14 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					synchronized (m_clusterLock) {
 						if (created) {
 							if (Util.isLogEnabled())
-								Util.display(4, CLASS_NAME, "revive",
+								Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 									"Created initial connection to server " + m_servers[i]);
 							if (server.setState(STATE_INTERMEDIATE, STATE_ACTIVE))
 								activeCount++;
 						}
 						else {
 							if (Util.isLogEnabled())
-								Util.display(4, CLASS_NAME, "revive",
+								Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 									"Failed to create initial connection to server " + m_servers[i]);
 							server.setState(STATE_INTERMEDIATE, STATE_INACTIVE);
 						}

@@ -227,7 +227,7 @@ public class SmInitDef implements SmAgentApiConstants
            int    failoverThreshold,
            List   attributes) throws SmAgentApiNotInitializedException
     {
-        Util.display(5, CLASS_NAME, "SmInitDef", "Started SmInitDef");
+        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "SmInitDef", "Started SmInitDef");
 
         m_smConfigFile            = configFile;
         m_hostName          = hostName;
@@ -259,14 +259,14 @@ public class SmInitDef implements SmAgentApiConstants
     protected void parseClusters(String unparsedClusterList) throws SmAgentApiNotInitializedException
     {
         if (Util.isLogEnabled())
-            Util.display(5, CLASS_NAME, "parseClusters", "Started parseClusters w/unparsed name (policyserver): " + unparsedClusterList);
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parseClusters", "Started parseClusters w/unparsed name (policyserver): " + unparsedClusterList);
         
         // The raw string is kept only for toString, and it is stored even when it turns out to be
         // blank.
         m_unparsedClusterList = unparsedClusterList;
         boolean none_success = true;
     	if( unparsedClusterList == null || unparsedClusterList.trim().length() == 0 ){
-            Util.display( 2, CLASS_NAME, "parseClusters", "Doing no work - recieved no or empty unparsed cluster string");
+            Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME, "parseClusters", "Doing no work - recieved no or empty unparsed cluster string");
         	return;
         }
     	
@@ -305,12 +305,12 @@ public class SmInitDef implements SmAgentApiConstants
      */
     protected void parseClusters(List clusters) throws SmAgentApiNotInitializedException
     {
-        Util.display(5, CLASS_NAME, "parseClusters-clusters", "Started parseClusters w/cluster list");
+        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parseClusters-clusters", "Started parseClusters w/cluster list");
         
         boolean none_success = true;
         if( clusters == null || clusters.size() == 0)
         {
-            Util.display( 2, CLASS_NAME, "parseClusters-clusters", "Doing no work - recieved no or empty cluster list");
+            Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME, "parseClusters-clusters", "Doing no work - recieved no or empty cluster list");
             return;
         }
 
@@ -324,19 +324,19 @@ public class SmInitDef implements SmAgentApiConstants
             catch (ClassCastException e)
             {
                 if (Util.isLogEnabled())
-                    Util.display(2, CLASS_NAME, "parseClusters-clusters", "Server list contains wrong type: " + e);
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "parseClusters-clusters", "Server list contains wrong type: " + e);
                 continue;
             }
             if (serverList != null)
             {
                 if (Util.isLogEnabled())
-                    Util.display(5, CLASS_NAME, "parseClusters-clusters", "Adding to cluster server = " + serverList);
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "parseClusters-clusters", "Adding to cluster server = " + serverList);
                 if (addCluster(serverList))
                     none_success = false;
             }
             else
             {
-                Util.display(3, CLASS_NAME, "parseClusters-clusters", "Attempt to add null serverList to cluster");
+                Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "parseClusters-clusters", "Attempt to add null serverList to cluster");
             }
         }
         if (none_success)
@@ -350,7 +350,7 @@ public class SmInitDef implements SmAgentApiConstants
      */
     protected boolean addCluster(String serverList)
     {
-        Util.display(5, CLASS_NAME, "addCluster-String serverList", "Started addCluster- String serverList");
+        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "addCluster-String serverList", "Started addCluster- String serverList");
         SmCluster cluster = new SmCluster();
 
         String servers[] = serverList.split(SERVER_SEPARATOR);
@@ -366,7 +366,7 @@ public class SmInitDef implements SmAgentApiConstants
         catch (SmAgentApiConnectionException e)
         {
             if (Util.isLogEnabled())
-                Util.display(2, CLASS_NAME, "addCluster-String serverList", "Failed to initialize cluster for config = " + serverList + ": " + e);
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "addCluster-String serverList", "Failed to initialize cluster for config = " + serverList + ": " + e);
             // Initialize the connection pool for properly.
             cluster.setState(0, 5);
             // A cluster whose init failed is never added to m_clusters, so it does not count
@@ -390,7 +390,7 @@ public class SmInitDef implements SmAgentApiConstants
             catch (SmAgentApiConnectionException e)
             {
                 if (Util.isLogEnabled())
-                    Util.display(3, CLASS_NAME, "addCluster-String serverList", "Failed to add cluster server (ignoring) " + servers[j] + ": " + e);
+                    Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "addCluster-String serverList", "Failed to add cluster server (ignoring) " + servers[j] + ": " + e);
             }
         }
         // A cluster where every server failed is dropped, so m_clusters holds only clusters with
@@ -414,7 +414,7 @@ public class SmInitDef implements SmAgentApiConstants
 
         if( serverList == null )
         {
-            Util.display(3, CLASS_NAME, "addCluster-List serverList", "Ignoring attempt to add a null cluster");
+            Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "addCluster-List serverList", "Ignoring attempt to add a null cluster");
             return false;
         }
 
@@ -427,7 +427,7 @@ public class SmInitDef implements SmAgentApiConstants
         }
         catch (SmAgentApiConnectionException e)
         {
-            Util.display(2, CLASS_NAME, "addCluster-List serverList", "Failed to init cluster");
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "addCluster-List serverList", "Failed to init cluster");
             cluster.setState(0, 5);
             return false;
         }
@@ -444,7 +444,7 @@ public class SmInitDef implements SmAgentApiConstants
             {
                 // Have not got a String object, ignore it.
                 if (Util.isLogEnabled())
-                    Util.display(2, CLASS_NAME, "addCluster-List serverList", "Server list contains wrong type: " + e);
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "addCluster-List serverList", "Server list contains wrong type: " + e);
                 continue;
             }
             if (server != null)
@@ -457,7 +457,7 @@ public class SmInitDef implements SmAgentApiConstants
                 {
                     if( Util.isLogEnabled())
                     {
-                        Util.display( 5, CLASS_NAME, "addCluster-List serverList", "Adding to cluster server = " + server );
+                        Util.display( Util.LOG_LEVEL_TRACE, CLASS_NAME, "addCluster-List serverList", "Adding to cluster server = " + server );
                     }
 
                     cluster.addServer( serverAddress, this, 1536);
@@ -466,12 +466,12 @@ public class SmInitDef implements SmAgentApiConstants
                 catch( SmAgentApiConnectionException e )
                 {
                     if (Util.isLogEnabled())
-                        Util.display(2, CLASS_NAME, "addCluster-List serverList", "Failed to add server to cluster - IP = " + serverAddress.getHostName());
+                        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "addCluster-List serverList", "Failed to add server to cluster - IP = " + serverAddress.getHostName());
                 }
             }
             else
             {
-                Util.display(3, CLASS_NAME, "addCluster-List serverList", "Attempt to add null server to cluster");
+                Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "addCluster-List serverList", "Attempt to add null server to cluster");
             }
         }
 
@@ -593,7 +593,7 @@ public class SmInitDef implements SmAgentApiConstants
         {
             if( Util.isLogEnabled() )
             {
-                Util.display( 2, CLASS_NAME, "convertParamToLong",
+                Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME, "convertParamToLong",
                           "Invalid number format for param = " + paramName );
             }
             throw new SmAgentApiNotInitializedException(e);
@@ -620,7 +620,7 @@ public class SmInitDef implements SmAgentApiConstants
         {
             if( Util.isLogEnabled() )
             {
-                Util.display( 2, CLASS_NAME, "convertParamToInt", "Invalid number format for param = " + paramName );
+                Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME, "convertParamToInt", "Invalid number format for param = " + paramName );
             }
             throw new SmAgentApiNotInitializedException(e);
         }
@@ -641,7 +641,7 @@ public class SmInitDef implements SmAgentApiConstants
         {
             if( Util.isLogEnabled() )
             {
-                Util.display( 2, CLASS_NAME, "getServerAddress", "Exception caught during parsing" );
+                Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME, "getServerAddress", "Exception caught during parsing" );
             }
         }
 

@@ -96,7 +96,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "init", "Null initDef ");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Null initDef ");
             }
             throw new SmAgentApiConnectionException (c_bundle.getString("M_INVALID_CONFIG_INFO"));
         }
@@ -125,7 +125,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "init", "Null or empty hostName");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Null or empty hostName");
             }
             throw new SmAgentApiConnectionException (c_bundle.getString("M_INVALID_HOST_NAME"));
         }
@@ -133,7 +133,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "init", "Null or empty shared secret");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Null or empty shared secret");
             }
             throw new SmAgentApiConnectionException (c_bundle.getString("M_INVALID_SHARED_SECRET"));
         }
@@ -141,7 +141,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "init", "Max connection <= 0");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Max connection <= 0");
             }
             throw new SmAgentApiConnectionException (c_bundle.getString("M_INVALID_MAXIMAL_CONNECTION_COUNT"));
         }
@@ -149,7 +149,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "init", "Default connection count <= 0");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Default connection count <= 0");
             }
             throw new SmAgentApiConnectionException (c_bundle.getString("M_INVALID_DEFAULT_CONNECTION_COUNT"));
         }
@@ -157,13 +157,13 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "init", "Timeout < 0");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "init", "Timeout < 0");
             }
             throw new SmAgentApiConnectionException (c_bundle.getString("M_INVALID_TIMEOUT"));
         }
         if (Util.isLogEnabled())
         {
-            Util.display (4, CLASS_NAME, "init",
+            Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "init",
                 "Initialized server - defaultConnections = " + m_defaultConnections +
                 ", maxConnections = " + m_maxConnections);
         }
@@ -176,7 +176,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         }
         if (Util.isLogEnabled())
         {
-            Util.display (5, CLASS_NAME, "init", "Initialized server " + m_serverAddress);
+            Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Initialized server " + m_serverAddress);
         }
     }
 
@@ -192,19 +192,19 @@ class SmServer extends SmHandle implements SmAgentApiConstants
     {
         if (Util.isLogEnabled())
         {
-            Util.display (5, CLASS_NAME, "enable", "started");
+            Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "enable", "started");
         }
         if (createConnections(m_defaultConnections))
         {
             if (Util.isLogEnabled())
             {
-                Util.display (5, CLASS_NAME, "enable", "Setting server " + m_serverAddress + " to active");
+                Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "enable", "Setting server " + m_serverAddress + " to active");
             }
             return (true);
         }
         if (Util.isLogEnabled())
         {
-            Util.display (2, CLASS_NAME, "enable", "Failed to enable server " + m_serverAddress);
+            Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "enable", "Failed to enable server " + m_serverAddress);
         }
         return (false);
     }
@@ -238,12 +238,12 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         if (count <= 0)
         {
             if (Util.isLogEnabled())
-                Util.display (2, CLASS_NAME, "createConnections", "Attempt to start <= 0 connections");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "createConnections", "Attempt to start <= 0 connections");
             throw new SmAgentApiConnectionException (c_bundle.getString("M_INVALID_CONNECTION_NUMBER"));
         }
         if (Util.isLogEnabled())
         {
-            Util.display (5, CLASS_NAME, "createConnections", "Attempt to create connections = " + count);
+            Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "createConnections", "Attempt to create connections = " + count);
         }
         // Timed-out connections are first given a chance to return to the pool before new ones are
         // opened.
@@ -257,7 +257,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display (3, CLASS_NAME, "createConnections", "Failed to create connection " + i + " of " + count);
+                    Util.display (Util.LOG_LEVEL_WARNING, CLASS_NAME, "createConnections", "Failed to create connection " + i + " of " + count);
                 }
                 return (false);
             }
@@ -278,14 +278,14 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (5, CLASS_NAME, "createConnection", "Already at max connections, returning success");
+                Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "createConnection", "Already at max connections, returning success");
             }
             return (true);
         }
         SmServerConnection conn = null;
         if (Util.isLogEnabled())
         {
-            Util.display (5, CLASS_NAME, "createConnection", "Currently have " + getConnectionCount() + " connections to server.");
+            Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "createConnection", "Currently have " + getConnectionCount() + " connections to server.");
         }
         synchronized (m_serverLock)
         {
@@ -302,7 +302,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 conn = c1;
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "createConnection", "Creating a server connection, index = " + i);
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "createConnection", "Creating a server connection, index = " + i);
                 }
                 conn.init(m_serverAddress, m_smConfigFile, m_hostName,
                             m_sharedSecret, m_version, m_timeout);
@@ -316,7 +316,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (5, CLASS_NAME, "createConnection", "All connections in use, returning success");
+                Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "createConnection", "All connections in use, returning success");
             }
             return (true);
         }
@@ -325,7 +325,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             releaseConnection(conn);
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "createConnection", "Failed to connect; release connection.");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "createConnection", "Failed to connect; release connection.");
             }
             return (false);
         }
@@ -334,7 +334,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             releaseConnection(conn);
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "createConnection", "Failed to handshake; release connection.");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "createConnection", "Failed to handshake; release connection.");
             }
             return (false);
         }
@@ -349,10 +349,10 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         // m_maxBufferSize stays in force.
         if (!setMaxBufferSize(conn))
             if (Util.isLogEnabled())
-                Util.display (2, CLASS_NAME, "createConnection", "Failed to negotiate the maximal buffer size.");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "createConnection", "Failed to negotiate the maximal buffer size.");
         if (Util.isLogEnabled())
         {
-            Util.display (4, CLASS_NAME, "createConnection", "Connection successfully created. state = " + conn.getState());
+            Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "createConnection", "Connection successfully created. state = " + conn.getState());
         }
         return (true);
     }
@@ -381,7 +381,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 }
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "getConnection", "Found a free connection, index = " + i);
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "getConnection", "Found a free connection, index = " + i);
                 }
                 conn = c1;
                 conn.setState(2);
@@ -392,7 +392,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 waiter = new SmConnectionWaiter();
                 if (Util.isLogEnabled())
                 {
-                    Util.display (5, CLASS_NAME, "getConnection", "No free connections found, enqueuing waiter " + Integer.toHexString(waiter.hashCode()));
+                    Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConnection", "No free connections found, enqueuing waiter " + Integer.toHexString(waiter.hashCode()));
                 }
                 m_waiterQueue.add(waiter);
             }
@@ -401,7 +401,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (4, CLASS_NAME, "getConnection", "No free connections found, creating more within max.");
+                Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "getConnection", "No free connections found, creating more within max.");
             }
             // If opening more connections fails, the waiter is removed and null is returned
             // without waiting.
@@ -409,7 +409,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display (2, CLASS_NAME, "getConnection", "Failed to create any connections, dequeueing waiter " + Integer.toHexString(waiter.hashCode()));
+                    Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConnection", "Failed to create any connections, dequeueing waiter " + Integer.toHexString(waiter.hashCode()));
                 }
                 synchronized (m_serverLock)
                 {
@@ -426,14 +426,14 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     conn = waiter.getConnection();
                     if (Util.isLogEnabled())
                     {
-                        Util.display (5, CLASS_NAME, "getConnection", "Done waiting, got connection " + ((conn == null) ? "<null>" : Integer.toHexString(conn.hashCode())) + " from waiter " + Integer.toHexString(waiter.hashCode()));
+                        Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConnection", "Done waiting, got connection " + ((conn == null) ? "<null>" : Integer.toHexString(conn.hashCode())) + " from waiter " + Integer.toHexString(waiter.hashCode()));
                     }
                 }
                 else
                 {
                     if (Util.isLogEnabled())
                     {
-                        Util.display (4, CLASS_NAME, "getConnection", "About to wait on waiter " + Integer.toHexString(waiter.hashCode()) + " for a free connection.");
+                        Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "getConnection", "About to wait on waiter " + Integer.toHexString(waiter.hashCode()) + " for a free connection.");
                     }
                     try
                     {
@@ -452,7 +452,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     }
                     if (Util.isLogEnabled())
                     {
-                        Util.display (4, CLASS_NAME, "getConnection", "Done waiting, dequeuing waiter " + Integer.toHexString(waiter.hashCode()));
+                        Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "getConnection", "Done waiting, dequeuing waiter " + Integer.toHexString(waiter.hashCode()));
                     }
                     // The waiter is removed under the lock so freeConnection cannot hand it a
                     // connection after it stops waiting; any connection it got in the meantime is
@@ -467,7 +467,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         }
         if (Util.isLogEnabled())
         {
-            Util.display (5, CLASS_NAME, "getConnection", "Returning connection " + ((conn == null) ? "<null>" : Integer.toHexString(conn.hashCode())));
+            Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConnection", "Returning connection " + ((conn == null) ? "<null>" : Integer.toHexString(conn.hashCode())));
         }
         return (conn);
     }
@@ -484,7 +484,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "freeConnection", "Nothing freed for connection + " + conn + ", state = " + ((conn == null) ? -1 : conn.getState()) );
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "freeConnection", "Nothing freed for connection + " + conn + ", state = " + ((conn == null) ? -1 : conn.getState()) );
                 }
 
                 return (false);
@@ -506,7 +506,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "freeConnection", "Handing connection " + Integer.toHexString(conn.hashCode()) + " to waiter " + Integer.toHexString(waiter.hashCode()));
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "freeConnection", "Handing connection " + Integer.toHexString(conn.hashCode()) + " to waiter " + Integer.toHexString(waiter.hashCode()));
                 }
                 waiter.setConnection(conn);
                 waiter.setNotified();
@@ -516,7 +516,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 conn.setState(1);
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "freeConnection", "Freed connection " + Integer.toHexString(conn.hashCode()));
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "freeConnection", "Freed connection " + Integer.toHexString(conn.hashCode()));
                 }
             }
         }
@@ -535,7 +535,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "releaseConnection", "Nothing released for connection + " + conn + ", state = " + ((conn == null) ? -1 : conn.getState()) );
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "releaseConnection", "Nothing released for connection + " + conn + ", state = " + ((conn == null) ? -1 : conn.getState()) );
                 }
                 return;
             }
@@ -543,7 +543,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             m_connectionCount--;
             if (Util.isLogEnabled())
             {
-                Util.display (4, CLASS_NAME, "releaseConnection", "Released connection " + Integer.toHexString(conn.hashCode()) + ", count = " + m_connectionCount);
+                Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "releaseConnection", "Released connection " + Integer.toHexString(conn.hashCode()) + ", count = " + m_connectionCount);
             }
         }
     }
@@ -562,7 +562,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 waiter = (SmConnectionWaiter) m_waiterQueue.remove(0);
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "releaseAllConnections", "Waking waiter " + Integer.toHexString(waiter.hashCode()));
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "releaseAllConnections", "Waking waiter " + Integer.toHexString(waiter.hashCode()));
                 }
                 waiter.setConnection(null);
                 waiter.setNotified();
@@ -578,7 +578,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         synchronized (m_serverLock) {
             for (int i=0; i < m_connections.length; i++) {                
             	if(Util.isLogEnabled())
-            		Util.display (4, CLASS_NAME, "releaseAllConnection", "enter");
+            		Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "releaseAllConnection", "enter");
                 SmServerConnection conn = m_connections[i];
                 if (conn.getState() == 1) {
                     long curTimeMillis = System.currentTimeMillis();                    
@@ -586,7 +586,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     // which shrinks the pool back toward its load.
                     if((curTimeMillis - conn.getLastResponseTimestamp()) > CLIENT_IDLE_TIMEOUT * 1000 ) {
                     	if(Util.isLogEnabled())
-                    		Util.display (4, CLASS_NAME, "releaseAllConnection", "free");
+                    		Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "releaseAllConnection", "free");
                     	releaseConnection(conn);
                     }
                 } 
@@ -596,7 +596,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     // timeout give 40000 ms.
                     if((System.currentTimeMillis() - conn.getLastResponseTimestamp()) > CLIENT_IDLE_TIMEOUT * 1000 + m_timeout ) {
                     	if(Util.isLogEnabled())
-                    		Util.display (4, CLASS_NAME, "releaseAllConnection", "timeout");
+                    		Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "releaseAllConnection", "timeout");
                     	releaseConnection(conn);
                     }
                 }
@@ -646,7 +646,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     {
                         if (Util.isLogEnabled())
                         {
-                            Util.display (2, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection failed");
+                            Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection failed");
                         }
                         releaseConnection(conn);
                         return (-1);
@@ -655,7 +655,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     {
                         if (Util.isLogEnabled())
                         {
-                            Util.display (2, CLASS_NAME, "retryTimedoutConnections", "TIMEOUT1 Error retrying connection timed");
+                            Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "TIMEOUT1 Error retrying connection timed");
                         }
                         releaseConnection(conn);
                         return (-1);
@@ -665,7 +665,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 {
                     if (Util.isLogEnabled())
                     {
-                        Util.display (2, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection = " + conn + ": " + e);
+                        Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection = " + conn + ": " + e);
                     }
                     releaseConnection(conn);
                     return (-1);
@@ -678,7 +678,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                Util.display (2, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection NO CONN");
+                Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection NO CONN");
             }
             return (-3);
         }
@@ -732,7 +732,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 if (foundTimedOut)
                 {
                     if (Util.isLogEnabled())
-                        Util.display (2, CLASS_NAME, "processRequest", "Failed request as timeout, unable to get a connection.");
+                        Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "processRequest", "Failed request as timeout, unable to get a connection.");
                     errCode = -2;
                     rv[0] = errCode;
                     return null;
@@ -757,7 +757,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display (5, CLASS_NAME, "processRequest", "Writing the request; type = " + request.getType());
+                    Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Writing the request; type = " + request.getType());
                 }
                 // The start timestamp lets freeConnection add a response-time sample; it is reset
                 // to 0 below on a read timeout.
@@ -765,14 +765,14 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 errCode = conn.write(request, m_timeout);
                 if (Util.isLogEnabled())
                 {
-                    Util.display (5, CLASS_NAME, "processRequest", "Writing the request; return code = " + errCode);
+                    Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Writing the request; return code = " + errCode);
                 }
                 //in case of error retry mechanism will catch these and retry if possible
                 if (errCode == -1)
                 {
                     if (Util.isLogEnabled())
                     {
-                        Util.display (5, CLASS_NAME, "processRequest", "Error writing request to server.");
+                        Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Error writing request to server.");
                     }
                     releaseConnection(conn);
                     conn= null;
@@ -788,7 +788,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 {
                     if (Util.isLogEnabled())
                     {
-                        Util.display (5, CLASS_NAME, "processRequest", "Timeout reading response from server.");
+                        Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Timeout reading response from server.");
                     }
                     // A timed-out connection is not released: it stays in state 3 so
                     // retryTimedoutConnections can flush and reuse it, or deleteIdleConnections
@@ -805,7 +805,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 {
                     if (Util.isLogEnabled())
                     {
-                        Util.display (5, CLASS_NAME, "processRequest", "Error reading response from server.");
+                        Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Error reading response from server.");
                     }
                     releaseConnection(conn);
                     conn= null;
@@ -815,7 +815,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 
                 if (Util.isLogEnabled())
                 {
-                    Util.display (4, CLASS_NAME, "processRequest", "Successfully read response.");
+                    Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "processRequest", "Successfully read response.");
                 }
                 errCode=0;
                 rv[0] = errCode;
@@ -828,7 +828,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display (5, CLASS_NAME, "processRequest", "Exception reading server response.");
+                    Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Exception reading server response.");
                     ioe.printStackTrace();
                 }
                 // Like a -1 write or read, an IOException drops the connection and the loop tries

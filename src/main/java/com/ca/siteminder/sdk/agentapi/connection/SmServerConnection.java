@@ -72,7 +72,7 @@ class SmServerConnection implements SmAgentApiConstants
     {
         if (Util.isLogEnabled())
         {
-            Util.display(5, CLASS_NAME, "init",
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init",
                     "Attempt to init connection");
         }
     
@@ -91,7 +91,7 @@ class SmServerConnection implements SmAgentApiConstants
             {
                 if (Util.isLogEnabled())
                 {
-                     Util.display(2, CLASS_NAME, "init",
+                     Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init",
                              "Unable to get agent name or shared secret");
                 }
                 
@@ -138,7 +138,7 @@ class SmServerConnection implements SmAgentApiConstants
     {
         if (Util.isLogEnabled())
         {
-            Util.display(5, CLASS_NAME, "init",
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init",
                     "Attempt to init connection");
         }
 
@@ -258,7 +258,7 @@ class SmServerConnection implements SmAgentApiConstants
         {
     		if (Util.isLogEnabled())
     		{
-    			Util.display(2, CLASS_NAME, "connect",
+    			Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "connect",
     					"Exception binding to transport: " + ex);
     			
     			ex.printStackTrace(); // for trace
@@ -269,7 +269,7 @@ class SmServerConnection implements SmAgentApiConstants
         {
     		if (Util.isLogEnabled())
     		{
-    			Util.display(2, CLASS_NAME, "connect",
+    			Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "connect",
     					"Exception calling TCP transport connect: " + ex);
     			
     			ex.printStackTrace(); // for trace
@@ -296,7 +296,7 @@ class SmServerConnection implements SmAgentApiConstants
 
     		if (Util.isLogEnabled())
     		{
-    			Util.display(2, CLASS_NAME, "handshake",
+    			Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "handshake",
     					"Failed session setup.");
     			ex.printStackTrace(); // for trace
     		}
@@ -319,7 +319,7 @@ class SmServerConnection implements SmAgentApiConstants
     		    {
     				if (Util.isLogEnabled())
     				{
-    					Util.display(5, CLASS_NAME, "handshake",
+    					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "handshake",
     								"Updating the shared secret");
     				}
     				// The agent now has the new Key and the data as well. 
@@ -336,7 +336,7 @@ class SmServerConnection implements SmAgentApiConstants
     			    	// write to the disk
     			    	if (Util.isLogEnabled())
     		    		{
-    		    			Util.display(5, CLASS_NAME, "handshake",
+    		    			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "handshake",
     		    					"Writing to the configuration file: " +
     		    					m_configFile.getFilename());
     		    		}
@@ -349,7 +349,7 @@ class SmServerConnection implements SmAgentApiConstants
     		    {
     		    	if (Util.isLogEnabled())
     		    	{
-    		    		Util.display(2, CLASS_NAME, "handshake",
+    		    		Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "handshake",
     		    				"Failed shared secret rollover.");
     		    		ex2.printStackTrace(); // for trace
     		    	}
@@ -398,7 +398,7 @@ class SmServerConnection implements SmAgentApiConstants
 
             if (Util.isLogEnabled())
             {
-                 Util.display(2, CLASS_NAME, "read",
+                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read",
                          "TLI Exception reading the packet with status = " + 
                          err + ": " + ex);
                  
@@ -440,7 +440,7 @@ class SmServerConnection implements SmAgentApiConstants
 
             if (Util.isLogEnabled())
             {
-                 Util.display(2, CLASS_NAME, "read",
+                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read",
                          "TLI Exception reading the packet with status = " + 
                          err + ": " + ex);
                  
@@ -475,7 +475,7 @@ class SmServerConnection implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                 Util.display(2, CLASS_NAME, "write",
+                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write",
                          "Exception reading the packet: " + ex);
                  
                  ex.printStackTrace(); // for trace
@@ -502,7 +502,7 @@ class SmServerConnection implements SmAgentApiConstants
                 
                 if (Util.isLogEnabled())
                 {
-                    Util.display(5, CLASS_NAME, "write", 
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", 
                             "Successfully wrote total bytes = " + written);
                 }
             }
@@ -512,7 +512,7 @@ class SmServerConnection implements SmAgentApiConstants
 
                 if (Util.isLogEnabled())
                 {
-                    Util.display(2, CLASS_NAME, "write", 
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", 
                             "Failed to write bytes");
                 }
             }
@@ -542,7 +542,7 @@ class SmServerConnection implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                 Util.display(2, CLASS_NAME, "write",
+                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write",
                          "Exception reading the packet: " + ex);
                  
                  ex.printStackTrace(); // for trace
@@ -567,7 +567,7 @@ class SmServerConnection implements SmAgentApiConstants
                 
                 if (Util.isLogEnabled())
                 {
-                    Util.display(5, CLASS_NAME, "write", 
+                    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", 
                             "Successfully wrote total bytes = " + written);
                 }
             }
@@ -577,7 +577,7 @@ class SmServerConnection implements SmAgentApiConstants
 
                 if (Util.isLogEnabled())
                 {
-                    Util.display(2, CLASS_NAME, "write", 
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", 
                             "Failed to write bytes");
                 }
             }
@@ -610,7 +610,7 @@ class SmServerConnection implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                 Util.display(2, CLASS_NAME, "flush", 
+                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "flush", 
                          "Failed flushing connection: " + this.toString() 
                          + ": " + ex);
                  
@@ -622,7 +622,7 @@ class SmServerConnection implements SmAgentApiConstants
         {
             if (Util.isLogEnabled())
             {
-                 Util.display(2, CLASS_NAME, "flush", 
+                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "flush", 
                         "exFailed flushing connection: " + this.toString() 
                          + ": " + ex);
                  
@@ -631,7 +631,7 @@ class SmServerConnection implements SmAgentApiConstants
             if (ex.isErrorCodeUsed())
             {
                 if (Util.isLogEnabled()) {
-                    Util.display(2, CLASS_NAME, "flush", 
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "flush", 
                              "geterror "+ex.getErrorCode());           }
             	return ex.getErrorCode();
             }

@@ -126,7 +126,7 @@ class SmAesCryptoTliProvider extends SmCryptoProvider
         // Zero length is allowed for encrypt, but decrypt below rejects it.
         if (buffer == null || length < 0 || length > buffer.length)
         {
-            Util.display(3, CLASS_NAME, "encrypt",
+            Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "encrypt",
                     "Invalid null input to encrypt");
 
             throw 
@@ -150,7 +150,7 @@ class SmAesCryptoTliProvider extends SmCryptoProvider
         // Unlike encrypt, a zero length is rejected here.
         if (buffer == null || length <= 0 || length > buffer.length)
         {
-            Util.display(3, CLASS_NAME, "decrypt",
+            Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "decrypt",
                     "Invalid null input to decrypt");
             
             throw 

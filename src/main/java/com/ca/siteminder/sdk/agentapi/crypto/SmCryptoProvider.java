@@ -92,18 +92,18 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 		{
 			m_keyStrength = keyStrength;
 			
-			Util.display(5, CLASS_NAME, "init", "Setting keys");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting keys");
 			setEncryptKey(encryptKey);
 			setDecryptKey(decryptKey);
-			Util.display(5, CLASS_NAME, "init", "Setting IV");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting IV");
 			setInitVector(initVector, isSessionKey);
-			Util.display(5, CLASS_NAME, "init", "Initializing params");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Initializing params");
 			initParams();
 			
 			// Force new encrypter/decrypter to be retrieved on first use
 			m_encrypter = null;
 			m_decrypter = null;
-			Util.display(5, CLASS_NAME, "init", "Init complete");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Init complete");
 		}
 		catch(GeneralSecurityException e)
 		{
@@ -122,18 +122,18 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 		{
 			m_keyStrength = keyStrength;
 			
-			Util.display(5, CLASS_NAME, "init", "Setting keys");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting keys");
 			setEncryptKey(encryptKey);
 			setDecryptKey(decryptKey);
-			Util.display(5, CLASS_NAME, "init", "Setting IV");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting IV");
 			setInitVector(initVector, isSessionKey);
-			Util.display(5, CLASS_NAME, "init", "Initializing params");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Initializing params");
 			initParams();
 			
 			// Force new encrypter/decrypter to be retrieved on first use
 			m_encrypter = null;
 			m_decrypter = null;
-			Util.display(5, CLASS_NAME, "init", "Init complete");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Init complete");
 		}
 		catch(GeneralSecurityException e)
 		{
@@ -152,18 +152,18 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 		{
 			m_keyStrength = keyStrength;
 			
-			Util.display(5, CLASS_NAME, "init", "Setting keys");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting keys");
 			setEncryptKey(encryptKey);
 			setDecryptKey(decryptKey);
-			Util.display(5, CLASS_NAME, "init", "Setting IV");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting IV");
 			setInitVector(initVector, isSessionKey);
-			Util.display(5, CLASS_NAME, "init", "Initializing params");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Initializing params");
 			initParams();
 			
 			// Force new encrypter/decrypter to be retrieved on first use
 			m_encrypter = null;
 			m_decrypter = null;
-			Util.display(5, CLASS_NAME, "init", "Init complete");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Init complete");
 		}
 		catch(GeneralSecurityException e)
 		{
@@ -182,18 +182,18 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 		{
 			m_keyStrength = keyStrength;
 			
-			Util.display(5, CLASS_NAME, "init", "Setting keys");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting keys");
 			setEncryptKey(encryptKey);
 			setDecryptKey(decryptKey);
-			Util.display(5, CLASS_NAME, "init", "Setting IV");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Setting IV");
 			setInitVector(initVector, isSessionKey);
-			Util.display(5, CLASS_NAME, "init", "Initializing params");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Initializing params");
 			initParams();
 			
 			// Force new encrypter/decrypter to be retrieved on first use
 			m_encrypter = null;
 			m_decrypter = null;
-			Util.display(5, CLASS_NAME, "init", "Init complete");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "init", "Init complete");
 		}
 		catch(GeneralSecurityException e)
 		{
@@ -209,7 +209,7 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 	{
 		if(null == input)
 		{
-			Util.display(3, CLASS_NAME, "encrypt", "Invalid null input to encrypt");
+			Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "encrypt", "Invalid null input to encrypt");
 			throw new SmCryptoProviderException(c_bundle.getString("M_SMCRYPTO_INVALID_INPUT"));
 		}
 		
@@ -222,19 +222,19 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 		byte[] output = null;
 		if(null == input || length <= 0 || length > input.length)
 		{
-			Util.display(3, CLASS_NAME, "encrypt", "Invalid null input to encrypt");
+			Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "encrypt", "Invalid null input to encrypt");
 			throw new SmCryptoProviderException(c_bundle.getString("M_SMCRYPTO_INVALID_INPUT"));
 		}
 		if(Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "encrypt", "Using crypto provider = " + getClass().getName() + ", on input length = " + length);
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "encrypt", "Using crypto provider = " + getClass().getName() + ", on input length = " + length);
 		
 		try
 		{
 			if(null == m_encrypter)
 			{
-				Util.display(5, CLASS_NAME, "encrypt", "Getting encrypter");
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "encrypt", "Getting encrypter");
 				m_encrypter = getEncrypter();
-				Util.display(5, CLASS_NAME, "encrypt", "Got encrypter");
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "encrypt", "Got encrypter");
 			}
 			
 			byte[] digest = null;
@@ -277,7 +277,7 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 	{
 		if(null == input)
 		{
-			Util.display(3, CLASS_NAME, "decrypt", "Invalid null input to decrypt");
+			Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "decrypt", "Invalid null input to decrypt");
 			throw new SmCryptoProviderException(c_bundle.getString("M_SMCRYPTO_INVALID_INPUT"));
 		}
 		
@@ -293,19 +293,19 @@ public abstract class SmCryptoProvider implements SmAgentApiConstants
 		
 		if(null == input || length <= 0 || length > input.length)
 		{
-			Util.display(3, CLASS_NAME, "decrypt", "Invalid null input to decrypt");
+			Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "decrypt", "Invalid null input to decrypt");
 			throw new SmCryptoProviderException(c_bundle.getString("M_SMCRYPTO_INVALID_INPUT"));
 		}
 		if(Util.isLogEnabled())
-			Util.display(5, CLASS_NAME, "decrypt", "Using crypto provider = " + getClass().getName() + ", on input length = " + length);
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decrypt", "Using crypto provider = " + getClass().getName() + ", on input length = " + length);
 		
 		try
 		{
 			if(null == m_decrypter)
 			{
-				Util.display(5, CLASS_NAME, "decrypt", "Getting decrypter");
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decrypt", "Getting decrypter");
 				m_decrypter = getDecrypter();
-				Util.display(5, CLASS_NAME, "decrypt", "Got decrypter");
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decrypt", "Got decrypter");
 			}
 			
 			if(m_bAscii)

@@ -125,14 +125,14 @@ public class SmAgentApiManagementImpl
     throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
     
         if(m_connection == null || m_connection.isClosed()){
-            Util.display(2, CLASS_NAME, "doManagement", "Connection is null or closed");
-            throw new SmAgentApiNotInitializedException(-3,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "doManagement", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                     c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
     
         if(contextDef == null || contextDef.getData() == null){
-            Util.display(2, CLASS_NAME, "doManagement", "Missing managementContextDef/Data");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "doManagement", "Missing managementContextDef/Data");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                     c_bundle.getString("M_INVALID_MANAGEMENT_CONTEXT"));
         }
         
@@ -159,12 +159,12 @@ public class SmAgentApiManagementImpl
             
             int command = contextDef.getCommand();
             if (Util.isLogEnabled()) {
-                Util.display (5, CLASS_NAME, "doManagement", "Adding request packet mgmt command = " + command);
+                Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "doManagement", "Adding request packet mgmt command = " + command);
             }
             packet.setAttribute(148,
                                 String.valueOf(command).getBytes("UTF-8"));
            if (Util.isLogEnabled()) {
-               Util.display (5, CLASS_NAME, "doManagement", "Adding request packet mgmt data = " + contextDef.getData());
+               Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "doManagement", "Adding request packet mgmt data = " + contextDef.getData());
            }
             packet.setAttribute(149,
                                 contextDef.getData().getBytes("UTF-8"));
@@ -212,7 +212,7 @@ public class SmAgentApiManagementImpl
                                         null, 0, null, 0, null, 0);
                                 m_keyTimestamp = (int)(System.currentTimeMillis()/1000);
                             } else {
-                                 Util.display(3, CLASS_NAME, "doManagement",
+                                 Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "doManagement",
                                      "Next key update not set since TLI response failed");
                             }
 
@@ -227,7 +227,7 @@ public class SmAgentApiManagementImpl
                                         null, 0, null, 0, null, 0);
                                 m_keyTimestamp = (int)(System.currentTimeMillis()/1000);
                             } else {
-                                Util.display(3, CLASS_NAME, "doManagement",
+                                Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "doManagement",
                                      "last key update not set since TLI response failed");
                             }
                             list.add(attribute);
@@ -242,7 +242,7 @@ public class SmAgentApiManagementImpl
                                         null, 0, null, 0, null, 0);
                                 m_keyTimestamp = (int)(System.currentTimeMillis()/1000);
                             } else {
-                                Util.display(3, CLASS_NAME, "doManagement",
+                                Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "doManagement",
                                      "Current key update not set since TLI response failed");
                             }
                             list.add(attribute);
@@ -268,8 +268,8 @@ public class SmAgentApiManagementImpl
                                 ctsString = new String (attribute.getValue(), "UTF-8");
                                 newTime = Long.parseLong(ctsString);
                             } catch(NumberFormatException e) {
-                            	Util.display(2, CLASS_NAME, "doManagement", "Format exception parsing new timestamp");
-                            	throw new SmAgentApiManagementException(-1,
+                            	Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "doManagement", "Format exception parsing new timestamp");
+                            	throw new SmAgentApiManagementException(FAILURE,
                                         c_bundle.getString("M_INVALID_ATTRIBUTE"),e);
                             }
 
@@ -285,13 +285,13 @@ public class SmAgentApiManagementImpl
             if (packetType == 2 ) { 
                 success = true;
             } else {  
-                Util.display (3, CLASS_NAME, "doManagement", "Did not get TLI response accept for command " + command + ", received instead " + packetType );
+                Util.display (Util.LOG_LEVEL_WARNING, CLASS_NAME, "doManagement", "Did not get TLI response accept for command " + command + ", received instead " + packetType );
             }        
             return new SmAgentApiManagementResult (success, list, responseContextDef);
         }
         catch(UnsupportedEncodingException e) {
             if (Util.isLogEnabled())
-            	Util.display(2, CLASS_NAME, "doManagement", "Unsupported encoding: " + e);
+            	Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "doManagement", "Unsupported encoding: " + e);
             throw new SmAgentApiManagementException(e);
         }
     }
@@ -314,50 +314,50 @@ public class SmAgentApiManagementImpl
                         ) throws SmAgentApiManagementException, SmAgentApiConnectionException, 
                                  	SmAgentApiNotInitializedException  {
     	if(m_connection == null || m_connection.isClosed()){
-            Util.display(2, CLASS_NAME, "updateAttributes", "Connection is null or closed");
-            throw new SmAgentApiNotInitializedException(-3,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                 c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
     	
     	//Validate user agent definition
     	if(userAgentDef == null || userAgentDef.getClientIpAddress() == null){
-            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid user agent data passed");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Invalid user agent data passed");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_USER_AGENT"));
         }
     	
     	//Validate resource context definition
     	if(resourceDef == null || resourceDef.getServer() == null || resourceDef.getResource() == null || resourceDef.getAction() == null){
-            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid RCD data passed");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Invalid RCD data passed");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
         }
     	
     	//Validate realm definition
     	if(realmDef == null || realmDef.getOid() == null){
-            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid realmDef data passed");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Invalid realmDef data passed");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_REALM"));
         }
     	
     	//Validate session definition
     	if(sessionDef == null || sessionDef.getId() == null || sessionDef.getSpec() == null){
-            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid sessionDef data passed");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Invalid sessionDef data passed");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_SESSION"));
         }
     	
     	// Just return is no attributes passed
     	if(attributes == null){
-            Util.display(5, CLASS_NAME, "updateAttributes", "No attributes passed to update");
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "updateAttributes", "No attributes passed to update");
             return new SmAgentApiManagementResult (true);
         }
     	
     	//Get the agent name for the resource
     	String agentName = m_connection.getAgentName(resourceDef);
     	if(agentName == null){
-            Util.display(2, CLASS_NAME, "updateAttributes", "Invalid agent name");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Invalid agent name");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_AGENT_NAME"));
         }
     	
@@ -380,7 +380,7 @@ public class SmAgentApiManagementImpl
         	packet.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
         	packet.setAttribute(209, sessionDef.getSpec().getBytes("UTF-8"));
         }catch(UnsupportedEncodingException e) {
-            Util.display(2, CLASS_NAME, "updateAttributes", "Unsupported encoding creating TLI packet");
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Unsupported encoding creating TLI packet");
             throw new SmAgentApiManagementException(e);
         }
 
@@ -389,17 +389,17 @@ public class SmAgentApiManagementImpl
         for(Iterator attributeIterator = attributes.iterator(); attributeIterator.hasNext(); ){
         	attribute = (SmAttribute) attributeIterator.next();
         	if(attribute == null || attribute.getOid() == null){
-        		Util.display(4, CLASS_NAME, "updateAttributes", "Ignoring null or empty OID attribute as part of the request");
+        		Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "updateAttributes", "Ignoring null or empty OID attribute as part of the request");
         		continue;
         	}
         	
         	try {
         		if(Util.isLogEnabled()) {
-        			Util.display(4, CLASS_NAME, "updateAttributes", "Request attribute update id = "+attribute.getId() );
+        			Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "updateAttributes", "Request attribute update id = "+attribute.getId() );
             	}        			
         		packet.setAttribute(157, attribute.getOid().getBytes("UTF-8"));
         	}catch(UnsupportedEncodingException e) {
-        		Util.display(2, CLASS_NAME, "updateAttributes", "Unsupported encoding processing attribute");
+        		Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Unsupported encoding processing attribute");
                 throw new SmAgentApiManagementException(e);
             }
         }
@@ -421,8 +421,8 @@ public class SmAgentApiManagementImpl
         
         //Check there is something to process
         if(attrList == null){
-        	Util.display(2, CLASS_NAME, "updateAttributes", "No response attributes to process");
-        	throw new SmAgentApiManagementException(-1,
+        	Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "No response attributes to process");
+        	throw new SmAgentApiManagementException(FAILURE,
                 c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
         }
         
@@ -434,12 +434,12 @@ public class SmAgentApiManagementImpl
         	
         	//Ignore null attribute
         	if(attribute == null ){
-        		Util.display(4, CLASS_NAME, "updateAttributes", "Ignoring null attribute from the PS");
+        		Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "updateAttributes", "Ignoring null attribute from the PS");
         		continue;
         	}
         	
         	if(Util.isLogEnabled()) {
-        		Util.display(4, CLASS_NAME, "updateAttributes", "Received response attribute id = "+attribute.getId() );
+        		Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "updateAttributes", "Received response attribute id = "+attribute.getId() );
         	}
         	
         	if(attribute.getId()==212){
@@ -482,20 +482,20 @@ public class SmAgentApiManagementImpl
     throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         if(m_connection == null || m_connection.isClosed()){
-            Util.display(2, CLASS_NAME, "getConfigData", "Connection is null or closed");
-            throw new SmAgentApiNotInitializedException(-3,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                     c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
 
         if(configName == null){
-            Util.display(2, CLASS_NAME, "getConfigData", "Missing configuraton name");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Missing configuraton name");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                     c_bundle.getString("M_INVALID_CONFIG_NAME"));
         }
 
         if(configType == null){
-            Util.display(2, CLASS_NAME, "getConfigData", "Missing configuration type");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Missing configuration type");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                     c_bundle.getString("M_INVALID_CONFIG_TYPE"));
         }
 
@@ -509,7 +509,7 @@ public class SmAgentApiManagementImpl
             packet.setAttribute(143, configType.getBytes("UTF-8"));
             packet.setAttribute(144, configName.getBytes("UTF-8"));
         }catch(UnsupportedEncodingException e) {
-            Util.display(2, CLASS_NAME, "getConfigData", "Unsupported encoding processing config type or name");
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Unsupported encoding processing config type or name");
             throw new SmAgentApiManagementException(e);
         }
 
@@ -528,12 +528,12 @@ public class SmAgentApiManagementImpl
         while (attributes.hasNext())  {
         	attribute= (SmAttribute) attributes.next();
         	if( attribute == null  || attribute.getValue() == null) {
-        		Util.display(2, CLASS_NAME, "getConfigData", "Response contained null or empty attribute");
-                throw new SmAgentApiManagementException(-1,
+        		Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Response contained null or empty attribute");
+                throw new SmAgentApiManagementException(FAILURE,
                         c_bundle.getString("M_INVALID_ATTRIBUTE"));
             }
         	if (Util.isLogEnabled()) {
-        		Util.display (5, CLASS_NAME, "getConfigData", "Processing TLI response attribute = " + new String(attribute.getValue()));
+        		Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConfigData", "Processing TLI response attribute = " + new String(attribute.getValue()));
         	}
 
         	switch(attribute.getId())
@@ -545,7 +545,7 @@ public class SmAgentApiManagementImpl
                     try {
                     	fullValue = new String(attribute.getValue(), "UTF-8");
                     } catch(UnsupportedEncodingException e) {
-                        Util.display(2, CLASS_NAME, "getConfigData", "Unsupported encoding parsing attribute value");
+                        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Unsupported encoding parsing attribute value");
                         throw new SmAgentApiManagementException(e);
                     }
                     try {
@@ -564,7 +564,7 @@ public class SmAgentApiManagementImpl
         				} else {
                             String name = fullValue.substring(0, pos);
                             if (Util.isLogEnabled()) {
-                                Util.display (5, CLASS_NAME, "getConfigData", "Attribute name:" + name);
+                                Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "getConfigData", "Attribute name:" + name);
                             }
         					String[] multiValues = fullValue.substring(pos+1).split(MULTIVAL_SEPARATOR);
         					if (name.toLowerCase().startsWith("cluster_") ) {
@@ -582,7 +582,7 @@ public class SmAgentApiManagementImpl
         					}
         				}
             		} catch (UnsupportedEncodingException e) {
-                        Util.display(2, CLASS_NAME, "getConfigData", "Unsupported encoding inserting value into SmAttribute");
+                        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Unsupported encoding inserting value into SmAttribute");
         					throw new SmAgentApiManagementException(e);
         			}
         			break;
@@ -602,26 +602,26 @@ public class SmAgentApiManagementImpl
     
     public String createSSOToken(SmSessionDef sessionDef, List attributes) throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException, SmCryptoProviderException{
         if(m_connection == null || m_connection.isClosed()){
-            Util.display(2, CLASS_NAME, "createSSOToken", "Connection is null or closed");
-            throw new SmAgentApiNotInitializedException(-3,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "createSSOToken", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                     c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
         
         if(sessionDef == null){
-            Util.display(2, CLASS_NAME, "createSSOToken", "Missing session definition.");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "createSSOToken", "Missing session definition.");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                     c_bundle.getString("M_INVALID_SESSION"));
         }
     
         if(attributes == null){
-            Util.display(2, CLASS_NAME, "createSSOToken", "Missing list of attributes.");
-            throw new SmAgentApiManagementException(-4,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "createSSOToken", "Missing list of attributes.");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
                     c_bundle.getString("M_INVALID_LIST_ATTRIBUTES"));
         }
         
         // Update stale keys
         if(areKeysStale()){
-        	Util.display(4, CLASS_NAME, "createSSOToken", "Updating stale keys");
+        	Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "createSSOToken", "Updating stale keys");
             doManagement(new SmManagementContextDef(1, ""));
         }
         
@@ -700,33 +700,33 @@ public class SmAgentApiManagementImpl
 		
 		//Validate objects
 		if(m_connection == null || m_connection.isClosed()){
-			Util.display(2, CLASS_NAME, "decodeSSOToken", "Connection is null or closed");
-            throw new SmAgentApiNotInitializedException(-3,
+			Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "decodeSSOToken", "Connection is null or closed");
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
             c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
     	}
 		
 		if(encryptedToken == null){
-			Util.display(2, CLASS_NAME, "decodeSSOToken", "Missing SSO token.");
-            throw new SmAgentApiManagementException(-4,
+			Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "decodeSSOToken", "Missing SSO token.");
+            throw new SmAgentApiManagementException(INVALID_PARAMETER,
             c_bundle.getString("M_INVALID_SSO_TOKEN"));
     	}
 		
 		if(Util.isLogEnabled()) {
-			Util.display(5, CLASS_NAME, "decodeSSOToken", "Decoding token length = " + encryptedToken.length());
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decodeSSOToken", "Decoding token length = " + encryptedToken.length());
         }
 		
 		//Update stale keys
 		if(areKeysStale()){
-			Util.display(4, CLASS_NAME, "decodeSSOToken", "Updating stale keys");
+			Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "decodeSSOToken", "Updating stale keys");
 			doManagement(new SmManagementContextDef(1, ""));
-			Util.display(5, CLASS_NAME, "decodeSSOToken", "Completed updating stale keys");
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decodeSSOToken", "Completed updating stale keys");
 		}
 		
 		//Decrypt the token 
 		String cookie = decrypt(encryptedToken);
 		
 		if(cookie == null)
-			throw new SmAgentApiManagementException(-1, 
+			throw new SmAgentApiManagementException(FAILURE, 
 					c_bundle.getString("M_FAILED_DECRYPT_TOKEN"));
 		
 		//Parse the attributes
@@ -740,7 +740,7 @@ public class SmAgentApiManagementImpl
 		int left, right, tmp, maxTimeout=-1, idleTimeout=-1, tokenLastAccessTime=-1, authTime=-1, lastAccessTime=-1;
 		try {
 			if(Util.isLogEnabled()) {
-				Util.display(5, CLASS_NAME, "decodeSSOToken", "Connection device name = " + m_connection.getHostName());
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decodeSSOToken", "Connection device name = " + m_connection.getHostName());
 	        }
 		
 			// add the host name
@@ -752,22 +752,22 @@ public class SmAgentApiManagementImpl
 			for (int i = 0; i < tokens.length; i++){
 				String key = tokens[i];
 				if ( key == null )
-					throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
+					throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
 				
 				tmp = key.indexOf("=");
 				
 				if ( tmp < 0 )
-					throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
+					throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
 				
 				name = key.substring(0, tmp);
 				value = key.substring(tmp + "=".length());
 				if ( name == null || value == null )					
-						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
+						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
 				if ( name.equals("VER") ){
 					try {
 						ver = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
-						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 				} else if ( name.equals("DN") ){
 					attrs.add(new SmAttribute (218, value.getBytes("UTF-8")));
@@ -782,21 +782,21 @@ public class SmAgentApiManagementImpl
 					try {
 						idleTimeout = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
-						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 					attrs.add(new SmAttribute(225, value.getBytes("UTF-8")));
 				} else if ( name.equals("MAXTIMEOUT") ){
 					try {
 						maxTimeout = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
-						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 					attrs.add(new SmAttribute(226, value.getBytes("UTF-8")));
 				} else if ( name.equals("AUTHTIME") ){
 					try {
 						authTime = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
-						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 					attrs.add(new SmAttribute(154, value.getBytes("UTF-8")));
 				} else if ( name.equals("LASTACCESSTIME") ){
@@ -823,7 +823,7 @@ public class SmAgentApiManagementImpl
 							attrs.add(new SmAttribute(155, value.getBytes("UTF-8")));
 						}			
 					} catch (NumberFormatException nfe) {
-						throw new SmAgentApiManagementException(-1, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
+						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 				} else if ( name.equals("SRVSESSIONSPEC") ){
 					if ( value.equals("") )
@@ -846,7 +846,7 @@ public class SmAgentApiManagementImpl
 			}//end of for
 			SmSessionDef sessionDef = new SmSessionDef(idleTimeout, maxTimeout, lastAccessTime, authTime, tokenLastAccessTime, srvSessionId, sessionSpec);
 			if(Util.isLogEnabled()) {
-				Util.display(5, CLASS_NAME, "decodeSSOToken", "Setting version = " +ver+
+				Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decodeSSOToken", "Setting version = " +ver+
 	                    ", thirdParty = "+isThirdParty);
 	        }
 			
@@ -978,7 +978,7 @@ public class SmAgentApiManagementImpl
 		}
 
 		if(Util.isLogEnabled()) {
-			Util.display(5, CLASS_NAME, "decrypt", "Input length = " + cipherText.length());
+			Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "decrypt", "Input length = " + cipherText.length());
 		}
 
 		if (Fips140Mode.getFips140ModeObject().wantFips()) {
@@ -1104,13 +1104,13 @@ public class SmAgentApiManagementImpl
      */
     private void validateResponse(int[] resultContext, SmAgentTliPacket packet) throws SmAgentApiManagementException {
         if( resultContext[0] != 0 ) {
-            Util.display(2, CLASS_NAME, "validateResponse", "Did not receive SUCCESS from request");
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateResponse", "Did not receive SUCCESS from request");
             throw new SmAgentApiManagementException(resultContext[0], c_bundle.getString("M_FAILED_REQUEST"));
         }
 
         if(packet == null ){
-            Util.display(2, CLASS_NAME, "validateResponse", "Null response from request");
-            throw new SmAgentApiManagementException(-1,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateResponse", "Null response from request");
+            throw new SmAgentApiManagementException(FAILURE,
                     c_bundle.getString("M_INVALID_RESPONSE"));
         }
 
@@ -1118,9 +1118,9 @@ public class SmAgentApiManagementImpl
         if ((packetType != 2) &&
             (packetType != 3)) {
             if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, "validateResponse", "Unrecognized response code from request: " + packetType);
+                Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateResponse", "Unrecognized response code from request: " + packetType);
             }
-            throw new SmAgentApiManagementException(-1,
+            throw new SmAgentApiManagementException(FAILURE,
                     c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
         }
     }
@@ -1140,7 +1140,7 @@ public class SmAgentApiManagementImpl
 		for(int j=startIndex; j<multiValues.length; j++) {
 			String attributeValue = name + multiValues[j];
 			if (Util.isLogEnabled()) {
-                Util.display (5, CLASS_NAME, "addMultiValuesHelper", "Adding attribute:" + attributeValue);
+                Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "addMultiValuesHelper", "Adding attribute:" + attributeValue);
             }
 			byte[] attributeData = attributeValue.getBytes("UTF-8");
             SmAttribute innerAttr = new SmAttribute( 144,

@@ -50,7 +50,7 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
         // request is built.
         if(m_connection == null || m_connection.isClosed())
         {
-            throw new SmAgentApiNotInitializedException(-3,
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                 c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
         return m_connection.getBufferSize();
@@ -69,7 +69,7 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
     {
         if(m_connection == null || m_connection.isClosed())
         {
-            throw new SmAgentApiNotInitializedException(-3,
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                 c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
 
@@ -87,7 +87,7 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
         // when the other arguments are also invalid.
         if(m_connection == null || m_connection.isClosed())
         {
-            throw new SmAgentApiNotInitializedException(-3,
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                 c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
 
@@ -98,7 +98,7 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
             // action must be non-null.
             if(context.getServer() == null || context.getResource() == null || context.getAction() == null)
             {
-                throw new SmAgentApiServicesException(-4,
+                throw new SmAgentApiServicesException(INVALID_PARAMETER,
                     c_bundle.getString("M_INVALID_RESOURCE_CONTEXT"));
             }
         }
@@ -108,7 +108,7 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
         if(request == null || request.getLibrary() == null || request.getFunction() == null || request.getData() == null
         	|| request.getData().length > getMaxTunnelBufferSize())
         {
-            throw new SmAgentApiServicesException(-4,
+            throw new SmAgentApiServicesException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_TUNNEL_REQUEST"));
         }
         
@@ -137,7 +137,7 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
                 // user ID attributes have already been set on this packet.
                 if(agentName == null)
                 {
-                    throw new SmAgentApiServicesException(-4,
+                    throw new SmAgentApiServicesException(INVALID_PARAMETER,
                         c_bundle.getString("M_INVALID_AGENT_NAME"));
                 }
                 packet.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -176,8 +176,8 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
         //check null
         if (result == null)
         {
-            Util.display(2, CLASS_NAME, "tunnel", "processRequest returned null response");
-            throw new SmAgentApiServicesException(-1,
+            Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "tunnel", "processRequest returned null response");
+            throw new SmAgentApiServicesException(FAILURE,
                 c_bundle.getString("M_INVALID_RESPONSE"));
         }
         
@@ -200,10 +200,10 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
             {
                 if (Util.isLogEnabled())
                 {
-                    Util.display(2, CLASS_NAME, "tunnel",
+                    Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "tunnel",
                         "processRequest returned unknown response code " + result.getType());
                 }
-                throw new SmAgentApiServicesException(-1,
+                throw new SmAgentApiServicesException(FAILURE,
                     c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
             }
         }

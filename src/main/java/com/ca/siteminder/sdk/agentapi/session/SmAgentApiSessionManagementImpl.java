@@ -84,7 +84,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
         
         if(m_connection == null || m_connection.isClosed())
         {
-            throw new SmAgentApiNotInitializedException(-3,
+            throw new SmAgentApiNotInitializedException(NOCONNECTION,
                 c_bundle.getString("M_UNINITIALIZED_CONNECTION"));
         }
 
@@ -92,13 +92,13 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
         // list is rejected with -4. An empty list passes and sends no variable attributes.
         if (sessionId == null)
         {
-            throw new SmAgentApiSessionManagementException(-4,
+            throw new SmAgentApiSessionManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_SESSION_ID"));
         }
         
         if (variables == null)
         {
-            throw new SmAgentApiSessionManagementException(-4,
+            throw new SmAgentApiSessionManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_LIST_VARIABLES"));
         }
         
@@ -107,7 +107,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
         agentName = m_connection.getAgentName(resourceContext);
         if(agentName == null)
         {
-            throw new SmAgentApiSessionManagementException(-4,
+            throw new SmAgentApiSessionManagementException(INVALID_PARAMETER,
                 c_bundle.getString("M_INVALID_AGENT_NAME"));
         }
             
@@ -134,7 +134,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
                 SmAttribute attribute = (SmAttribute)iterator.next();
                 if (attribute == null || attribute.getOid() == null)
                 {
-                    throw new SmAgentApiSessionManagementException(-4,
+                    throw new SmAgentApiSessionManagementException(INVALID_PARAMETER,
                         c_bundle.getString("M_INVALID_ATTRIBUTE"));
                 }
                 
@@ -168,7 +168,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
         //check null
         if (result == null)
         {
-            throw new SmAgentApiSessionManagementException(-1,
+            throw new SmAgentApiSessionManagementException(FAILURE,
                 c_bundle.getString("M_INVALID_RESPONSE"));
         }
         
@@ -197,7 +197,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
             default:
                 {
                     throw new SmAgentApiSessionManagementException(
-                        -1, c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
+                        FAILURE, c_bundle.getString("M_UNRECOGNIZED_RESPONSE"));
                 }
         }
         

@@ -62,10 +62,10 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
   public int write(ByteBuffer buf, long maxTO) throws IOException {
     int bytesWritten = 0;
     OutputStream out = this.m_socket.getOutputStream();
-    Util.display(5, CLASS_NAME, "write", "tcp write: trying to write...");
+    Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: trying to write...");
     try {
       if (Util.isLogEnabled()) {
-        Util.display(5, CLASS_NAME, "write", new StringBuilder().append("tcp write: buf limit ").append(buf.limit()).append(", capacity ").append(buf.capacity()).append(", remaining ").append(buf.remaining()).toString());
+        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("tcp write: buf limit ").append(buf.limit()).append(", capacity ").append(buf.capacity()).append(", remaining ").append(buf.remaining()).toString());
       }
 
       if (buf.hasArray()) {
@@ -78,15 +78,15 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
         bytesWritten = array.length;
       } else {
         bytesWritten = 0;
-        if (Util.isLogEnabled()) { Util.display(5, CLASS_NAME, "write", "ByteBuffer is not backed up by array, so no bytes are written to the Socket");
+        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "ByteBuffer is not backed up by array, so no bytes are written to the Socket");
         }
       }
     }
     catch (IOException ioe) {
-      if (Util.isLogEnabled()) Util.display(2, CLASS_NAME, "write", new StringBuilder().append("IOException writing to the channel: ").append(ioe).toString());
+      if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", new StringBuilder().append("IOException writing to the channel: ").append(ioe).toString());
       throw ioe;
     }
-    if (Util.isLogEnabled()) { Util.display(5, CLASS_NAME, "write", new StringBuilder().append("Completed execution").append(" bytes written = ").append(bytesWritten).toString());
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("Completed execution").append(" bytes written = ").append(bytesWritten).toString());
     }
     return bytesWritten;
   }
@@ -113,7 +113,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     buf.limit(readLength);
 
     if (Util.isLogEnabled()) {
-      Util.display(5, CLASS_NAME, "read", new StringBuilder().append("Reading ").append(readLength).append(" bytes with timeout of ").append(maxTO).append("ms").toString());
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("Reading ").append(readLength).append(" bytes with timeout of ").append(maxTO).append("ms").toString());
     }
     int bytesRead = 0;
     int totalBytesRead = 0;
@@ -121,13 +121,13 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     InputStream in = this.m_socket.getInputStream();
     do {
       now = System.currentTimeMillis();
-      if (Util.isLogEnabled()) { Util.display(5, CLASS_NAME, "read", new StringBuilder().append("dropDeadTime = ").append(dropDeadTime).append(", bytesRead = ").append(bytesRead).append(", readLength = ").append(readLength).toString());
+      if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("dropDeadTime = ").append(dropDeadTime).append(", bytesRead = ").append(bytesRead).append(", readLength = ").append(readLength).toString());
       }
 
       // The deadline is checked only between reads. A read that is already blocked is not cut
       // short by it.
       if ((dropDeadTime > 0L) && (now >= dropDeadTime)) {
-        if (Util.isLogEnabled()) { Util.display(4, CLASS_NAME, "read", new StringBuilder().append("now >= dropDeadTime > 0, bytesRead = ").append(bytesRead).toString());
+        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("now >= dropDeadTime > 0, bytesRead = ").append(bytesRead).toString());
         }
         // leaves through the flip below, so that partial data is readable
         break;
@@ -136,7 +136,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
       try
       {
         if ((!this.m_socket.isConnected()) || (this.m_socket.isInputShutdown())) {
-          if (Util.isLogEnabled()) { Util.display(2, CLASS_NAME, "read", "Not connected to the socket");
+          if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", "Not connected to the socket");
           }
           IOException ioe = new IOException("Not connected to the socket");
           throw ioe;
@@ -147,7 +147,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
           // never read past what the buffer still has room for
           bytesRead = in.read(readData, 0, readLength - totalBytesRead);
         } catch (IOException ioe) {
-          if (Util.isLogEnabled()) Util.display(2, CLASS_NAME, "read", new StringBuilder().append("IOException reading the socket: ").append(ioe).toString());
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", new StringBuilder().append("IOException reading the socket: ").append(ioe).toString());
           throw ioe;
         }
         // End of stream stops the loop, and bytes already read are still returned.
@@ -160,7 +160,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
 
         totalBytesRead += bytesRead;
       } catch (IOException ioe) {
-        if (Util.isLogEnabled()) Util.display(2, CLASS_NAME, "read", new StringBuilder().append("IOException reading the socket: ").append(ioe).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", new StringBuilder().append("IOException reading the socket: ").append(ioe).toString());
         throw ioe;
       }
     }while ((dropDeadTime >= 0L) && (totalBytesRead < readLength));
@@ -168,7 +168,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     if (totalBytesRead > 0) {
       buf.flip();
     }
-    if (Util.isLogEnabled()) { Util.display(5, CLASS_NAME, "read", new StringBuilder().append("Completed execution").append(": bytes read = ").append(totalBytesRead).append(", returning ").append(totalBytesRead > 0 ? totalBytesRead : -2).toString());
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("Completed execution").append(": bytes read = ").append(totalBytesRead).append(", returning ").append(totalBytesRead > 0 ? totalBytesRead : -2).toString());
     }
     return totalBytesRead > 0 ? totalBytesRead : -2;
   }

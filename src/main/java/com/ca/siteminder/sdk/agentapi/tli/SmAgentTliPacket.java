@@ -95,7 +95,7 @@ public class SmAgentTliPacket implements SmAgentPacket, SmAgentApiConstants {
                         if (oidbuffer[MAX_OID_SIZE-1] == 0x00) {
                             oid = oid.trim();
                             if (Util.isLogEnabled()) {
-                                Util.display(4, CLASS_NAME, "ctor",
+                                Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "ctor",
                                         "Trimmed OID string: result = " + oid);
                             }
                         }

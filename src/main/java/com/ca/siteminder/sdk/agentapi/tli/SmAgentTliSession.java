@@ -98,7 +98,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch (SmConfigException sme)
       {
-        Util.display(2, CLASS_NAME , "SmAgentTliSession","Exception - while setting AES_FORMAT for Shared Secret config attribute");
+        Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , "SmAgentTliSession","Exception - while setting AES_FORMAT for Shared Secret config attribute");
       }
     }
   }
@@ -108,15 +108,15 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
     SmAgentTcpTransport tcpTrans = null;
 
     if ( false == (transport instanceof SmAgentTcpTransport) ) {
-        Util.display(2,CLASS_NAME,tag,"Unsupported transport");
-        throw new SmAgentTliException(-1, c_bundle.getString("M_TRANSPORT_INVALID"));
+        Util.display(Util.LOG_LEVEL_ERROR,CLASS_NAME,tag,"Unsupported transport");
+        throw new SmAgentTliException(FAILURE, c_bundle.getString("M_TRANSPORT_INVALID"));
     }
     else {
         tcpTrans = (SmAgentTcpTransport)(transport);
         if(tcpTrans.isConnected() == false)
         {
-            Util.display(2,CLASS_NAME,tag,"Transport not connected");
-            throw new SmAgentTliException(-1, c_bundle.getString("M_TRANSPORT_INVALID"));
+            Util.display(Util.LOG_LEVEL_ERROR,CLASS_NAME,tag,"Transport not connected");
+            throw new SmAgentTliException(FAILURE, c_bundle.getString("M_TRANSPORT_INVALID"));
         }
         m_transport = tcpTrans;
     }
@@ -125,7 +125,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
   public boolean setup() throws IOException, SmAgentTliException
   {
       String tag = "setup";
-      Util.display(5,CLASS_NAME,tag ,"Initiating TLI handshake");
+      Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME,tag ,"Initiating TLI handshake");
 
 			String agentName = m_deviceName.toLowerCase();
 
@@ -146,10 +146,10 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 			{
 				if(ex != null)
 				{
-					throw new SmAgentTliException(-1, c_bundle.getString("M_SHARED_SECRET_INVALID"), ex);
+					throw new SmAgentTliException(FAILURE, c_bundle.getString("M_SHARED_SECRET_INVALID"), ex);
 				}
 				else if(decSharedSecretBytes == null)
-					throw new SmAgentTliException(-1, c_bundle.getString("M_SHARED_SECRET_INVALID"));
+					throw new SmAgentTliException(FAILURE, c_bundle.getString("M_SHARED_SECRET_INVALID"));
 			}
 
 			Fips140Mode fips140Mode = Fips140Mode.getFips140ModeObject();
@@ -172,28 +172,28 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       ByteBuffer buff = (ByteBuffer)m_tliBuffer.get();
       if (( bytesRead = m_transport.read(buff, SIZEOF_PACKET, HANDSHAKE_TIMEOUT) ) != SIZEOF_PACKET)
       {
-          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_READ_ERROR"));
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_READ_ERROR"));
       }
 
       int pktLength = buff.getInt();
       if ( pktLength < MIN_SERVER_HELLO_LENGTH )
       {
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_TRUNCATED"));
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_TRUNCATED"));
       }
 
       // Read the full packet now that the size is known
       if ( (bytesRead = m_transport.read( buff, pktLength, HANDSHAKE_TIMEOUT )) != pktLength )
       {
-          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_READ_ERROR"));
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_READ_ERROR"));
       }
 
-      Util.display(5, CLASS_NAME , tag, "Received Server HELLO");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Received Server HELLO");
 
       byte byteMajor = buff.get();
       if(byteMajor != HELLO_MAJOR_VERSION)
       {
-          Util.display(2, CLASS_NAME , tag, "Server HELLO major version invalid");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_HELLO_VERSION_INVALID"));
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Server HELLO major version invalid");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_VERSION_INVALID"));
       }
 
       byte byteMinor = buff.get();
@@ -203,8 +203,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if( true == fips140Mode.isFipsOnlyMode() )
           {
-              Util.display(2, CLASS_NAME , tag, "Server HELLO minor version expected to be FIPS");
-              throw new SmAgentTliException(-1, c_bundle.getString("M_HELLO_VERSION_INVALID"));
+              Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Server HELLO minor version expected to be FIPS");
+              throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_VERSION_INVALID"));
           }
 
           boolean exporting = false;
@@ -237,8 +237,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       else
       {
-          Util.display(2 , CLASS_NAME , tag, "Server HELLO minor version invalid");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_HELLO_VERSION_INVALID"));
+          Util.display(Util.LOG_LEVEL_ERROR , CLASS_NAME , tag, "Server HELLO minor version invalid");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_VERSION_INVALID"));
       }
 
       m_transport.setupDataChannel();
@@ -260,8 +260,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch(Exception e)
       {
-          Util.display(2 , CLASS_NAME , tag,"random generator error");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR"), e );
+          Util.display(Util.LOG_LEVEL_ERROR , CLASS_NAME , tag,"random generator error");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR"), e );
       }
 
       byte[] packetData = makeFipsHelloMessage( decSharedSecretBytes, agentNameBytes, clientNonce );
@@ -285,18 +285,18 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           // Packet length excludes the length field itself
           buff.putInt( 0, ( buff.limit() - index ) );
   
-          Util.display(5, CLASS_NAME , tag , "Sending FIPS Client HELLO packet");
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag , "Sending FIPS Client HELLO packet");
   
           if ( m_transport.write( buff ) != buff.limit() )
           {
-              Util.display(5, CLASS_NAME , tag,"Hello Write Error");
-              throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_WRITE_ERROR") );
+              Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag,"Hello Write Error");
+              throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_WRITE_ERROR") );
           }
 
       } catch(IOException e)
       {
-          Util.display(2, CLASS_NAME , tag,"Exception - while sending Client HELLO packet");
-          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_WRITE_ERROR") );
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,"Exception - while sending Client HELLO packet");
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_WRITE_ERROR") );
       }
       finally
       {
@@ -326,8 +326,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch(Exception e)
       {
-          Util.display(5,CLASS_NAME ,tag,"random generator error");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
+          Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"random generator error");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
       }
 
       packetData[nIndex] = HELLO_MAJOR_VERSION;  // major
@@ -404,14 +404,14 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
                       mac = null;
                   }
 
-                  Util.display(5,CLASS_NAME ,tag,"crypto key failure - generating HMAC");
-                  throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_KEY_ERROR") );
+                  Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"crypto key failure - generating HMAC");
+                  throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_KEY_ERROR") );
               }
           }
           else
           {
-              Util.display(5,CLASS_NAME ,tag,"crypto key failure - hashing the shared secret");
-              throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_KEY_ERROR") );
+              Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"crypto key failure - hashing the shared secret");
+              throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_KEY_ERROR") );
           }
       }
       catch(JSAFE_Exception jsafe)
@@ -434,8 +434,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
               mac = null;
           }
 
-          Util.display(5,CLASS_NAME ,tag,"crypto key failure - fold the HMAC into the output buffer");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_KEY_ERROR") );
+          Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"crypto key failure - fold the HMAC into the output buffer");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_KEY_ERROR") );
       }
 
       mac = null;
@@ -476,8 +476,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       if ( FipsAesKey.length < KEYMAT_WRAPPER_KEY_LEN )
       {
-          Util.display(5, CLASS_NAME, tag, "Encryption Key Failure - while getting wrapping key");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_ENCRYPTION_KEY_ERROR"));
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, tag, "Encryption Key Failure - while getting wrapping key");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_ENCRYPTION_KEY_ERROR"));
       }
 
       // Unwrap the data following the salt
@@ -503,8 +503,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
               aesUnwrapper = null;
           }
 
-          Util.display(5, CLASS_NAME, tag, "Key Unwrap Failure");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_KEY_UNWRAP_ERROR"));
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, tag, "Key Unwrap Failure");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_KEY_UNWRAP_ERROR"));
       }
       
       if ( aesUnwrapper != null )
@@ -515,20 +515,20 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       if (null == unwrappedData || unwrappedData.length < HELLO_UNWRAPPED_LEN)
       {
-          Util.display(5, CLASS_NAME, tag, "Key Unwrap Failure");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_KEY_UNWRAP_ERROR"));
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, tag, "Key Unwrap Failure");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_KEY_UNWRAP_ERROR"));
       }
 
       // A non-zero result code in the first byte means the server refused the session
       if ( unwrappedData[0] != 0 )
       {
-          Util.display(5, CLASS_NAME , tag, "Unable to initiate session");
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Unable to initiate session");
           if (unwrappedData.length > HELLO_UNWRAPPED_LEN)
           {
               Arrays.fill( unwrappedData, (byte)0 );
               unwrappedData = null;
           }
-          throw new SmAgentTliException(-1, c_bundle.getString("M_INIT_SESSION_ERROR"));
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_INIT_SESSION_ERROR"));
       }
 
       int ixNext = HELLO_UNWRAPPED_LEN;
@@ -543,8 +543,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
               Arrays.fill( unwrappedData, (byte)0 );
               unwrappedData = null;
 
-              Util.display(2,CLASS_NAME ,tag,"Server HELLO malformed");
-              throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_SECRET_INVALID"));
+              Util.display(Util.LOG_LEVEL_ERROR,CLASS_NAME ,tag,"Server HELLO malformed");
+              throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_SECRET_INVALID"));
           }
 
           m_newSharedSecretTimestamp = (((long)(unwrappedData[ixNext]) & 0xFF) << 24) |
@@ -569,8 +569,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       if ( false == comparebytes( rndCli, clientNonce, rndCli.length) )
       {
-          Util.display(5, CLASS_NAME , tag, "Unable to initiate session");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_INIT_SESSION_ERROR"));
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Unable to initiate session");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_INIT_SESSION_ERROR"));
       }
 
       try
@@ -587,8 +587,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           }
           catch(SmCryptoProviderException smCPex)
           {
-              Util.display(5, CLASS_NAME, tag, "Unable to initiate session");
-              throw new SmAgentTliException(-1, c_bundle.getString("M_INIT_SESSION_ERROR"));
+              Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, tag, "Unable to initiate session");
+              throw new SmAgentTliException(FAILURE, c_bundle.getString("M_INIT_SESSION_ERROR"));
           }
 
           memset(FipsOneTimeRc4Key, (byte)0);
@@ -596,8 +596,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch(Exception e)
       {
-          Util.display(5,CLASS_NAME ,tag,"Encryption Key Failure");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_ENCRYPTION_KEY_ERROR"));
+          Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"Encryption Key Failure");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_ENCRYPTION_KEY_ERROR"));
       }
 
       // Build ACK ...
@@ -621,8 +621,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch(Exception e)
       {
-          Util.display(5,CLASS_NAME ,tag,"random generator failure");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
+          Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"random generator failure");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
       }
 
       // Write the random data to the ACK buffer
@@ -645,17 +645,17 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display( 2, CLASS_NAME , tag,
+              Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Error encrypting TLI packet: " + e);
           }
-          throw new SmAgentTliException(-1, c_bundle.getString("M_PACKET_ENCRYPT_ERROR"), e);
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_PACKET_ENCRYPT_ERROR"), e);
       }
 
       // encryption returns null when internal crypto errors occur
       if ( null == encryptedData )
       {
-          Util.display(2, CLASS_NAME , tag, "Error encrypting TLI packet: Unknown error");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_PACKET_ENCRYPT_ERROR") );
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Error encrypting TLI packet: Unknown error");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_PACKET_ENCRYPT_ERROR") );
       }
 
       return encryptedData;
@@ -673,8 +673,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       if ( m_cryptoProvider == null )
       {
-          Util.display(2, CLASS_NAME, tag, "No crypto provider set");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_NO_CRYPTO_PROVIDER") );
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, tag, "No crypto provider set");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_NO_CRYPTO_PROVIDER") );
       }
 
       // Use the shared buffer to read the size, resizing it if needed
@@ -686,10 +686,10 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-          Util.display( 2, CLASS_NAME , tag,
+          Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
               "Error reading TLI packet length - instead of " + SIZEOF_PACKET + " got " + bytesRead );
           }
-          throw new SmAgentTliException( -2, c_bundle.getString("M_PACKET_READ_ERROR") );
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_PACKET_READ_ERROR") );
       }
 
       // Obtain the packet size, creating the new buffer if necessary
@@ -697,13 +697,13 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       if ( Util.isLogEnabled() )
       {
-          Util.display( 5, CLASS_NAME , tag,
+          Util.display( Util.LOG_LEVEL_TRACE, CLASS_NAME , tag,
               "Expecting to read packet size = " + packetSize );
       }
       if ( packetSize == 0 )
       {
-          Util.display( 2, CLASS_NAME , tag, "Told to read TLI packet length of 0");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_PACKET_READ_ERROR") );
+          Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Told to read TLI packet length of 0");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_PACKET_READ_ERROR") );
       }
  
       if ( buff.capacity() < packetSize && packetSize <= 134217744)
@@ -722,11 +722,11 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display( 2, CLASS_NAME , tag,
+              Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Error reading TLI packet. Received " + bytesRead +
                   " bytes instead of " + packetSize);
           }
-          throw new SmAgentTliException( -2, c_bundle.getString("M_PACKET_READ_ERROR") );
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_PACKET_READ_ERROR") );
       }
 
       // Attempt to extract the array to pass in to the provider API
@@ -753,10 +753,10 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display( 2, CLASS_NAME , tag,
+              Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Error decrypting TLI packet: " + e);
           }
-          throw new SmAgentTliException( -1, c_bundle.getString("M_PACKET_READ_ERROR"), e );
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_PACKET_READ_ERROR"), e );
       }
       // Done with the buffer
       buff.clear();
@@ -764,8 +764,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       // decryption returns null when internal crypto errors occur
       if ( null == decSrvData )
       {
-          Util.display( 2, CLASS_NAME , tag, "Error decrypting TLI packet: Unknown error");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_PACKET_READ_ERROR") );
+          Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Error decrypting TLI packet: Unknown error");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_PACKET_READ_ERROR") );
       }
 
       return new SmAgentTliPacket( ByteBuffer.wrap( decSrvData ) );
@@ -782,8 +782,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       if ( m_cryptoProvider == null )
       {
-          Util.display(2, CLASS_NAME, tag, "No crypto provider set");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_NO_CRYPTO_PROVIDER") );
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, tag, "No crypto provider set");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_NO_CRYPTO_PROVIDER") );
       }
 
       ByteBuffer buff = pkt.getData();
@@ -811,16 +811,16 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display( 2, CLASS_NAME , tag,
+              Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Error encrypting TLI packet: " + e);
           }
-          throw new SmAgentTliException( -1, c_bundle.getString("M_PACKET_ENCRYPT_ERROR"), e );
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_PACKET_ENCRYPT_ERROR"), e );
       }
 
       if ( null == encPktData )
       {
-          Util.display( 2, CLASS_NAME , tag, "Error encrypting TLI packet: Unknown error");
-          throw new SmAgentTliException( -1, c_bundle.getString("M_PACKET_ENCRYPT_ERROR") );
+          Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Error encrypting TLI packet: Unknown error");
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_PACKET_ENCRYPT_ERROR") );
       }
 
       // Total length is the 4-byte length prefix plus the encrypted data
@@ -842,10 +842,10 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           {
               if ( Util.isLogEnabled() )
               {
-                  Util.display(2, CLASS_NAME, tag,
+                  Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, tag,
                       "TLI write buffer could not hold " + totalLength + " bytes.");
               }
-              throw new SmAgentTliException( -2, c_bundle.getString("M_PACKET_WRITE_ERROR") );
+              throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_PACKET_WRITE_ERROR") );
           }
       }
 
@@ -861,10 +861,10 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display( 2, CLASS_NAME , tag,
+              Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Failed to write entire packet, #bytes written = " + packetWritten);
           }
-          throw new SmAgentTliException( -2, c_bundle.getString("M_PACKET_WRITE_ERROR") );
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_PACKET_WRITE_ERROR") );
       }
 
       return encPktData.length;
@@ -967,23 +967,23 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch ( Throwable e )
       {
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_HASH_ERROR"), e );
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_HASH_ERROR"), e );
       }
       if ( null == sharedSecretHash )
       {
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_HASH_ERROR") );
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_HASH_ERROR") );
       }
 
       if ( HASH_LENGTH != sharedSecretHash.length )
       {
             Arrays.fill( sharedSecretHash, (byte)0 );
-          throw new SmAgentTliException( -1, c_bundle.getString("M_HELLO_HASH_INVALID") );
+          throw new SmAgentTliException( FAILURE, c_bundle.getString("M_HELLO_HASH_INVALID") );
       }
       
       if(clientNonce == null)
       {
-          Util.display( 5, CLASS_NAME, "startSession","Random Key found to be null" );
-          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
+          Util.display( Util.LOG_LEVEL_TRACE, CLASS_NAME, "startSession","Random Key found to be null" );
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
       }
       SmSecureRandom.nextBytes(clientNonce);
 
@@ -1007,7 +1007,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       // Packet length excludes the length field itself
       buff.putInt(0, buff.limit()-ix);
 
-      Util.display(5,CLASS_NAME ,tag,"Sending Client HELLO packet");
+      Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"Sending Client HELLO packet");
 
       try
       {
@@ -1016,13 +1016,13 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
               Arrays.fill( buff.array(), (byte)0 );
               buff.clear();
 
-              throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_WRITE_ERROR") );
+              throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_WRITE_ERROR") );
           }
 
       } catch(IOException e)
       {
-          Util.display(5,CLASS_NAME ,tag,"Exception - while sending Client HELLO Response");
-          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_WRITE_ERROR") );
+          Util.display(Util.LOG_LEVEL_TRACE,CLASS_NAME ,tag,"Exception - while sending Client HELLO Response");
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_WRITE_ERROR") );
       }
       finally
       {
@@ -1043,7 +1043,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
     throws SmAgentTliException
   {
       final String tag = "establishSession";
-      Util.display(2,CLASS_NAME ,tag,"Server HELLO minor version non FIPS");
+      Util.display(Util.LOG_LEVEL_ERROR,CLASS_NAME ,tag,"Server HELLO minor version non FIPS");
 
       byte[] hash = new byte[decSharedSecretBytes.length + rand.length];
       System.arraycopy( decSharedSecretBytes, 0, hash, 0, decSharedSecretBytes.length );
@@ -1054,7 +1054,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       SmCryptoProvider tliCrypto = null;
 
-      Util.display(5, CLASS_NAME, tag, "Getting RC2 provider");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, tag, "Getting RC2 provider");
 
       try
       {
@@ -1063,22 +1063,22 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch (Throwable e)
       {
-          Util.display(2, CLASS_NAME , tag, "Unable to get TLI provider");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Unable to get TLI provider");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
       }
 
       if ( null == tliCrypto )
       {
-          Util.display(2, CLASS_NAME , tag, "Unable to get TLI provider");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_NO_CRYPTO_PROVIDER"));
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Unable to get TLI provider");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_NO_CRYPTO_PROVIDER"));
       }
 
-      Util.display(5, CLASS_NAME , tag, "Got RC2 provider");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Got RC2 provider");
 
       byte[] cryptoInit = new byte[IV_LENGTH];
       System.arraycopy( rand, rand.length-IV_LENGTH, cryptoInit, 0, cryptoInit.length );
 
-      Util.display(5, CLASS_NAME , tag, "Initializing RC2 provider");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Initializing RC2 provider");
       try
       {
           // Init with random data to decrypt HELLO
@@ -1088,20 +1088,20 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display(2, CLASS_NAME , tag, "Unable to get TLI provider: " + e);
+              Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Unable to get TLI provider: " + e);
           }
 
           Arrays.fill(hash,(byte)0);
           hash = null;
 
-          throw new SmAgentTliException(-1, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
       }
-      Util.display(5, CLASS_NAME , tag, "Initialized RC2 provider");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Initialized RC2 provider");
 
       Arrays.fill(hash,(byte)0);
       hash = null;
 
-      Util.display(5, CLASS_NAME , tag, "Decrypting Server HELLO");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Decrypting Server HELLO");
       byte[] decryptedHello = null;
       try
       {
@@ -1111,25 +1111,25 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display(2, CLASS_NAME , tag,
+              Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                            "Unable to decrypt server HELLO: " + e);
           }
 
           decryptedHello = null;
 
-          throw new SmAgentTliException(-1, c_bundle.getString("M_HELLO_DECRYPT_ERROR"), e);
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_DECRYPT_ERROR"), e);
       }
-      Util.display(5, CLASS_NAME , tag, "Decrypted Server HELLO");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Decrypted Server HELLO");
 
       if ( null == decryptedHello )
       {
-          Util.display(2, CLASS_NAME , tag, "Unable to decrypt server HELLO");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_HELLO_DECRYPT_ERROR"));
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Unable to decrypt server HELLO");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_DECRYPT_ERROR"));
       }
 
       ByteBuffer serverHelloBuff = ByteBuffer.wrap( decryptedHello );
 
-      Util.display(5, CLASS_NAME , tag, "Parsing Server HELLO");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Parsing Server HELLO");
 
       byte[] sessionKey = new byte[SESSION_KEY_LENGTH];
       serverHelloBuff.get(sessionKey);
@@ -1148,8 +1148,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       if ( false == Arrays.equals(clientNonce, clientNonceVerify) )
       {
           Arrays.fill(decryptedHello,(byte)0);
-          Util.display(2, CLASS_NAME , tag, "Server HELLO does not authenticate");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_HELLO_CNONCE_INVALID"));
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Server HELLO does not authenticate");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_CNONCE_INVALID"));
       }
 
       int sharedSecretLen = serverHelloBuff.getInt();
@@ -1165,12 +1165,12 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           else
           {
               Arrays.fill(decryptedHello,(byte)0);
-              Util.display(2, CLASS_NAME , tag, "Server HELLO malformed");
-              throw new SmAgentTliException(-1, c_bundle.getString("M_HELLO_SECRET_INVALID"));
+              Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Server HELLO malformed");
+              throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_SECRET_INVALID"));
           }
       }
 
-      Util.display(5, CLASS_NAME , tag,
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag,
                    "Instantiating negotiated crypto provider");
 
       // Done with the decrypted server HELLO
@@ -1194,13 +1194,13 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display(2, CLASS_NAME , tag,
+              Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Unable to instantiate negotiated crypto provider: " + e);
           }
-          throw new SmAgentTliException(-1, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
       }
 
-      Util.display(5, CLASS_NAME , tag,
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag,
                    "Initializing negotiated crypto provider");
       try
       {
@@ -1219,14 +1219,14 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display(2, CLASS_NAME , tag,
+              Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Unable to initialize negotiated crypto provider: " + e);
           }
 
-          throw new SmAgentTliException(-1, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_NO_CRYPTO_PROVIDER"), e);
       }
 
-      Util.display(5, CLASS_NAME , tag, "Generating client ACK");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Generating client ACK");
 
 
       // Seed with the session key
@@ -1262,20 +1262,20 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       {
           if ( Util.isLogEnabled() )
           {
-              Util.display( 2, CLASS_NAME , tag,
+              Util.display( Util.LOG_LEVEL_ERROR, CLASS_NAME , tag,
                   "Unable to encrypt client ACK: " + e);
           }
 
-          throw new SmAgentTliException(-1, c_bundle.getString("M_ACK_ENCRYPT_ERROR"), e);
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_ACK_ENCRYPT_ERROR"), e);
       }
 
       if ( null == encryptedData )
       {
-          Util.display(2, CLASS_NAME , tag, "Unable to encrypt client ACK: Unknown error");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_ACK_ENCRYPT_ERROR"));
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Unable to encrypt client ACK: Unknown error");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_ACK_ENCRYPT_ERROR"));
       }
 
-      Util.display(5, CLASS_NAME , tag, "Sending client ACK");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Sending client ACK");
 
       ByteBuffer buff = (ByteBuffer)m_tliBuffer.get();
       buff.clear();
@@ -1302,18 +1302,18 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       catch (IOException e)
       {
-          Util.display(5, CLASS_NAME , tag,
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag,
               "Exception - while sending Client HELLO Response");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_ACK_WRITE_ERROR"), e);
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_ACK_WRITE_ERROR"), e);
       }
 
       if ( writeFailed )
       {
-          Util.display(2, CLASS_NAME , tag, "Error sending client ACK");
-          throw new SmAgentTliException(-1, c_bundle.getString("M_ACK_WRITE_ERROR"));
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Error sending client ACK");
+          throw new SmAgentTliException(FAILURE, c_bundle.getString("M_ACK_WRITE_ERROR"));
       }
 
-      Util.display(5, CLASS_NAME , tag, "TLI handshake complete");
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "TLI handshake complete");
       return true;
   }
 
@@ -1325,8 +1325,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       if(clientNonce == null)
       {
-          Util.display( 5, CLASS_NAME, tag,"Random Key found to be null" );
-          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
+          Util.display( Util.LOG_LEVEL_TRACE, CLASS_NAME, tag,"Random Key found to be null" );
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_RANDOMGEN_ERROR") );
       }
 
       ByteBuffer buff = (ByteBuffer)m_tliBuffer.get();
@@ -1346,20 +1346,20 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           buff.put(privateData);
           buff.flip();
 
-          Util.display(5, CLASS_NAME , tag, "Sending Client HELLO Response");
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag, "Sending Client HELLO Response");
 
           if ( m_transport.write( buff ) != buff.limit() )
           {
-              Util.display(5, CLASS_NAME , tag,
+              Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag,
                   "Hello Write Error - Sending Client HELLO Response");
-              throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_WRITE_ERROR") );
+              throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_WRITE_ERROR") );
           }
       }
       catch (IOException e)
       {
-          Util.display(5, CLASS_NAME , tag,
+          Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME , tag,
               "Exception - while sending Client HELLO Response");
-          throw new SmAgentTliException( -2, c_bundle.getString("M_HELLO_WRITE_ERROR"), e );
+          throw new SmAgentTliException( TIMEOUT, c_bundle.getString("M_HELLO_WRITE_ERROR"), e );
       }
       finally
       {

@@ -411,7 +411,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             SmAttribute attribute = (SmAttribute) itr.next();
             // 144 is the id of a config setting attribute
             if (attribute != null &&
-                    attribute.getId() == 144 &&
+                    attribute.getId() == SmAgentTli_ConfigData &&
                     attribute.getValue() != null)
             {
                 value = new String(attribute.getValue(), "UTF-8");
@@ -508,7 +508,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                                 // as a float and truncated, so "50.9" becomes 50.
                                 if (threshold < 0 &&
                                         attribute.getValue() != null &&
-                                        attribute.getId() == 144)
+                                        attribute.getId() == SmAgentTli_ConfigData)
                                 {
                                     String thresholdStr = new String(attribute.getValue(), "UTF-8");
                                     if (Util.isLogEnabled())

@@ -622,7 +622,7 @@ public class SmRegHost implements SmAgentApiConstants
 						}
                 		// Attribute 164 carries the tunnel reply text; other attributes are only
                 		// logged.
-                		if ((attr != null) && (attr.getId() == 164)) {
+                		if ((attr != null) && (attr.getId() == SmAgentTli_ServiceData)) {
 							if ( attr.getValue() != null) {
 							String str = new String(attr.getValue(), "UTF-8"); //$NON-NLS-1$
 
@@ -723,7 +723,7 @@ public class SmRegHost implements SmAgentApiConstants
                     Iterator iterator = attrList.iterator();
                     while (iterator.hasNext()) {
                 	SmAttribute attr = (SmAttribute)iterator.next();
-                	if ((attr != null) && (attr.getId() == 164)) {
+                	if ((attr != null) && (attr.getId() == SmAgentTli_ServiceData)) {
 							if ( attr.getValue() != null) {
 							String str = new String(attr.getValue(), "UTF-8"); //$NON-NLS-1$
 

@@ -82,33 +82,33 @@ public class SmAgentApiAccessControlImpl
     	
     	// Build the is protected tli request
 		SmAgentTliPacket packet = new SmAgentTliPacket();
-		packet.setType(9);
+		packet.setType(SmAgentTli_Req_IsProtectedEx);
 		
 		try
 		{
 			// Set the client ip address attribute
 			if(userAgent.getClientIpAddress() != null)
 			{
-				packet.setAttribute(208, userAgent.getClientIpAddress().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_ClientIp, userAgent.getClientIpAddress().getBytes("UTF-8"));
 			}
 			
 			// Set the transaction id
 			if(trxId != null)
 			{
-				packet.setAttribute(221, trxId.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_TransactionId, trxId.getBytes("UTF-8"));
 			}
 			
 			// Set the agent name attribute
-			packet.setAttribute(200, agentname.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_DeviceName, agentname.getBytes("UTF-8"));
 			
 			// Set the server attribute
-			packet.setAttribute(217, res.getServer().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Server, res.getServer().getBytes("UTF-8"));
 			
 			// Set the resource attribute
-			packet.setAttribute(201, res.getResource().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Resource, res.getResource().getBytes("UTF-8"));
 			
 			// Set the action of the resource context
-			packet.setAttribute(202, action.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
 						
 		}
 		catch (UnsupportedEncodingException e)
@@ -123,7 +123,7 @@ public class SmAgentApiAccessControlImpl
 		SmAgentTliPacket response = (SmAgentTliPacket)m_connection.processRequest(packet, status);
 	
 		// Process any non zero status
-		if(status[0] != 0)
+		if(status[0] != SUCCESS)
 		{
 			throw new SmAgentApiAccessControlException(status[0], c_bundle.getString("M_FAILED_REQUEST"));
 		}
@@ -139,11 +139,11 @@ public class SmAgentApiAccessControlImpl
 		
 		// Check if the resource is protected 
 		boolean isProtected = false;
-		if(respType == 2)
+		if(respType == SmAgentTli_Resp_Accept)
 		{
 			isProtected = true;
 		}
-		else if(respType == 3)
+		else if(respType == SmAgentTli_Resp_Reject)
 		{
 			isProtected = false; // res is not protected  
 		}
@@ -181,21 +181,21 @@ public class SmAgentApiAccessControlImpl
 			{
 				switch(attr.getId())
 				{
-                    case 204:
+                    case SmAgentTli_RealmOid:
                         realmOid = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 203:
+                    case SmAgentTli_RealmName:
                         realmName = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 150:
+                    case SmAgentTli_DomainOid:
                     	domainOid = new String(attr.getValue(), "UTF-8");
                     	break;
-                    case 219:
+                    case SmAgentTli_RealmCredentials:
                         // The realm type arrives as decimal text, not as a binary int. Non-numeric
                         // text is reported as an invalid attribute value.
                         realmType = Integer.parseInt(new String(attr.getValue(), "UTF-8"));
                         break;
-                    case 220:
+                    case SmAgentTli_FormLocation:
                     	realmResponse = new String(attr.getValue(), "UTF-8");
                     	break;
 				}
@@ -303,75 +303,75 @@ public class SmAgentApiAccessControlImpl
     	
     	// Build the auth login tli request
 		SmAgentTliPacket packet = new SmAgentTliPacket();
-		packet.setType(1);
+		packet.setType(SmAgentTli_Req_Login);
 		
 		try
 		{
 			if(userAgent.getClientIpAddress() != null)
 			{
-				packet.setAttribute(208, userAgent.getClientIpAddress().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_ClientIp, userAgent.getClientIpAddress().getBytes("UTF-8"));
 			}
 			
 			if(trxId != null)
 			{
-				packet.setAttribute(221, trxId.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_TransactionId, trxId.getBytes("UTF-8"));
 			}
 			
 			// Set the agent name attribute
-			packet.setAttribute(200, agentname.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_DeviceName, agentname.getBytes("UTF-8"));
 			
 			// Set the server attribute
-			packet.setAttribute(217, res.getServer().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Server, res.getServer().getBytes("UTF-8"));
 			
 			// Set the resource attribute
-			packet.setAttribute(201, res.getResource().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Resource, res.getResource().getBytes("UTF-8"));
 			
 			// Set the action of the resource context
-			packet.setAttribute(202, action.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
 			
 			// set the realm oid
-			packet.setAttribute(204, realm.getOid().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_RealmOid, realm.getOid().getBytes("UTF-8"));
 			
 			if(session != null)
 			{
-				packet.setAttribute(205, session.getId().getBytes("UTF-8"));
-				packet.setAttribute(209, session.getSpec().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_SessionId, session.getId().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_SessionSpec, session.getSpec().getBytes("UTF-8"));
 			}
 			else
 			{
 				// Login without a caller session still sends empty session id and spec attributes
 				// rather than leaving them out.
-				packet.setAttribute(205, "".getBytes("UTF-8"));
-				packet.setAttribute(209, "".getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_SessionId, "".getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_SessionSpec, "".getBytes("UTF-8"));
 			}
 			
 			// The options are always sent on login, even when zero. authorize and logout send them
 			// only when non-zero.
-			packet.setAttribute(212, getBinaryIntValue(options));
+			packet.setAttribute(SmAgentTli_Reason, getBinaryIntValue(options));
 			
 			if(creds.getName() != null)
 			{
-				packet.setAttribute(210, creds.getName().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_UserName, creds.getName().getBytes("UTF-8"));
 			}
 			
 			if(creds.getPassword() != null)
 			{
-				packet.setAttribute(211, creds.getPassword().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_UserPassword, creds.getPassword().getBytes("UTF-8"));
 			}
 			
 			if(creds.getCertUserDN() != null)
 			{
-				packet.setAttribute(207, creds.getCertUserDN().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_CertUserDN, creds.getCertUserDN().getBytes("UTF-8"));
 			}
 			
 			if(creds.getCertIssuerDN() != null)
 			{
-				packet.setAttribute(222, creds.getCertIssuerDN().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_CertIssuerDN, creds.getCertIssuerDN().getBytes("UTF-8"));
 			}
 			
 			if(creds.getBinaryCreds() != null)
 			{
-				packet.setAttribute(206, creds.getBinaryCreds());
+				packet.setAttribute(SmAgentTli_CertBinary, creds.getBinaryCreds());
 			}
 			
 		}
@@ -383,7 +383,7 @@ public class SmAgentApiAccessControlImpl
 		SmAgentTliPacket response = (SmAgentTliPacket)m_connection.processRequest(packet, status);
 		
 		// Process any non zero status
-		if(status[0] != 0)
+		if(status[0] != SUCCESS)
 		{
 			throw new SmAgentApiAccessControlException(status[0], c_bundle.getString("M_FAILED_REQUEST"));
 		}
@@ -403,15 +403,15 @@ public class SmAgentApiAccessControlImpl
 		// Check if the user is authenticated 
 		boolean isAuthenticated = false;
 		boolean fChallenge = false;
-		if(respType == 2)
+		if(respType == SmAgentTli_Resp_Accept)
 		{
 			isAuthenticated = true;
 		}
-		else if(respType == 4) // More Info requested for authentication to continue
+		else if(respType == SmAgentTli_Resp_Challenge) // More Info requested for authentication to continue
 		{
 			fChallenge = true;
 		}
-		else if(respType == 3)
+		else if(respType == SmAgentTli_Resp_Reject)
 		{
 			isAuthenticated = false;
 		}
@@ -437,7 +437,7 @@ public class SmAgentApiAccessControlImpl
 		List<SmAttribute> list = response.getAttributes();
 		// Only a reject response may carry no attribute list. An accept or a challenge without one
 		// is treated as a malformed response.
-		if((list == null) && (respType == 3))
+		if((list == null) && (respType == SmAgentTli_Resp_Reject))
 		{
 			// A reject without attributes is a plain failed login
 			return new SmAuthenticationResult(false);
@@ -462,33 +462,33 @@ public class SmAgentApiAccessControlImpl
 			{
 				switch(attr.getId())
 				{
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                     	// ByteBuffer.getInt reads the first four bytes big-endian. A value shorter
                     	// than four bytes throws BufferUnderflowException, which neither catch
                     	// clause below handles. Bytes beyond the fourth are ignored.
                     	created = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                     	revalidate = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                     	authExpiry = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 205:
+                    case SmAgentTli_SessionId:
                         responseSessionId = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = ByteBuffer.wrap(attr.getValue()).getInt();
         				if (Util.isLogEnabled())
         		        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "login", "Processing tli attr reason - setting = " + reason);
                     	break;
-                    case 225:
+                    case SmAgentTli_IdleSessionTimeout:
                     	idleTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                     	maxTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
                     // Every attribute the switch does not consume is passed to the caller in
@@ -577,38 +577,38 @@ public class SmAgentApiAccessControlImpl
     	
     	// Build the validate session tli request
 		SmAgentTliPacket packet = new SmAgentTliPacket();
-		packet.setType(11);
+		packet.setType(SmAgentTli_Req_Validate);
 		
 		try
 		{
 			if(userAgent.getClientIpAddress() != null)
 			{
-				packet.setAttribute(208, userAgent.getClientIpAddress().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_ClientIp, userAgent.getClientIpAddress().getBytes("UTF-8"));
 			}
 			
 			if(trxId != null)
 			{
-				packet.setAttribute(221, trxId.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_TransactionId, trxId.getBytes("UTF-8"));
 			}
 			
 			// Set the agent name attribute
-			packet.setAttribute(200, agentname.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_DeviceName, agentname.getBytes("UTF-8"));
 			
 			// Set the server attribute
-			packet.setAttribute(217, res.getServer().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Server, res.getServer().getBytes("UTF-8"));
 			
 			// Set the resource attribute
-			packet.setAttribute(201, res.getResource().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Resource, res.getResource().getBytes("UTF-8"));
 			
 			// Set the action of the resource context
-			packet.setAttribute(202, action.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
 			
 			// set the realm oid
-			packet.setAttribute(204, realm.getOid().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_RealmOid, realm.getOid().getBytes("UTF-8"));
 			
 			// Set the session information
-			packet.setAttribute(205, session.getId().getBytes("UTF-8"));
-			packet.setAttribute(209, session.getSpec().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionId, session.getId().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionSpec, session.getSpec().getBytes("UTF-8"));
 			
 		}
 		catch (UnsupportedEncodingException e)
@@ -619,7 +619,7 @@ public class SmAgentApiAccessControlImpl
 		SmAgentTliPacket response = (SmAgentTliPacket)m_connection.processRequest(packet, status);
 		
 		// Process any non zero status
-		if(status[0] != 0)
+		if(status[0] != SUCCESS)
 		{
 			throw new SmAgentApiAccessControlException(status[0], c_bundle.getString("M_FAILED_REQUEST"));
 		}
@@ -636,15 +636,15 @@ public class SmAgentApiAccessControlImpl
 		// Check if the session is valid 
 		boolean isAuthenticated = false;
 		boolean fChallenge = false;
-		if(respType == 2)
+		if(respType == SmAgentTli_Resp_Accept)
 		{
 			isAuthenticated = true;
 		}
-		else if(respType == 4) // More Info requested for authentication to continue
+		else if(respType == SmAgentTli_Resp_Challenge) // More Info requested for authentication to continue
 		{
 			fChallenge = true;
 		}
-		else if(respType == 3)
+		else if(respType == SmAgentTli_Resp_Reject)
 		{
 			isAuthenticated = false;
 		}
@@ -687,28 +687,28 @@ public class SmAgentApiAccessControlImpl
 			{
 				switch(attr.getId())
 				{
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                     	created = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                     	revalidate = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                     	authExpiry = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 205:
+                    case SmAgentTli_SessionId:
                         responseSessionId = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 225:
+                    case SmAgentTli_IdleSessionTimeout:
                     	idleTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                     	maxTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
                     default:                    	
@@ -811,45 +811,45 @@ public class SmAgentApiAccessControlImpl
 		
     	// Build the authorize tli request
 		SmAgentTliPacket packet = new SmAgentTliPacket();
-		packet.setType(10);
+		packet.setType(SmAgentTli_Req_AuthorizeEx);
 		try
 		{
 			// Zero options are left out of the request entirely.
 			if(options != 0)
 			{
-				packet.setAttribute(212, getBinaryIntValue(options));
+				packet.setAttribute(SmAgentTli_Reason, getBinaryIntValue(options));
 			}
 			
 			if(userAgent.getClientIpAddress() != null)
 			{
-				packet.setAttribute(208, userAgent.getClientIpAddress().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_ClientIp, userAgent.getClientIpAddress().getBytes("UTF-8"));
 			}
 			
 			if(trxId != null)
 			{
-				packet.setAttribute(221, trxId.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_TransactionId, trxId.getBytes("UTF-8"));
 			}
 			
 			// Set the agent name attribute
-			packet.setAttribute(200, agentname.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_DeviceName, agentname.getBytes("UTF-8"));
 			
 			// Set the server attribute
-			packet.setAttribute(217, res.getServer().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Server, res.getServer().getBytes("UTF-8"));
 			
 			// Set the resource attribute
-			packet.setAttribute(201, res.getResource().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Resource, res.getResource().getBytes("UTF-8"));
 			
 			// Set the action of the resource context
-			packet.setAttribute(202, action.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
 			
-			packet.setAttribute(204, realm.getOid().getBytes("UTF-8"));
-			packet.setAttribute(205, session.getId().getBytes("UTF-8"));
-			packet.setAttribute(209, session.getSpec().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_RealmOid, realm.getOid().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionId, session.getId().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionSpec, session.getSpec().getBytes("UTF-8"));
 			if(requestData1 != null) {
-				packet.setAttribute(146, requestData1.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_VarsToBeResolved, requestData1.getBytes("UTF-8"));
 			}
 			if(requestData2 != null) {
-				packet.setAttribute(147, requestData2.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_VarsResolved, requestData2.getBytes("UTF-8"));
 			}
 		}
 		catch (UnsupportedEncodingException e)
@@ -860,7 +860,7 @@ public class SmAgentApiAccessControlImpl
 		SmAgentTliPacket response = (SmAgentTliPacket)m_connection.processRequest(packet, status);
 		
 		// Process any non zero status
-		if(status[0] != 0)
+		if(status[0] != SUCCESS)
 		{
 			throw new SmAgentApiAccessControlException(status[0], c_bundle.getString("M_FAILED_REQUEST"));
 		}
@@ -880,19 +880,19 @@ public class SmAgentApiAccessControlImpl
 		// Check if the request is authorized 
 		boolean isAuthorized = false;
 		boolean fChallenge = false;
-		if(respType == 2)
+		if(respType == SmAgentTli_Resp_Accept)
 		{
 			isAuthorized = true;
 		}
-		else if(respType == 3)
+		else if(respType == SmAgentTli_Resp_Reject)
 		{
 			isAuthorized = false;
 		}
-		else if(respType == 4) // More Info requested for authentication to continue
+		else if(respType == SmAgentTli_Resp_Challenge) // More Info requested for authentication to continue
 		{
 			fChallenge = true;
 		}
-		else if(respType == 5)
+		else if(respType == SmAgentTli_Resp_Unresolved)
 		{
 			fChallenge = true;
 		}
@@ -935,38 +935,38 @@ public class SmAgentApiAccessControlImpl
 			{
 				switch(attr.getId())
 				{
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                     	created = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                     	revalidate = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                     	authExpiry = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 205:
+                    case SmAgentTli_SessionId:
                         responseSessionId = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = ByteBuffer.wrap(attr.getValue()).getInt();
         				if (Util.isLogEnabled())
         		        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "authorize", "Processing tli attr reason - setting = " + reason);
                     	break;
-                    case 225:
+                    case SmAgentTli_IdleSessionTimeout:
                     	idleTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                     	maxTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
                     // Attributes 146 and 147 mirror the optional request data ids and are pulled
                     // out of resultAttrs.
-                    case 146:
+                    case SmAgentTli_VarsToBeResolved:
                     	responseData1 = new String(attr.getValue(), "UTF-8");
                     	break;
-                    case 147:
+                    case SmAgentTli_VarsResolved:
                     	responseData2 = new String(attr.getValue(), "UTF-8");
                     	break;
                     default:                    	
@@ -1028,25 +1028,25 @@ public class SmAgentApiAccessControlImpl
      
     	// Build the auth logout tli request
 		SmAgentTliPacket packet = new SmAgentTliPacket();
-		packet.setType(2);
+		packet.setType(SmAgentTli_Req_Logout);
 		
 		try
 		{
 			if(userAgent.getClientIpAddress() != null)
 			{
-				packet.setAttribute(208, userAgent.getClientIpAddress().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_ClientIp, userAgent.getClientIpAddress().getBytes("UTF-8"));
 			}
 			
 			if(trxId != null)
 			{
-				packet.setAttribute(221, trxId.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_TransactionId, trxId.getBytes("UTF-8"));
 			}
 			
-			packet.setAttribute(205, session.getId().getBytes("UTF-8"));
-			packet.setAttribute(209, session.getSpec().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionId, session.getId().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionSpec, session.getSpec().getBytes("UTF-8"));
 			if(options != 0)
 			{
-				packet.setAttribute(212, getBinaryIntValue(options));
+				packet.setAttribute(SmAgentTli_Reason, getBinaryIntValue(options));
 			}
 						
 			
@@ -1059,7 +1059,7 @@ public class SmAgentApiAccessControlImpl
 		SmAgentTliPacket response = (SmAgentTliPacket)m_connection.processRequest(packet, status);
 		
 		// Process any non zero status
-		if(status[0] != 0)
+		if(status[0] != SUCCESS)
 		{
 			throw new SmAgentApiAccessControlException(status[0], c_bundle.getString("M_FAILED_REQUEST"));
 		}
@@ -1075,11 +1075,11 @@ public class SmAgentApiAccessControlImpl
 		
 		// Check if the session was cleaned up 
 		boolean isCleanedUp = false;
-		if(respType == 2)
+		if(respType == SmAgentTli_Resp_Accept)
 		{
 			isCleanedUp = true;
 		}
-		else if(respType == 3)
+		else if(respType == SmAgentTli_Resp_Reject)
 		{
 			isCleanedUp = false;
 		}
@@ -1141,38 +1141,38 @@ public class SmAgentApiAccessControlImpl
     	
     	// Build the audit tli request
 		SmAgentTliPacket packet = new SmAgentTliPacket();
-		packet.setType(5);
+		packet.setType(SmAgentTli_Req_Audit);
 		
 		try
 		{
 			if(userAgent.getClientIpAddress() != null)
 			{
-				packet.setAttribute(208, userAgent.getClientIpAddress().getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_ClientIp, userAgent.getClientIpAddress().getBytes("UTF-8"));
 			}
 			
 			if(trxId != null)
 			{
-				packet.setAttribute(221, trxId.getBytes("UTF-8"));
+				packet.setAttribute(SmAgentTli_TransactionId, trxId.getBytes("UTF-8"));
 			}
 			
 			// Set the agent name attribute
-			packet.setAttribute(200, agentname.getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_DeviceName, agentname.getBytes("UTF-8"));
 			
 			// Set the server attribute
-			packet.setAttribute(217, res.getServer().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Server, res.getServer().getBytes("UTF-8"));
 			
 			// Set the resource attribute
-			packet.setAttribute(201, res.getResource().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Resource, res.getResource().getBytes("UTF-8"));
 			
 			// Set the action of the resource context
-			packet.setAttribute(202, res.getAction().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_Action, res.getAction().getBytes("UTF-8"));
 			
 			// The domain oid is not checked above, so a null value fails here with a
 			// NullPointerException rather than an access control exception.
-			packet.setAttribute(150, realm.getDomainOid().getBytes("UTF-8"));
-			packet.setAttribute(204, realm.getOid().getBytes("UTF-8"));
-			packet.setAttribute(205, session.getId().getBytes("UTF-8"));
-			packet.setAttribute(209, session.getSpec().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_DomainOid, realm.getDomainOid().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_RealmOid, realm.getOid().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionId, session.getId().getBytes("UTF-8"));
+			packet.setAttribute(SmAgentTli_SessionSpec, session.getSpec().getBytes("UTF-8"));
 			
 		}
 		catch (UnsupportedEncodingException e)
@@ -1183,7 +1183,7 @@ public class SmAgentApiAccessControlImpl
 		SmAgentTliPacket response = (SmAgentTliPacket)m_connection.processRequest(packet, status);
 		
 		// Process any non zero status
-		if(status[0] != 0)
+		if(status[0] != SUCCESS)
 		{
 			throw new SmAgentApiAccessControlException(status[0], c_bundle.getString("M_FAILED_REQUEST"));
 		}
@@ -1199,11 +1199,11 @@ public class SmAgentApiAccessControlImpl
 		
 		// Check if the audit was accepted 
 		boolean isCleanedUp = false;
-		if(respType == 2)
+		if(respType == SmAgentTli_Resp_Accept)
 		{
 			isCleanedUp = true;
 		}
-		else if(respType == 3)
+		else if(respType == SmAgentTli_Resp_Reject)
 		{
 			isCleanedUp = false;
 		}
@@ -1244,30 +1244,30 @@ public class SmAgentApiAccessControlImpl
 			{
 				switch(attr.getId())
 				{
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                     	created = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                     	revalidate = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                     	authExpiry = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 205:
+                    case SmAgentTli_SessionId:
                         responseSessionId = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(attr.getValue(), "UTF-8");
                         break;
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = ByteBuffer.wrap(attr.getValue()).getInt();
         				if (Util.isLogEnabled())
         		        	Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "audit", "Processing tli attr reason - setting = " + reason);
                     	break;
-                    case 225:
+                    case SmAgentTli_IdleSessionTimeout:
                     	idleTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                     	maxTimeout = ByteBuffer.wrap(attr.getValue()).getInt();
                     	break;
                     default:

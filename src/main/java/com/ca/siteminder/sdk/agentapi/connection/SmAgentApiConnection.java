@@ -211,13 +211,13 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					// setState(from, to) appears to change state only when the cluster is in the
 					// from state; here 3 moves to 2 for a cluster that enabled and 3 moves to 1
 					// for one that failed.
-					cluster.setState(3, 2);
+					cluster.setState(SmHandle.STATE_DISABLED, SmHandle.STATE_ACTIVE);
 					enablingFailed = false;
 					break;
 				}
 				if (Util.isLogEnabled())
 					Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "init", "Could not enable cluster - setting inactive");
-				cluster.setState(3, 1);
+				cluster.setState(SmHandle.STATE_DISABLED, SmHandle.STATE_INACTIVE);
 			}
 		}
 		// If cluster(s) enabling failed, throw a ConnectionException.
@@ -269,15 +269,15 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 
 		// result[0] is 0 on success; the cluster may set other codes, and -2 from a cluster is
 		// kept when no further cluster is found, while other failures become -1.
-		result[0] = 0;
+		result[0] = SUCCESS;
 		// Return if an attemto to make a call after the connection has been closed.
 		while (!isClosed())
 		{
 			SmCluster cluster = findCluster();
 			if (cluster == null)
 			{
-				if (result[0] != -2)
-					result[0] = -1;
+				if (result[0] != TIMEOUT)
+					result[0] = FAILURE;
 				if (Util.isLogEnabled())
 					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "processRequest", "No active cluster found to process connection request; returning " + result[0]);
 				return null;
@@ -289,7 +289,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 			}
 			catch (Throwable t)
 			{
-				result[0] = -1;
+				result[0] = FAILURE;
 				if (Util.isLogEnabled())
 				{
 					Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "processRequest", "Chosen cluster aborted processRequest: " + t);
@@ -300,7 +300,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 			{
 				// The success check sits in finally so that a thrown cluster error, already mapped
 				// to -1, goes through the same failover path as a failing status.
-				if (result[0] == 0)
+				if (result[0] == SUCCESS)
 				{
 					if (Util.isLogEnabled())
 						Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Cluster processRequest returned successfully");
@@ -312,7 +312,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					// Only the thread that moves the cluster from 2 to 1 clears the current index,
 					// and only if the index still points at that cluster, because another thread
 					// may already have chosen a different one.
-					if (cluster.setState(2, 1))
+					if (cluster.setState(SmHandle.STATE_ACTIVE, SmHandle.STATE_INACTIVE))
 					{
 						if (Util.isLogEnabled())
 							Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processRequest", "Chosen cluster did not succeed, set cluster to inactive - result status = " + result[0]);
@@ -326,7 +326,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 				}
 			}
 		}	// end while
-		result[0] = -1;
+		result[0] = FAILURE;
 		return null;
 	}
 
@@ -383,7 +383,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 						// An active cluster (state 2) is preferred over enabling a disabled one
 						// (state 3), so a cluster revived by the manager thread is reused before a
 						// new one is enabled.
-						if (clus.getState() == 2)
+						if (clus.getState() == SmHandle.STATE_ACTIVE)
 						{
 							cluster = clus;
 							setCurrentClusterIndex(i);
@@ -399,7 +399,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 						for (int i = 0; i < m_clusters.size(); i++)
 						{
 							SmCluster clus = (SmCluster)m_clusters.get(i);
-							if (clus.getState() == 3)
+							if (clus.getState() == SmHandle.STATE_DISABLED)
 							{
 								boolean canEnable = false;
 								try
@@ -415,13 +415,13 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 								if (canEnable)
 								{
 									cluster = clus;
-									cluster.setState(3, 2);
+									cluster.setState(SmHandle.STATE_DISABLED, SmHandle.STATE_ACTIVE);
 									setCurrentClusterIndex(i);
 									if (Util.isLogEnabled())
 										Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "findCluster", "Enabled cluster at index " + i);
 									break;
 								}
-								clus.setState(3, 1);
+								clus.setState(SmHandle.STATE_DISABLED, SmHandle.STATE_INACTIVE);
 								if (Util.isLogEnabled())
 									Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "findCluster", "Failed to enable cluster at index " + i);
 							}
@@ -474,7 +474,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 			}
 			switch (clusterState)
 			{
-				case 1:
+				case SmHandle.STATE_INACTIVE:
 					if (activeClusterFound)
 					{
 						if (Util.isLogEnabled())
@@ -482,7 +482,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 						synchronized (m_connMgrLock)
 						{
 							cluster.disable();
-							cluster.setState(1, 3);
+							cluster.setState(SmHandle.STATE_INACTIVE, SmHandle.STATE_DISABLED);
 						}
 					}
 					else
@@ -500,7 +500,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 									// A revived cluster clears the current index so that
 									// findCluster picks again from the start; an earlier cluster
 									// that has come back then takes over from a later one.
-									if (cluster.setState(1, 2))
+									if (cluster.setState(SmHandle.STATE_INACTIVE, SmHandle.STATE_ACTIVE))
 										resetCurrentClusterIndex();
 								}
 							}
@@ -517,7 +517,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					}
 					break;
 
-				case 2:
+				case SmHandle.STATE_ACTIVE:
 					try
 					{
 						if (Util.isLogEnabled())
@@ -536,7 +536,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 							{
 								// The current index is reset if it points at this cluster, since
 								// a failing request can no longer move it from 2 to 1 and reset it.
-								if (cluster.setState(2, 1) && (getCurrentClusterIndex() == i))
+								if (cluster.setState(SmHandle.STATE_ACTIVE, SmHandle.STATE_INACTIVE) && (getCurrentClusterIndex() == i))
 									resetCurrentClusterIndex();
 							}
 						}
@@ -547,7 +547,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 					}
 					break;
 
-				case 3:
+				case SmHandle.STATE_DISABLED:
 					// If the first active cluster has been found, do nothing with this cluster; else enable it.
 					if (!activeClusterFound)
 					{
@@ -561,7 +561,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 								{
 									if (Util.isLogEnabled())
 										Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processClusters", "[connThread] Enabling and setting active cluster index = " + i);
-									cluster.setState(3, 2);
+									cluster.setState(SmHandle.STATE_DISABLED, SmHandle.STATE_ACTIVE);
 									// A disabled cluster that enables becomes current directly,
 									// but activeClusterFound is still false for this pass because
 									// only the snapshot state is checked below.
@@ -572,7 +572,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 									// Enabling of cluster failed - set to inactive.
 									if (Util.isLogEnabled())
 										Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processClusters", "[connThread] Failed enabling cluster index = " + i);
-									cluster.setState(3, 1);
+									cluster.setState(SmHandle.STATE_DISABLED, SmHandle.STATE_INACTIVE);
 								}
 							}
 						}
@@ -582,7 +582,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 								Util.display(Util.LOG_LEVEL_WARNING, CLASS_NAME, "processClusters", "[connThread] Exception enabling cluster " + i + ": " + e);
 							synchronized (m_connMgrLock)
 							{
-								cluster.setState(3, 1);
+								cluster.setState(SmHandle.STATE_DISABLED, SmHandle.STATE_INACTIVE);
 							}
 						}
 					}
@@ -591,7 +591,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 
 			// activeClusterFound depends on the state read at the start of this pass, not on any
 			// change made during it.
-			if (clusterState == 2)
+			if (clusterState == SmHandle.STATE_ACTIVE)
 				activeClusterFound = true;
 		}	// end for
 	}	// end - processClusters

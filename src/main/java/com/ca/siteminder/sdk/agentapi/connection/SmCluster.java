@@ -220,7 +220,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 		
 		// -1 is the default failure. Only -2 from the last server attempt is passed on to the
 		// caller as a timeout.
-		subStatus[0] = -1;
+		subStatus[0] = FAILURE;
 		
 		while(true) {
 			// Find the optimal server
@@ -228,10 +228,10 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 				// getServer changes the distribution table, so it must run under the cluster lock.
 				if ((server = getServer()) == null) { 
 					// No good servers found at all
-					if (subStatus[0] == -2)
-						status[0] = -2;
+					if (subStatus[0] == TIMEOUT)
+						status[0] = TIMEOUT;
 					else
-						status[0] = -1;
+						status[0] = FAILURE;
 					if (Util.isLogEnabled())
 						Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, 
 							"processRequest", "No active servers found for " +
@@ -250,7 +250,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			
 			//
 			// State transition sequence as follows:
-			// 1. If the server returned successfully (subStatus[0] == 0), 
+			// 1. If the server returned successfully (subStatus[0] == SUCCESS), 
 			//	  1.1. Change server from STATE_INACTIVE (1) to STATE_ACTIVE (2)
 			//    1.2. Return the response
 			// 2. If there was an error, change the server from 
@@ -262,7 +262,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			
 			synchronized (m_clusterLock) {
 				// This will independently check to see if a server can return to the ACTIVE state
-				if (subStatus[0] == 0) {
+				if (subStatus[0] == SUCCESS) {
 					if (Util.isLogEnabled())
 						Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME,
 							"processRequest", "Server process request returned successfully");
@@ -275,7 +275,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 					server.getRequestCounter().addRequestTimeSample(
 						stop, stop - socktimeout_start);
 					
-					status[0] = 0;
+					status[0] = SUCCESS;
 					return responsePkt;
 				}
 				
@@ -306,7 +306,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			//
 			// From here down assumes that the current server's state is STATE_INTERMEDIATE 
 			//
-			if (subStatus[0] == -2) {
+			if (subStatus[0] == TIMEOUT) {
 				if (Util.isLogEnabled())
 					Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 						"Got timeout from server " + server.m_serverAddress);
@@ -408,10 +408,10 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 				// attempt is reported as -2, anything else as -1.
 				if (activeCount < m_failoverThresholdCount) {
 					server.setState(STATE_ACTIVE, STATE_INACTIVE);
-					if (subStatus[0] == -2)
-						status[0] = -2;
+					if (subStatus[0] == TIMEOUT)
+						status[0] = TIMEOUT;
 					else
-						status[0] = -1;
+						status[0] = FAILURE;
 					if (Util.isLogEnabled())
 						Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest",
 							"Active count < failoverthreshhold, setting status = " + status[0]);
@@ -430,7 +430,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 				// The loop is abandoned once elapsed time exceeds 2000 ms per unit of summed
 				// server timeouts. Example: timeouts summing to 15 allow 30000 ms. The result is
 				// reported as a timeout.
-				status[0] = -2;
+				status[0] = TIMEOUT;
 				return null;
 			}
 		}
@@ -664,7 +664,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 						// -1 drops every connection and 0 makes the server ACTIVE; any other value
 						// means nothing was retried, and the server goes back to INACTIVE.
 						switch (result) {
-						case -1:
+						case FAILURE:
 						   if (Util.isLogEnabled())
 							   Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 								   "Failed to revive timed-out connections, killing all "
@@ -672,7 +672,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 						   server.releaseAllConnections();
 						   server.setState(STATE_INTERMEDIATE, STATE_INACTIVE);
 						   break;
-						case 0:
+						case SUCCESS:
 						   if (Util.isLogEnabled())
 							   Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "revive",
 								   "Revived timed-out connections to server + " + m_servers[i] +

@@ -361,14 +361,14 @@ public class SmInitDef implements SmAgentApiConstants
             //
             cluster.init(servers.length, m_failoverThreshold);
             // Initialize the connection pool for properly.
-            cluster.setState(0, 3);
+            cluster.setState(SmHandle.STATE_INIT, SmHandle.STATE_DISABLED);
         }
         catch (SmAgentApiConnectionException e)
         {
             if (Util.isLogEnabled())
                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "addCluster-String serverList", "Failed to initialize cluster for config = " + serverList + ": " + e);
             // Initialize the connection pool for properly.
-            cluster.setState(0, 5);
+            cluster.setState(SmHandle.STATE_INIT, SmHandle.STATE_FAILED);
             // A cluster whose init failed is never added to m_clusters, so it does not count
             // toward success in parseClusters.
             return false;
@@ -423,12 +423,12 @@ public class SmInitDef implements SmAgentApiConstants
         {
             cluster.init(serverList.size(), m_failoverThreshold);
             // Initialize the connection pool for properly.
-            cluster.setState(0, 3);
+            cluster.setState(SmHandle.STATE_INIT, SmHandle.STATE_DISABLED);
         }
         catch (SmAgentApiConnectionException e)
         {
             Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "addCluster-List serverList", "Failed to init cluster");
-            cluster.setState(0, 5);
+            cluster.setState(SmHandle.STATE_INIT, SmHandle.STATE_FAILED);
             return false;
         }
 

@@ -292,7 +292,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             for (int i = 0;  i < m_connections.length;  i++)
             {
                 SmServerConnection c1 = m_connections[i];
-                if ((c1 == null) || (c1.getState() != 0))
+                if ((c1 == null) || (c1.getState() != SmServerConnection.STATE_CN_INIT))
                 {
                     continue;
                 }
@@ -375,7 +375,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             for (int i = 0;  i < m_connections.length;  i++)
             {
                 SmServerConnection c1 = m_connections[i];
-                if (c1.getState() != 1)
+                if (c1.getState() != SmServerConnection.STATE_CN_FREE)
                 {
                     continue;
                 }
@@ -384,7 +384,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "getConnection", "Found a free connection, index = " + i);
                 }
                 conn = c1;
-                conn.setState(2);
+                conn.setState(SmServerConnection.STATE_CN_BUSY);
                 break;
             }
             if ((conn == null) && waitForConnection)
@@ -480,7 +480,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
     {
         synchronized (m_serverLock)
         {
-            if (conn == null || (conn.getState() != 2 && conn.getState() != 3))
+            if (conn == null || (conn.getState() != SmServerConnection.STATE_CN_BUSY && conn.getState() != SmServerConnection.STATE_CN_TIMEDOUT))
             {
                 if (Util.isLogEnabled())
                 {
@@ -513,7 +513,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             }
             else
             {
-                conn.setState(1);
+                conn.setState(SmServerConnection.STATE_CN_FREE);
                 if (Util.isLogEnabled())
                 {
                     Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "freeConnection", "Freed connection " + Integer.toHexString(conn.hashCode()));
@@ -531,7 +531,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
     {
         synchronized (m_serverLock)
         {
-            if (conn == null || conn.getState() == 0)
+            if (conn == null || conn.getState() == SmServerConnection.STATE_CN_INIT)
             {
                 if (Util.isLogEnabled())
                 {
@@ -580,7 +580,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             	if(Util.isLogEnabled())
             		Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "releaseAllConnection", "enter");
                 SmServerConnection conn = m_connections[i];
-                if (conn.getState() == 1) {
+                if (conn.getState() == SmServerConnection.STATE_CN_FREE) {
                     long curTimeMillis = System.currentTimeMillis();                    
                     // A free connection idle for more than 30000 ms (30 s times 1000) is closed,
                     // which shrinks the pool back toward its load.
@@ -590,7 +590,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     	releaseConnection(conn);
                     }
                 } 
-                else if(conn.getState() == 3 && deleteTimeoutedConn) {
+                else if(conn.getState() == SmServerConnection.STATE_CN_TIMEDOUT && deleteTimeoutedConn) {
                     // A timed-out connection is dropped once the time since its last response
                     // exceeds the idle limit plus the request timeout, e.g. 30 s idle and a 10 s
                     // timeout give 40000 ms.
@@ -616,12 +616,12 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             for (int i = 0;  i < m_connections.length;  i++)
             {
                 SmServerConnection conn = m_connections[i];
-                if (conn.getState() == 1)
+                if (conn.getState() == SmServerConnection.STATE_CN_FREE)
                 {
                     foundUp = true;
                     continue;
                 }
-                if (conn.getState() == 3)
+                if (conn.getState() == SmServerConnection.STATE_CN_TIMEDOUT)
                 {
                     foundTimedOut = true;
                 }
@@ -633,32 +633,32 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 {
                     // The connection is marked busy so that freeConnection accepts it after the
                     // flush, and no other thread takes it meanwhile.
-                    conn.setState(2);
+                    conn.setState(SmServerConnection.STATE_CN_BUSY);
                     int rv = conn.flush();
-                    if (rv == 0)
+                    if (rv == SUCCESS)
                     {
                         // The first timed-out connection flushed successfully is returned to the
                         // pool, and the method stops without checking the rest.
                         freeConnection(conn);
-                        return (0);
+                        return (SUCCESS);
                     }
-                    if (rv == -1)
+                    if (rv == FAILURE)
                     {
                         if (Util.isLogEnabled())
                         {
                             Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection failed");
                         }
                         releaseConnection(conn);
-                        return (-1);
+                        return (FAILURE);
                     }
-                    if (rv == -2)
+                    if (rv == TIMEOUT)
                     {
                         if (Util.isLogEnabled())
                         {
                             Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "TIMEOUT1 Error retrying connection timed");
                         }
                         releaseConnection(conn);
-                        return (-1);
+                        return (FAILURE);
                     }
                 }
                 catch (Exception e)
@@ -668,7 +668,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                         Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection = " + conn + ": " + e);
                     }
                     releaseConnection(conn);
-                    return (-1);
+                    return (FAILURE);
                 }
             }
         }
@@ -680,9 +680,9 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             {
                 Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "retryTimedoutConnections", "Error retrying connection NO CONN");
             }
-            return (-3);
+            return (NOCONNECTION);
         }
-        return (0);
+        return (SUCCESS);
     }
 
     /**
@@ -713,7 +713,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         boolean foundConnectionFailed = false;
         SmAgentPacket response = null;
 
-        int errCode = 0;
+        int errCode = SUCCESS;
         int readErrCode[] = new int[1];
 
         while (true)
@@ -733,7 +733,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 {
                     if (Util.isLogEnabled())
                         Util.display (Util.LOG_LEVEL_ERROR, CLASS_NAME, "processRequest", "Failed request as timeout, unable to get a connection.");
-                    errCode = -2;
+                    errCode = TIMEOUT;
                     rv[0] = errCode;
                     return null;
                 }
@@ -743,7 +743,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     retried = true;
                     continue;
                 } else {
-                    errCode = -1;
+                    errCode = FAILURE;
                     rv[0] = errCode;
                     return null;
                 }
@@ -768,7 +768,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "processRequest", "Writing the request; return code = " + errCode);
                 }
                 //in case of error retry mechanism will catch these and retry if possible
-                if (errCode == -1)
+                if (errCode == FAILURE)
                 {
                     if (Util.isLogEnabled())
                     {
@@ -781,10 +781,10 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 }
 
                 //now read
-                readErrCode[0] = 0;
+                readErrCode[0] = SUCCESS;
                 response = conn.read(m_timeout, readErrCode) ;
                 
-                if (readErrCode[0] == -2)
+                if (readErrCode[0] == TIMEOUT)
                 {
                     if (Util.isLogEnabled())
                     {
@@ -793,15 +793,15 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     // A timed-out connection is not released: it stays in state 3 so
                     // retryTimedoutConnections can flush and reuse it, or deleteIdleConnections
                     // can drop it.
-                    conn.setState(3);
+                    conn.setState(SmServerConnection.STATE_CN_TIMEDOUT);
                     conn.setTimedOutTimestamp(System.currentTimeMillis());
                     conn.setRequestStartTimestamp(0);
-                    errCode = -2;
+                    errCode = TIMEOUT;
                     rv[0] = errCode;
                     return null;                    
                     
                 }
-                else if (readErrCode[0] == -1)
+                else if (readErrCode[0] == FAILURE)
                 {
                     if (Util.isLogEnabled())
                     {
@@ -817,7 +817,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 {
                     Util.display (Util.LOG_LEVEL_INFO, CLASS_NAME, "processRequest", "Successfully read response.");
                 }
-                errCode=0;
+                errCode=SUCCESS;
                 rv[0] = errCode;
                 // freeConnection either returns the connection to the pool or hands it directly to
                 // the oldest waiter.
@@ -854,10 +854,10 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         SmAgentTliPacket packet = new SmAgentTliPacket ();
         // Packet type 0x8c asks the server for its maximal buffer size; the reply is expected to
         // be of type 2 and carry attribute 168.
-        packet.setType(0x8c);
+        packet.setType(SmAgentTli_Req_BufferLimit);
         int rv[] = new int[1];
         SmAgentTliPacket response = (SmAgentTliPacket) processRequest(packet, conn, rv);
-        if (rv[0] == 0 && response != null && response.getType() == 2)
+        if (rv[0] == SUCCESS && response != null && response.getType() == SmAgentTli_Resp_Accept)
         {
             List responseAttributes = response.getAttributes();
             if (responseAttributes != null)
@@ -865,7 +865,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                 for (Iterator it = responseAttributes.iterator(); it.hasNext();)
                 {
                     SmAttribute attribute = (SmAttribute)(it.next());
-                    if (attribute != null && attribute.getId() == 168)
+                    if (attribute != null && attribute.getId() == SmAgentTli_BufferLimit)
                     {
                         try
                         {
@@ -924,13 +924,13 @@ class SmServer extends SmHandle implements SmAgentApiConstants
         {
             switch( m_connections[i].getState() )
             {
-            case 2:
+            case SmServerConnection.STATE_CN_BUSY:
                 busyConn++;
                 break;
-            case 1:
+            case SmServerConnection.STATE_CN_FREE:
                 freeConn++;
                 break;
-            case 3:
+            case SmServerConnection.STATE_CN_TIMEDOUT:
                 timedOutConn++;
                 break;
             default:

@@ -379,7 +379,7 @@ class SmServerConnection implements SmAgentApiConstants
     throws IOException
     {
         SmAgentPacket packet = null;
-        int err = 0;
+        int err = SUCCESS;
         
         try
         {
@@ -393,7 +393,7 @@ class SmServerConnection implements SmAgentApiConstants
         	}
         	else
         	{
-        		err = -1;
+        		err = FAILURE;
         	}
 
             if (Util.isLogEnabled())
@@ -421,7 +421,7 @@ class SmServerConnection implements SmAgentApiConstants
     throws IOException
     {
     	SmAgentPacket packet = null;
-        int err = 0;
+        int err = SUCCESS;
                 
         try
         {
@@ -435,7 +435,7 @@ class SmServerConnection implements SmAgentApiConstants
         	}
         	else
         	{
-        		err = -1;
+        		err = FAILURE;
         	}
 
             if (Util.isLogEnabled())
@@ -487,7 +487,7 @@ class SmServerConnection implements SmAgentApiConstants
             }
             else
             {
-                return -1;
+                return FAILURE;
             }
             
         }
@@ -554,7 +554,7 @@ class SmServerConnection implements SmAgentApiConstants
             }
             else
             {
-                return -1;
+                return FAILURE;
             }
             
         }
@@ -602,7 +602,7 @@ class SmServerConnection implements SmAgentApiConstants
             respPacket = m_session.read(defaultSocketTimeout);
             if (respPacket == null)
             {
-            	return -1;
+            	return FAILURE;
             }
             
         }
@@ -616,7 +616,7 @@ class SmServerConnection implements SmAgentApiConstants
                  
                  ex.printStackTrace(); // for trace
             }
-            return -1;
+            return FAILURE;
         }
     	catch (SmAgentTliException ex)
         {
@@ -635,9 +635,9 @@ class SmServerConnection implements SmAgentApiConstants
                              "geterror "+ex.getErrorCode());           }
             	return ex.getErrorCode();
             }
-            return -1; 
+            return FAILURE; 
         }
-    	return 0;
+    	return SUCCESS;
     }
     
     /**

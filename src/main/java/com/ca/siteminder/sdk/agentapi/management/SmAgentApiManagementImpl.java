@@ -141,32 +141,32 @@ public class SmAgentApiManagementImpl
         SmAgentTliPacket response;
         
         
-        packet.setType(7);
+        packet.setType(SmAgentTli_Req_DoManagement);
         
         try {
-            packet.setAttribute(199,
+            packet.setAttribute(SmAgentTli_ManagementTimestamp,
                                 String.valueOf(
                                     m_connection.getTimestamp()/1000).getBytes("UTF-8"));
 
-            packet.setAttribute(159,
+            packet.setAttribute(SmAgentTli_AgentTimestamp,
                                 String.valueOf(System.currentTimeMillis()/1000).getBytes("UTF-8"));
 
-            packet.setAttribute(165,
+            packet.setAttribute(SmAgentTli_AgentTimezone,
                                 String.valueOf(0).getBytes("UTF-8"));
             
-            packet.setAttribute(166,
+            packet.setAttribute(SmAgentTli_AgentCipherStrength,
                                 String.valueOf(getCipherStrength()).getBytes("UTF-8"));
             
             int command = contextDef.getCommand();
             if (Util.isLogEnabled()) {
                 Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "doManagement", "Adding request packet mgmt command = " + command);
             }
-            packet.setAttribute(148,
+            packet.setAttribute(SmAgentTli_ManagementCommand,
                                 String.valueOf(command).getBytes("UTF-8"));
            if (Util.isLogEnabled()) {
                Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "doManagement", "Adding request packet mgmt data = " + contextDef.getData());
            }
-            packet.setAttribute(149,
+            packet.setAttribute(SmAgentTli_ManagementData,
                                 contextDef.getData().getBytes("UTF-8"));
            
         
@@ -201,11 +201,11 @@ public class SmAgentApiManagementImpl
             
                     switch( attribute.getId() )
                     {
-                        case 149:
+                        case SmAgentTli_ManagementData:
                             responseContextDef = new SmManagementContextDef(command, new String(attribute.getValue(), "UTF-8"));
                             break;
-                        case 190:
-                            if(packetType == 2) {
+                        case AGENT_KEY_UPDATE_NEXT:
+                            if(packetType == SmAgentTli_Resp_Accept) {
                                 m_nextKey = attribute.getValue();
                                 m_nextFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
                                         48, m_nextKey, m_nextKey.length,
@@ -219,8 +219,8 @@ public class SmAgentApiManagementImpl
                             list.add (attribute);
                             break;
 
-                        case 191:
-                            if(packetType == 2) {
+                        case AGENT_KEY_UPDATE_LAST:
+                            if(packetType == SmAgentTli_Resp_Accept) {
                                 m_lastKey = attribute.getValue();
                                 m_lastFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
                                         48, m_lastKey, m_lastKey.length,
@@ -234,8 +234,8 @@ public class SmAgentApiManagementImpl
                             break;
 
                             // we received a new session key. update api session key
-                        case 192:
-                            if(packetType == 2) {
+                        case AGENT_KEY_UPDATE_CURRENT:
+                            if(packetType == SmAgentTli_Resp_Accept) {
                                 m_currentKey = attribute.getValue();
                                 m_currentFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
                                         48, m_currentKey, m_currentKey.length,
@@ -248,8 +248,8 @@ public class SmAgentApiManagementImpl
                             list.add(attribute);
                             break;
 
-                        case 193:
-                            if(packetType == 2) {
+                        case AGENT_KEY_UPDATE_PERSISTENT:
+                            if(packetType == SmAgentTli_Resp_Accept) {
                                 m_staticKey = attribute.getValue();
                                 m_staticFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
                                         48, m_staticKey, m_staticKey.length,
@@ -259,7 +259,7 @@ public class SmAgentApiManagementImpl
                             list.add(attribute);
                             break;
 
-                        case 199:
+                        case SmAgentTli_ManagementTimestamp:
                             //Update the CSD timestamp
                             String ctsString;
                             long   newTime;
@@ -282,7 +282,7 @@ public class SmAgentApiManagementImpl
                 }
             }
             boolean success = false;      
-            if (packetType == 2 ) { 
+            if (packetType == SmAgentTli_Resp_Accept ) { 
                 success = true;
             } else {  
                 Util.display (Util.LOG_LEVEL_WARNING, CLASS_NAME, "doManagement", "Did not get TLI response accept for command " + command + ", received instead " + packetType );
@@ -362,23 +362,23 @@ public class SmAgentApiManagementImpl
         }
     	
     	SmAgentTliPacket packet = new SmAgentTliPacket ();
-    	packet.setType(6);
+    	packet.setType(SmAgentTli_Req_UpdateAttributes);
     	
     	//Create the TLI packet
         try {
-        	packet.setAttribute(208, userAgentDef.getClientIpAddress().getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_ClientIp, userAgentDef.getClientIpAddress().getBytes("UTF-8"));
         	
         	if(webAgent != null){
-        		packet.setAttribute(221, webAgent.getBytes("UTF-8"));
+        		packet.setAttribute(SmAgentTli_TransactionId, webAgent.getBytes("UTF-8"));
         	}
         	
-        	packet.setAttribute(200, agentName.getBytes("UTF-8"));
-        	packet.setAttribute(217, resourceDef.getServer().getBytes("UTF-8"));
-        	packet.setAttribute(201, resourceDef.getResource().getBytes("UTF-8"));
-        	packet.setAttribute(202, resourceDef.getAction().getBytes("UTF-8"));
-        	packet.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-        	packet.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-        	packet.setAttribute(209, sessionDef.getSpec().getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_DeviceName, agentName.getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_Server, resourceDef.getServer().getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_Resource, resourceDef.getResource().getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_Action, resourceDef.getAction().getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+        	packet.setAttribute(SmAgentTli_SessionSpec, sessionDef.getSpec().getBytes("UTF-8"));
         }catch(UnsupportedEncodingException e) {
             Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Unsupported encoding creating TLI packet");
             throw new SmAgentApiManagementException(e);
@@ -397,7 +397,7 @@ public class SmAgentApiManagementImpl
         		if(Util.isLogEnabled()) {
         			Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "updateAttributes", "Request attribute update id = "+attribute.getId() );
             	}        			
-        		packet.setAttribute(157, attribute.getOid().getBytes("UTF-8"));
+        		packet.setAttribute(SmAgentTli_UpdateAttrOid, attribute.getOid().getBytes("UTF-8"));
         	}catch(UnsupportedEncodingException e) {
         		Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "updateAttributes", "Unsupported encoding processing attribute");
                 throw new SmAgentApiManagementException(e);
@@ -442,7 +442,7 @@ public class SmAgentApiManagementImpl
         		Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "updateAttributes", "Received response attribute id = "+attribute.getId() );
         	}
         	
-        	if(attribute.getId()==212){
+        	if(attribute.getId()==SmAgentTli_Reason){
         		ByteBuffer buffer = ByteBuffer.wrap(attribute.getValue ());
         		updateStatus = buffer.getInt();
         	}else{ 
@@ -450,7 +450,7 @@ public class SmAgentApiManagementImpl
         	}
         }
     
-        if(request_response.getType() == 2 ){ 
+        if(request_response.getType() == SmAgentTli_Resp_Accept ){ 
             success = true;
         }        
         
@@ -502,12 +502,12 @@ public class SmAgentApiManagementImpl
         //Create the TLI packet
         SmAgentTliPacket packet = new SmAgentTliPacket ();
         SmAgentTliPacket request_response;
-        packet.setType(12);
+        packet.setType(SmAgentTli_Req_GetConfig);
 
         try{
             //Set the request data on the agent
-            packet.setAttribute(143, configType.getBytes("UTF-8"));
-            packet.setAttribute(144, configName.getBytes("UTF-8"));
+            packet.setAttribute(SmAgentTli_ConfigType, configType.getBytes("UTF-8"));
+            packet.setAttribute(SmAgentTli_ConfigData, configName.getBytes("UTF-8"));
         }catch(UnsupportedEncodingException e) {
             Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "getConfigData", "Unsupported encoding processing config type or name");
             throw new SmAgentApiManagementException(e);
@@ -538,7 +538,7 @@ public class SmAgentApiManagementImpl
 
         	switch(attribute.getId())
         	{
-        		case 144:
+        		case SmAgentTli_ConfigData:
         			//Get the value
         			//Store the decoded attribute
         			String fullValue ;
@@ -555,7 +555,7 @@ public class SmAgentApiManagementImpl
                         if (pos < 0) {// no '=' encountered !
                             String attributeValue = fullValue + "=";
         					byte[] attributeData = attributeValue.getBytes("UTF-8");
-                            SmAttribute innerAttr = new SmAttribute( 144,
+                            SmAttribute innerAttr = new SmAttribute( SmAgentTli_ConfigData,
                                                                      attribute.getTtl(),
                                                                      attribute.getFlags(),
                                                                      attribute.getOid(),
@@ -570,7 +570,7 @@ public class SmAgentApiManagementImpl
         					if (name.toLowerCase().startsWith("cluster_") ) {
         						String attributeValue1 = name + "=" + multiValues[0];
         						byte[] attributeData = attributeValue1.getBytes("UTF-8");
-                                SmAttribute innerAttr = new SmAttribute( 144,
+                                SmAttribute innerAttr = new SmAttribute( SmAgentTli_ConfigData,
                                                                          attribute.getTtl(),
                                                                          attribute.getFlags(),
                                                                          attribute.getOid(),
@@ -593,7 +593,7 @@ public class SmAgentApiManagementImpl
         }
                 
         boolean success = false;
-        if (request_response.getType() == 2) { 
+        if (request_response.getType() == SmAgentTli_Resp_Accept) { 
             success = true;
         }
         
@@ -649,28 +649,28 @@ public class SmAgentApiManagementImpl
             }
             switch(nextTokenAttribute){
                 case 0://Name
-                    addCookieValue(cookie, 210, "NAME", attributes);
+                    addCookieValue(cookie, SmAgentTli_UserName, "NAME", attributes);
                     break;
             
                 case 1://DN
-                    addCookieValue(cookie, 218, "DN", attributes);
+                    addCookieValue(cookie, SmAgentTli_UserDN, "DN", attributes);
                     break;
             
                 case 2://IP Address
-                    addCookieValue(cookie, 208, "IPADDRESS", attributes);
+                    addCookieValue(cookie, SmAgentTli_ClientIp, "IPADDRESS", attributes);
                     break;
             
                 case 3://Session ID
-                	addCookieValue(cookie, 205, "SRVSESSIONID", attributes, sessionId);
+                	addCookieValue(cookie, SmAgentTli_SessionId, "SRVSESSIONID", attributes, sessionId);
                 	addCookieValue(cookie, "SAVEID", "NO");
                     break;
             
                 case 4://Spec
-                	addCookieValue(cookie, 209, "SPC3", attributes, sessionDef.getSpec());
+                	addCookieValue(cookie, SmAgentTli_SessionSpec, "SPC3", attributes, sessionDef.getSpec());
                     break;
             
                 case 5://AuthTime
-                    addCookieValue(cookie, 154, "AUTHTIME", attributes, String.valueOf(sessionDef.getSessionStartTime()));
+                    addCookieValue(cookie, SmAgentTli_StartSessionTime, "AUTHTIME", attributes, String.valueOf(sessionDef.getSessionStartTime()));
                     break;
             
                 case 6://Last access time
@@ -678,11 +678,11 @@ public class SmAgentApiManagementImpl
                     break;
                 
                 case 7://Max timeout
-                    addCookieValue(cookie, 226, "MAXTIMEOUT", attributes, String.valueOf(sessionDef.getMaxTimeout()));
+                    addCookieValue(cookie, SmAgentTli_MaxSessionTimeout, "MAXTIMEOUT", attributes, String.valueOf(sessionDef.getMaxTimeout()));
                     break;
                 
                 case 8://Idle timeout
-                    addCookieValue(cookie, 225, "IDLETIMEOUT", attributes, String.valueOf(sessionDef.getIdleTimeout()));
+                    addCookieValue(cookie, SmAgentTli_IdleSessionTimeout, "IDLETIMEOUT", attributes, String.valueOf(sessionDef.getIdleTimeout()));
                     break;
                     
                 default:
@@ -744,7 +744,7 @@ public class SmAgentApiManagementImpl
 	        }
 		
 			// add the host name
-			attrs.add(new SmAttribute (200, m_connection.getHostName().getBytes("UTF-8")));
+			attrs.add(new SmAttribute (SmAgentTli_DeviceName, m_connection.getHostName().getBytes("UTF-8")));
 			
 			cookie = cookie.trim();
 			
@@ -770,35 +770,35 @@ public class SmAgentApiManagementImpl
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 				} else if ( name.equals("DN") ){
-					attrs.add(new SmAttribute (218, value.getBytes("UTF-8")));
+					attrs.add(new SmAttribute (SmAgentTli_UserDN, value.getBytes("UTF-8")));
 				} else if ( name.equals("SRVSESSIONID") ){
 					srvSessionId = value;
-					attrs.add(new SmAttribute (205, value.getBytes("UTF-8")));
+					attrs.add(new SmAttribute (SmAgentTli_SessionId, value.getBytes("UTF-8")));
 				} else if ( name.equals("NAME") ){
-					attrs.add(new SmAttribute (210, value.getBytes("UTF-8")));
+					attrs.add(new SmAttribute (SmAgentTli_UserName, value.getBytes("UTF-8")));
 				} else if ( name.equals("IPADDRESS") ){
-					attrs.add(new SmAttribute (208, value.getBytes("UTF-8")));
+					attrs.add(new SmAttribute (SmAgentTli_ClientIp, value.getBytes("UTF-8")));
 				} else if ( name.equals("IDLETIMEOUT") ){
 					try {
 						idleTimeout = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
-					attrs.add(new SmAttribute(225, value.getBytes("UTF-8")));
+					attrs.add(new SmAttribute(SmAgentTli_IdleSessionTimeout, value.getBytes("UTF-8")));
 				} else if ( name.equals("MAXTIMEOUT") ){
 					try {
 						maxTimeout = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
-					attrs.add(new SmAttribute(226, value.getBytes("UTF-8")));
+					attrs.add(new SmAttribute(SmAgentTli_MaxSessionTimeout, value.getBytes("UTF-8")));
 				} else if ( name.equals("AUTHTIME") ){
 					try {
 						authTime = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
-					attrs.add(new SmAttribute(154, value.getBytes("UTF-8")));
+					attrs.add(new SmAttribute(SmAgentTli_StartSessionTime, value.getBytes("UTF-8")));
 				} else if ( name.equals("LASTACCESSTIME") ){
 					try {
 						tokenLastAccessTime = Integer.parseInt(value);
@@ -817,10 +817,10 @@ public class SmAgentApiManagementImpl
 							else
 								updatedSSOToken.append(cookie.substring(tmp+ "\t".length()));
 							lastAccessTime = Integer.parseInt(lastAccessString);
-							attrs.add(new SmAttribute(155, lastAccessString.getBytes("UTF-8")));
+							attrs.add(new SmAttribute(SmAgentTli_LastSessionTime, lastAccessString.getBytes("UTF-8")));
 						} else {
 							lastAccessTime = tokenLastAccessTime;
-							attrs.add(new SmAttribute(155, value.getBytes("UTF-8")));
+							attrs.add(new SmAttribute(SmAgentTli_LastSessionTime, value.getBytes("UTF-8")));
 						}			
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
@@ -831,7 +831,7 @@ public class SmAgentApiManagementImpl
 						else{
 							isThirdParty = false;
 							sessionSpec = value;
-							attrs.add(new SmAttribute (209, value.getBytes("UTF-8")));
+							attrs.add(new SmAttribute (SmAgentTli_SessionSpec, value.getBytes("UTF-8")));
 						}
 				}else if (name.equals("SPC3")) {
 					if (value.equals("")){
@@ -839,7 +839,7 @@ public class SmAgentApiManagementImpl
 					} else {
 						isThirdParty = true;
 						sessionSpec = value;
-						attrs.add(new SmAttribute (209, value.getBytes("UTF-8")));
+						attrs.add(new SmAttribute (SmAgentTli_SessionSpec, value.getBytes("UTF-8")));
 					}
 				}
 				
@@ -1103,7 +1103,7 @@ public class SmAgentApiManagementImpl
      * the packet type is neither accept nor reject. 
      */
     private void validateResponse(int[] resultContext, SmAgentTliPacket packet) throws SmAgentApiManagementException {
-        if( resultContext[0] != 0 ) {
+        if( resultContext[0] != SUCCESS ) {
             Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateResponse", "Did not receive SUCCESS from request");
             throw new SmAgentApiManagementException(resultContext[0], c_bundle.getString("M_FAILED_REQUEST"));
         }
@@ -1115,8 +1115,8 @@ public class SmAgentApiManagementImpl
         }
 
         int packetType = packet.getType();
-        if ((packetType != 2) &&
-            (packetType != 3)) {
+        if ((packetType != SmAgentTli_Resp_Accept) &&
+            (packetType != SmAgentTli_Resp_Reject)) {
             if (Util.isLogEnabled()) {
                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "validateResponse", "Unrecognized response code from request: " + packetType);
             }
@@ -1143,7 +1143,7 @@ public class SmAgentApiManagementImpl
                 Util.display (Util.LOG_LEVEL_TRACE, CLASS_NAME, "addMultiValuesHelper", "Adding attribute:" + attributeValue);
             }
 			byte[] attributeData = attributeValue.getBytes("UTF-8");
-            SmAttribute innerAttr = new SmAttribute( 144,
+            SmAttribute innerAttr = new SmAttribute( SmAgentTli_ConfigData,
                                                      att.getTtl(),
                                                      att.getFlags(),
                                                      att.getOid(),

@@ -116,18 +116,18 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
         SmAgentTliPacket packet = new SmAgentTliPacket();
         // Each attribute is encoded as UTF-8 bytes. The data attribute 164 is passed as given,
         // without any encoding.
-        packet.setType(8);
+        packet.setType(SmAgentTli_Req_Tunnel);
         try
         {
             if(agent != null && agent.getClientIpAddress() != null)
             {
                 // client IP
-                packet.setAttribute(208, agent.getClientIpAddress().getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_ClientIp, agent.getClientIpAddress().getBytes("UTF-8"));
             }
             if(id != null)
             {
                 // user ID
-                packet.setAttribute(221, id.getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_TransactionId, id.getBytes("UTF-8"));
             }
             if(context != null)
             {
@@ -140,21 +140,21 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
                     throw new SmAgentApiServicesException(INVALID_PARAMETER,
                         c_bundle.getString("M_INVALID_AGENT_NAME"));
                 }
-                packet.setAttribute(200, agentName.getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_DeviceName, agentName.getBytes("UTF-8"));
                 
                 // resource server, resource and action
-                packet.setAttribute(217, context.getServer().getBytes("UTF-8"));
-                packet.setAttribute(201, context.getResource().getBytes("UTF-8"));
-                packet.setAttribute(202, context.getAction().getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_Server, context.getServer().getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_Resource, context.getResource().getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_Action, context.getAction().getBytes("UTF-8"));
             }
             // library, function and data
-            packet.setAttribute(161, request.getLibrary().getBytes("UTF-8"));
-            packet.setAttribute(162, request.getFunction().getBytes("UTF-8"));
-            packet.setAttribute(164, request.getData());
+            packet.setAttribute(SmAgentTli_ServiceLibrary, request.getLibrary().getBytes("UTF-8"));
+            packet.setAttribute(SmAgentTli_ServiceFunction, request.getFunction().getBytes("UTF-8"));
+            packet.setAttribute(SmAgentTli_ServiceData, request.getData());
             if (request.getParameter() != null)
             {
                 // function parameter
-                packet.setAttribute(163, request.getParameter().getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_ServiceParameter, request.getParameter().getBytes("UTF-8"));
             }
         }
         catch (UnsupportedEncodingException e)
@@ -168,7 +168,7 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
         SmAgentTliPacket result = (SmAgentTliPacket)m_connection.processRequest(packet, errorCode);
         
         //check failure
-        if ( errorCode[0] != 0)
+        if ( errorCode[0] != SUCCESS)
         {
             throw new SmAgentApiServicesException(errorCode[0], c_bundle.getString("M_FAILED_REQUEST"));
         }
@@ -187,12 +187,12 @@ public class SmAgentApiServicesImpl implements SmAgentApiServices, SmAgentApiCon
         // only in the success flag. Any other type is treated as an error with -1.
         switch (result.getType())
         {
-            case 2:
+            case SmAgentTli_Resp_Accept:
             {
                 // success falls through to build the result
                 success = true;
             }
-            case 3:
+            case SmAgentTli_Resp_Reject:
             {
                 return new SmAgentApiServicesResult(success, result.getAttributes());
             }

@@ -42,7 +42,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
     {
         // get variables transaction
         return processSessionVariables(id, sessionId, resourceContext, variableIdentifiers,
-            137, false);
+            SmAgentTli_Req_GetSessionVariables, false);
     }
 
     /**
@@ -55,7 +55,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
     {
         // set variables transaction
         return processSessionVariables(id, sessionId, resourceContext, variables,
-            138, true);
+            SmAgentTli_Req_SetSessionVariables, true);
     }
 
     /**
@@ -68,7 +68,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
     {
         // delete variables transaction
         return processSessionVariables(id, sessionId, resourceContext, variableIdentifiers,
-            139, false);
+            SmAgentTli_Req_DelSessionVariables, false);
     }
     
     /**
@@ -119,11 +119,11 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
             if(id != null)
             {
                 // user ID
-                packet.setAttribute(221, id.getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_TransactionId, id.getBytes("UTF-8"));
             }
             // agent name and session ID
-            packet.setAttribute(200, agentName.getBytes("UTF-8"));
-            packet.setAttribute(205, sessionId.getBytes("UTF-8"));
+            packet.setAttribute(SmAgentTli_DeviceName, agentName.getBytes("UTF-8"));
+            packet.setAttribute(SmAgentTli_SessionId, sessionId.getBytes("UTF-8"));
 
             // Each variable adds its oid, optional value and flags in sequence, so the server
             // matches these attributes by their order. A null element or a null oid aborts the
@@ -139,14 +139,14 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
                 }
                 
                 // oid, optional value, flags
-                packet.setAttribute(140, attribute.getOid().getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_SessionVarName, attribute.getOid().getBytes("UTF-8"));
                 if (isSet)
                 {
-                    packet.setAttribute(141, attribute.getValue());
+                    packet.setAttribute(SmAgentTli_SessionVarData, attribute.getValue());
                 }                
                 // Flags are sent as the decimal text of the number, for example 3 becomes "3",
                 // encoded as UTF-8.
-                packet.setAttribute(142, String.valueOf(attribute.getFlags()).getBytes("UTF-8"));
+                packet.setAttribute(SmAgentTli_SessionVarFlags, String.valueOf(attribute.getFlags()).getBytes("UTF-8"));
             }
 
         }
@@ -160,7 +160,7 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
         SmAgentTliPacket result = (SmAgentTliPacket)m_connection.processRequest(packet, errorCode);
         
         //check failure
-        if ( errorCode[0] != 0)
+        if ( errorCode[0] != SUCCESS)
         {
             throw new SmAgentApiSessionManagementException(errorCode[0], c_bundle.getString("M_FAILED_REQUEST"));
         }
@@ -176,19 +176,19 @@ public class SmAgentApiSessionManagementImpl implements SmAgentApiSessionManagem
         SmAgentApiSessionManagementResult results = null;
         switch (result.getType())
         {
-            case 2:
+            case SmAgentTli_Resp_Accept:
                 {
                     results = new SmAgentApiSessionManagementResult(true, result.getAttributes());
                     break;
                 }
-            case 3:
+            case SmAgentTli_Resp_Reject:
                 {
                     results = new SmAgentApiSessionManagementResult(false, result.getAttributes());
                     break;
                 }
             // Type 5 is a failure, like type 3, but it also sets the unresolved flag. Any other
             // type throws -1, so results is never null when returned.
-            case 5:
+            case SmAgentTli_Resp_Unresolved:
                 {
                     // failed with unresolved variables
                     results = new SmAgentApiSessionManagementResult(false, result.getAttributes(), true);

@@ -985,10 +985,10 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 int threshold = -1;
                 // Defaults used when a setting is absent or empty: 60 for the timeout and 2 for
                 // each socket count.
-                long requestTimeout = 60;
-                int maxSocketsPerPort = 2;
-                int minSocketsPerPort = 2;
-                int newSocketStep = 2;
+                long requestTimeout = SmInitDef.DEFAULT_CONNECTION_TIMEOUT;
+                int maxSocketsPerPort = SmInitDef.DEFAULT_CONNECTION_MAX;
+                int minSocketsPerPort = SmInitDef.DEFAULT_CONNECTION_MIN;
+                int newSocketStep = SmInitDef.DEFAULT_CONNECTION_STEP;
                 String clusterEntryStr;
                 String clusterServers;
                 int clusterIndex;
@@ -1116,7 +1116,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                     serverList = policyServerAttributes;
                     if (failover)
                     {
-                        threshold = 100;
+                        threshold = Util.DEFAULT_FAILOVER_THRESHHOLD;
                     }
                     else
                     {
@@ -1237,17 +1237,17 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 (serverNameParts.length > 1 && serverNameParts[1] != null &&
                         serverNameParts[1].trim().length() != 0) ?
                         Integer.parseInt((serverNameParts[1].trim())) :
-                        44442;
+                        SmInitDef.DEFAULT_POLICY_SERVER_PORT;
         server.authenticationPort =
                 (serverNameParts.length > 2 && serverNameParts[2] != null &&
                         serverNameParts[2].trim().length() != 0) ?
                         Integer.parseInt(serverNameParts[2].trim()) :
-                        44442;
+                        SmInitDef.DEFAULT_POLICY_SERVER_PORT;
         server.authorizationPort =
                 (serverNameParts.length > 3 && serverNameParts[3] != null &&
                         serverNameParts[3].trim().length() != 0) ?
                         Integer.parseInt((serverNameParts[3].trim())) :
-                        44442;
+                        SmInitDef.DEFAULT_POLICY_SERVER_PORT;
         server.clusterSeq = clusterIndex;
         return server;
     }

@@ -268,7 +268,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             return serverDef.authorizationPort;
         }
         else
-            return 44442; //default port
+            return SmInitDef.DEFAULT_POLICY_SERVER_PORT; //default port
     }
 
     /**
@@ -283,10 +283,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int init(InitDef smInitDef, String initFile) {
         if(smInitDef == null) {
-            return -1;
+            return FAILURE;
         }
 
-        int status = -1;
+        int status = FAILURE;
 
         try {
 
@@ -297,7 +297,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             if (initDef.getClusters() == null || initDef.getClusters().size() == 0) {
                 Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "init",
                              "Can't initialized with null or empty clusters list");
-                return -1;
+                return FAILURE;
             }
 
             // The handle is assigned only after init() succeeds. If init throws, the handle keeps
@@ -306,7 +306,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             api.init(initDef);
             m_smAgentApiHandle = api;
 
-            status = 0;
+            status = SUCCESS;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -322,14 +322,14 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int unInit() {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         try {
             m_smAgentApiHandle.close();
         }
         catch(SmAgentApiException e) {
-            return -1;
+            return FAILURE;
         }
         finally {
             // The handle is cleared even when close() fails, so a second unInit() returns -3 and
@@ -337,7 +337,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             m_smAgentApiHandle = null;
         }
 
-        return 0;
+        return SUCCESS;
     }
 
     /**
@@ -352,19 +352,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int isProtectedEx(String userAgentIPAddress, ResourceContextDef resource, RealmDef realm, String tid) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(resource == null) {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realm == null) {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if(userAgentIPAddress == null) {
-            return -1;
+            return FAILURE;
         }
 
         try {
@@ -374,13 +374,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SmResourceProtectionResult result = m_smAgentApiHandle.isProtected(tid, smUserAgentDef, smResourceDef);
 
             if(result == null)  {
-                return -1;
+                return FAILURE;
             }
 
             SmRealmDef smRealmDef = result.getRealmDef();
 
             if(smRealmDef == null) {
-                return -1;
+                return FAILURE;
             }
 
             // The legacy realm is written only on success. A non-success result with a realm
@@ -393,10 +393,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 realm.credentials = smRealmDef.getCredentials();
                 realm.formLocation = smRealmDef.getFormLocation();
 
-                return 1;
+                return YES;
             }
             else {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException e) {
@@ -406,7 +406,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -423,27 +423,27 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int loginEx(String userAgentIPAddress, ResourceContextDef resource, RealmDef realm,
                        UserCredentials credentials, SessionDef session, AttributeList attribList, String tid) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(resource == null) {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realm == null) {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if(credentials == null) {
-            return -52;
+            return INVALID_USERCREDS;
         }
 
         if(session == null) {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         if(attribList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -471,7 +471,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             // The session and attributes are copied back before the status is checked, so the
@@ -480,13 +480,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             fillLegacyAttributesFromResponse(result.getAttributeList(), attribList);
 
             if(result.isCallNotCompleted()) {
-                return 3;
+                return CHALLENGE;
             }
             else if(result.isSuccess()) {
-                return 1;
+                return YES;
             }
             else {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException e) {
@@ -496,7 +496,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -513,11 +513,11 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int validateEx(String userAgentIPAddress, ResourceContextDef resource, RealmDef realm,
                           UserCredentials credentials, SessionDef session, AttributeList attribList, String tid) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(session == null) {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         try {
@@ -532,7 +532,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SmAuthenticationResult result = m_smAgentApiHandle.validate(tid, smUserAgentDef, smResourceDef, smRealmDef, smSessionDef);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacySessionDef(result.getSessionDef(), session, result.getReason());
@@ -542,13 +542,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
 
             if(result.isCallNotCompleted()) {
-                return 3;
+                return CHALLENGE;
             }
             else if(result.isSuccess()) {
-                return 1;
+                return YES;
             }
             else {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException e) {
@@ -558,7 +558,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -579,23 +579,23 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                            SessionDef session, AttributeList attributeList, StringBuffer resolvedAttrNames,
                            StringBuffer resolvedAttrValues, Boolean resolveUserAttributes) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(session == null) {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         if(resource == null) {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realm == null) {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if(attributeList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -614,7 +614,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
             else {
                 if((resolvedAttrNames == null) || (resolvedAttrValues == null)) {
-                    return -1;
+                    return FAILURE;
                 }
 
                 //resolveUserAttributes is ignored
@@ -628,7 +628,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             // CallNotCompleted result mean variables need to be resolved
@@ -638,16 +638,16 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     resolvedAttrValues.append(result.getResolvedVariables());
                 }
 
-                return 4;
+                return UNRESOLVED;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), attributeList);
 
             if(!result.isSuccess()) {
-                return 2;
+                return NO;
             }
             else {
-                return 1;
+                return YES;
             }
         }
         catch(SmAgentApiException e) {
@@ -657,7 +657,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -672,11 +672,11 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int logoutEx(String userAgentIPAddress, SessionDef session, String tid) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(session == null) {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         try {
@@ -687,7 +687,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SmAgentApiResult result = m_smAgentApiHandle.logout(tid, smUserAgentDef, smSessionDef, session.reason);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             return result.isSuccess() ? 1 : 2;
@@ -699,7 +699,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -707,19 +707,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int audit(String userAgentIPAddress, String authzString, ResourceContextDef resource, RealmDef realm, SessionDef session) {
          if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(session == null) {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         if(resource == null) {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realm == null) {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         try {
@@ -732,7 +732,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SmAuditResult result = m_smAgentApiHandle.audit(authzString, smUserAgentDef, smResourceDef, smRealmDef, smSessionDef);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacySessionDef(result.getSessionDef(), session, result.getReason());
@@ -746,7 +746,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -754,15 +754,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int doManagement(ManagementContextDef managementContext, AttributeList attribList) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(managementContext == null) {
-            return -56;
+            return INVALID_MGMTCTXDEF;
         }
 
         if(attribList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -771,7 +771,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SmAgentApiManagementResult result = m_smAgentApiHandle.doManagement(smManagementContext);
 
             if(result == null ) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), attribList);
@@ -785,7 +785,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -794,27 +794,27 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int updateAttributes(String userAgentIPAddress, String authzString, ResourceContextDef resource, RealmDef realm,
                                 SessionDef session, AttributeList inAttribList, AttributeList outAttribList) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(resource == null) {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realm == null) {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if(session == null) {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         if(inAttribList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         if(outAttribList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -846,7 +846,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                                                                     smSessionDef, smAttribList);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), outAttribList);
@@ -860,7 +860,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -868,22 +868,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int getAgentConfig(String authzString, AttributeList attribList) {
        if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(authzString == null) {
-            return -1;
+            return FAILURE;
         }
 
         if(attribList == null) {
-            return -1;
+            return FAILURE;
         }
 
         try {
             SmAgentApiManagementResult result = m_smAgentApiHandle.getAgentConfig(authzString);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), attribList);
@@ -897,7 +897,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -905,19 +905,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int createSSOToken(SessionDef session, AttributeList attribList, StringBuffer authzString) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(session == null) {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         if(authzString == null) {
-            return -1;
+            return FAILURE;
         }
 
         if(attribList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -941,14 +941,14 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             String ssoToken = m_smAgentApiHandle.createSSOToken(smSessionDef, smAttribList);
 
             if(ssoToken == null) {
-                return -1;
+                return FAILURE;
             }
 
             // The token is appended to whatever authzString already holds, and success here
             // returns 0, not 1.
             authzString.append(ssoToken);
 
-            return 0;
+            return SUCCESS;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -957,7 +957,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -968,22 +968,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int decodeSSOToken(String authzString, TokenDescriptor tokenDescriptor, AttributeList attribList, boolean isAffiliateToken, StringBuffer updatedToken) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(authzString == null) {
-            return -1;
+            return FAILURE;
         }
 
         if(attribList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
             SmTokenDescriptor smTokenDescriptor = m_smAgentApiHandle.decodeSSOToken(authzString, isAffiliateToken);
 
             if(smTokenDescriptor == null) {
-                return -1;
+                return FAILURE;
             }
 
             List attribs = smTokenDescriptor.getAttributes();
@@ -1016,7 +1016,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 updatedToken.append(smTokenDescriptor.getUpdatedToken());
             }
 
-            return 0;
+            return SUCCESS;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -1025,7 +1025,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -1034,15 +1034,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int tunnel(short requestType, String userAgentIPAddress, String sessionId, ResourceContextDef resource,
                       TunnelServiceRequest tunnelReq, AttributeList attribList) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(tunnelReq == null) {
-            return -54;
+            return INVALID_TSR;
         }
 
         if(attribList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -1056,7 +1056,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SmAgentApiServicesResult result = m_smAgentApiHandle.tunnel(sessionId, smUserAgentDef, smResourceDef, smTunnelReq);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), attribList);
@@ -1070,7 +1070,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             return m_smAgentApiHandle.getTunnelBufferSize();
         }
         catch(Exception ex) {
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -1091,7 +1091,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      * Transactions are not supported; always fails.
      */
     public int transact(int trans, BinaryBuffer buf) {
-        return -100;
+        return NOTIMPLEMENTED;
     }
 
     /**
@@ -1116,19 +1116,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int getSessionVariablesEx(String sessionSpecifier, ResourceContextDef resource, AttributeList inAttrsList,
                                      AttributeList outAttrsList, String tid) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionSpecifier == null) {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(inAttrsList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         if(outAttrsList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -1157,7 +1157,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                                                                               smAttribList);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), outAttrsList);
@@ -1165,7 +1165,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // An unresolved result returns 4 ahead of the success check. The output attributes
             // have already been replaced at that point.
             if(result.isUnresolved()) {
-                return 4;
+                return UNRESOLVED;
             }
             else {
                 return result.isSuccess() ?  1 : 2;
@@ -1178,7 +1178,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -1195,19 +1195,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int setSessionVariablesEx(String sessionSpecifier, ResourceContextDef resource, AttributeList inAttrsList,
                                      AttributeList outAttrsList, String tid) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionSpecifier == null) {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(inAttrsList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         if(outAttrsList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -1234,13 +1234,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                                                                               smAttribList);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), outAttrsList);
 
             if(result.isUnresolved()) {
-                return 4;
+                return UNRESOLVED;
             }
             else {
                 return result.isSuccess() ? 1 : 2;
@@ -1253,7 +1253,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -1270,19 +1270,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int delSessionVariablesEx(String sessionSpecifier, ResourceContextDef resource, AttributeList inAttrsList,
                                      AttributeList outAttrsList, String tid) {
         if(m_smAgentApiHandle == null) {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionSpecifier == null) {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(inAttrsList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         if(outAttrsList == null) {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try {
@@ -1309,13 +1309,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                                                                               smAttribList);
 
             if(result == null) {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), outAttrsList);
 
             if(result.isUnresolved()) {
-                return 4;
+                return UNRESOLVED;
             }
             else {
                 return result.isSuccess() ?  1 : 2;
@@ -1328,7 +1328,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
         }
 
-        return -1;
+        return FAILURE;
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int makeCertificateHash(BinaryBuffer input, BinaryBuffer output) {
         if (input == null || output == null) {
-            return -1;
+            return FAILURE;
         }
 
         try {
@@ -1345,10 +1345,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             output.buff = SmCryptoProvider.digest(input.buff, "SHA-1");
         }
         catch(NoSuchAlgorithmException nsae) {
-            return -1;
+            return FAILURE;
         }
 
-        return 0;
+        return SUCCESS;
     }
 
     /**

@@ -470,7 +470,7 @@ public class SmRegHost implements SmAgentApiConstants
 
 	// For port 44442 use the ports 44441, 44442 and 44443;
 	// otherwise use the given port for all three.
-	if ( policySvrPort == 44442 )
+	if ( policySvrPort == SmInitDef.DEFAULT_POLICY_SERVER_PORT )
 	{
 	        String host = address.getHostName();
         	StringBuffer buffer = new StringBuffer();

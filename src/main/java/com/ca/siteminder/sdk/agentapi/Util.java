@@ -431,7 +431,7 @@ public class Util implements SmAgentApiConstants {
 		String[] fields = server.split(MULTI_AGENT_DELIMITER);
 		
 		// assemble the values.
-		String port = String.valueOf(44442);
+		String port = String.valueOf(SmInitDef.DEFAULT_POLICY_SERVER_PORT);
 		String address = fields[0];
 		
 		// A field holding only spaces is skipped, but a chosen port is used untrimmed.
@@ -658,7 +658,7 @@ public class Util implements SmAgentApiConstants {
 	 */
 	public static InetSocketAddress parseHostNPort(String hostNport) throws SmAgentApiException 
 	{
-		int port = 44442;
+		int port = SmInitDef.DEFAULT_POLICY_SERVER_PORT;
 		int indPos = -1;
 		
 		if (hostNport.startsWith(OPENING_SQUARE_BRACKET)) {
@@ -678,7 +678,7 @@ public class Util implements SmAgentApiConstants {
 					// with port 44442.
 					hostNport = hostNport.substring(0, indPos + 1);
 				}catch (NumberFormatException e) {
-					port = 44442;							
+					port = SmInitDef.DEFAULT_POLICY_SERVER_PORT;							
 				}				
 			} 
 		}else {
@@ -690,7 +690,7 @@ public class Util implements SmAgentApiConstants {
 				// colons are not read as a port and the whole string stays the host with port
 				// 44442.
 				if (hostNport.indexOf(ADDRESS_SEPARATOR, indPos + 1) > 0) {
-					port = 44442;
+					port = SmInitDef.DEFAULT_POLICY_SERVER_PORT;
 				} else {
 					try {
 						port  = Integer.parseInt(hostNport.substring(indPos + ADDRESS_SEPARATOR.length()));
@@ -698,7 +698,7 @@ public class Util implements SmAgentApiConstants {
 						// the host with port 44442.
 						hostNport = hostNport.substring(0, indPos);
 					}catch (NumberFormatException e) {
-						port = 44442;							
+						port = SmInitDef.DEFAULT_POLICY_SERVER_PORT;							
 					}	
 				}
 			}

@@ -294,14 +294,14 @@ public class SmRegHost implements SmAgentApiConstants
 				// A missing or unrecognized -cf value is reported and falls back to mode 1, the
 				// same as COMPAT.
 				if (FIPS_MODE_COMPAT.equals(strFipsMode)) {
-                	fipsMode.setMode(1);
+                	fipsMode.setMode(Fips140Mode.FIPS140_COMPAT);
 				} else if (FIPS_MODE_MIGRATE.equals(strFipsMode)) {
-                	fipsMode.setMode(2);
+                	fipsMode.setMode(Fips140Mode.FIPS140_MIGRATE);
 				} else if (FIPS_MODE_ONLY.equals(strFipsMode)) {
-                	fipsMode.setMode(3);
+                	fipsMode.setMode(Fips140Mode.FIPS140_ONLY);
 				} else {
                     System.err.println(c_bundle.getString("M_INVALID_FIPSMODE") + " " + strFipsMode); //$NON-NLS-1$//$NON-NLS-2$
-                	fipsMode.setMode(1);
+                	fipsMode.setMode(Fips140Mode.FIPS140_COMPAT);
 				}            	
             }
         }

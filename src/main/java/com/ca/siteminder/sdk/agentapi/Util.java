@@ -297,11 +297,11 @@ public class Util implements SmAgentApiConstants {
 			// value, to 1; the same mapping appears in the hostconfigfile branch and in
 			// resolveSetting, and they must stay in step.
 			if (FIPS_MODE_MIGRATE.equals(fipsMode)) {
-				fipsObject.setMode(2);
+				fipsObject.setMode(Fips140Mode.FIPS140_MIGRATE);
 			} else if (FIPS_MODE_FIPSONLY.equals(fipsMode)) {
-				fipsObject.setMode(3);
+				fipsObject.setMode(Fips140Mode.FIPS140_ONLY);
 			} else {
-				fipsObject.setMode(1);
+				fipsObject.setMode(Fips140Mode.FIPS140_COMPAT);
 			}
 			fillHostConfigAttributes(result, hostData);
 			result.put(SM_CONF_HOSTCONFIGFILE.getName(), configFilePath);
@@ -317,11 +317,11 @@ public class Util implements SmAgentApiConstants {
 			String fipsMode = (String) innerHostData.get(SM_CONF_FIPS_MODE);
 			Fips140Mode fipsObject = Fips140Mode.getFips140ModeObject();
 			if (FIPS_MODE_MIGRATE.equals(fipsMode)) {
-				fipsObject.setMode(2);
+				fipsObject.setMode(Fips140Mode.FIPS140_MIGRATE);
 			} else if (FIPS_MODE_FIPSONLY.equals(fipsMode)) {
-				fipsObject.setMode(3);
+				fipsObject.setMode(Fips140Mode.FIPS140_ONLY);
 			} else {
-				fipsObject.setMode(1);
+				fipsObject.setMode(Fips140Mode.FIPS140_COMPAT);
 			}
 			fillHostConfigAttributes(result, innerHostData);
 			result.put(SM_CONF_HOSTCONFIGFILE.getName(), hostConfigFile);
@@ -819,11 +819,11 @@ public class Util implements SmAgentApiConstants {
 			setting = System.getenv(FIPS140_MODE_ENV);
 		}
 		// An unset or unknown value gives 1.
-		int pFipsMode = 1;
+		int pFipsMode = Fips140Mode.FIPS140_COMPAT;
 		if (FIPS_MODE_MIGRATE.equals(setting)) {
-			pFipsMode = 2;
+			pFipsMode = Fips140Mode.FIPS140_MIGRATE;
 		} else if (FIPS_MODE_FIPSONLY.equals(setting)) {
-			pFipsMode = 3;
+			pFipsMode = Fips140Mode.FIPS140_ONLY;
 		}
 		return pFipsMode; 
 		

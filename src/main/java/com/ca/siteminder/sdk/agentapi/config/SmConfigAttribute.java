@@ -207,7 +207,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 			{
 				SmCryptoProvider provider =
 					SmCryptoProvider.getInstance("RC2/SHA", null, true);
-				provider.init(c_key, c_key, null, 128, true);
+				provider.init(c_key, c_key, null, SmCryptoProvider.DEFAULT_KEY_STRENGTH, true);
 				byte[] clear = in.getBytes("UTF-8");
 				byte[] encrypted = provider.encrypt(clear);
 				String encrStr = new String(encrypted, "UTF-8");
@@ -282,7 +282,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 					in.substring(RC2SHA_FORMAT.length());
 				SmCryptoProvider provider =
 					SmCryptoProvider.getInstance("RC2/SHA", null, true);
-				provider.init(c_key, c_key, null, 128, true);
+				provider.init(c_key, c_key, null, SmCryptoProvider.DEFAULT_KEY_STRENGTH, true);
 				byte[] encrypted = toDecrypt.getBytes("UTF-8");
 				byte[] decrypted = provider.decrypt(encrypted);
 				String decrypt = new String(decrypted, "UTF-8");

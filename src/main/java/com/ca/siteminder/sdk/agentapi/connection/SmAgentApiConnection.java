@@ -101,7 +101,7 @@ public class SmAgentApiConnection implements SmAgentApiConstants
 
 		try {
 			c_keepCryptoLoaded = SmCryptoProvider.getInstance("RC2/SHA", null, true);
-			c_keepCryptoLoaded.init(seed, seed, null, 128, true);
+			c_keepCryptoLoaded.init(seed, seed, null, SmCryptoProvider.DEFAULT_KEY_STRENGTH, true);
 		} catch (SmCryptoProviderException e) {
 			if (Util.isLogEnabled()) {
 				Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "static", "Failed static load of security classes");

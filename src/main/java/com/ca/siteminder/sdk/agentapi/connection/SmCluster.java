@@ -124,12 +124,12 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 	 * 
 	 * @param serverAddr		Address of the server
 	 * @param initArgs		InitDef instance corresponding to the server
-	 * @param initialConnections	Number of initial connections to make
+	 * @param version		TLI version the server's connections speak
 	 * 
 	 * @throws SmAgentApiConnectionException if the server could not be added.
 	 */
 	void addServer(SocketAddress serverAddr, SmInitDef initArgs, 
-		int initialConnections) 
+		int version) 
 	throws SmAgentApiConnectionException {
 		SmServer server;
 	
@@ -155,7 +155,7 @@ class SmCluster extends SmHandle implements SmAgentApiConstants {
 			// Create the server
 			server = new SmServer();
 			try {
-				server.init(serverAddr, initArgs, initialConnections);
+				server.init(serverAddr, initArgs, version);
 			} 
 			catch (SmAgentApiConnectionException e) {
 				if (Util.isLogEnabled()) {

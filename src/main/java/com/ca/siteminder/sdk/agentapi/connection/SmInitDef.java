@@ -384,7 +384,7 @@ public class SmInitDef implements SmAgentApiConstants
             // install each server in the cluster
             try
             {
-                cluster.addServer( serverAddress, this, 1536);
+                cluster.addServer( serverAddress, this, VERSION);
                 added_one = true;
             }
             catch (SmAgentApiConnectionException e)
@@ -460,7 +460,7 @@ public class SmInitDef implements SmAgentApiConstants
                         Util.display( Util.LOG_LEVEL_TRACE, CLASS_NAME, "addCluster-List serverList", "Adding to cluster server = " + server );
                     }
 
-                    cluster.addServer( serverAddress, this, 1536);
+                    cluster.addServer( serverAddress, this, VERSION);
                     added_one = true;
                 }
                 catch( SmAgentApiConnectionException e )

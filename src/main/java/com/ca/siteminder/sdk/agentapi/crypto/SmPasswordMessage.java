@@ -410,7 +410,7 @@ implements SmAgentApiConstants
         {
             m_fieldNum += 1;
         }
-        m_fields[field] = new byte[4];
+        m_fields[field] = new byte[SIZEOF_INT];
 
         ByteBuffer bb = ByteBuffer.wrap(m_fields[field]);
         bb.putInt(value);

@@ -635,54 +635,54 @@ public class SmAgentApiManagementImpl
         addCookieValue(cookie, Integer.toHexString(srvMostSignificantBits), Integer.toHexString(srvLeastSignificantBits)); 
         
         // Version
-        int version = 401;
-        addCookieValue(cookie, "VER", String.valueOf(version));
+        int version = SMSESSION_40_VERSION;
+        addCookieValue(cookie, SSOTOKEN_FIELD_VERSION, String.valueOf(version));
         
         //Add attributes in a random order
-        boolean[] tokenAttributeAdded = new boolean[9];
+        boolean[] tokenAttributeAdded = new boolean[NUM_SMIDENTITY_COOKIE_FIELDS];
         Arrays.fill(tokenAttributeAdded, false);
         int nextTokenAttribute;
-        for(int i = 0; i < 9; i++){
-            nextTokenAttribute = SmSecureRandom.nextInt(9);
+        for(int i = 0; i < NUM_SMIDENTITY_COOKIE_FIELDS; i++){
+            nextTokenAttribute = SmSecureRandom.nextInt(NUM_SMIDENTITY_COOKIE_FIELDS);
             while(tokenAttributeAdded[nextTokenAttribute]){
-                nextTokenAttribute = SmSecureRandom.nextInt(9);
+                nextTokenAttribute = SmSecureRandom.nextInt(NUM_SMIDENTITY_COOKIE_FIELDS);
             }
             switch(nextTokenAttribute){
                 case 0://Name
-                    addCookieValue(cookie, SmAgentTli_UserName, "NAME", attributes);
+                    addCookieValue(cookie, SmAgentTli_UserName, SSOTOKEN_FIELD_NAME, attributes);
                     break;
             
                 case 1://DN
-                    addCookieValue(cookie, SmAgentTli_UserDN, "DN", attributes);
+                    addCookieValue(cookie, SmAgentTli_UserDN, SSOTOKEN_FIELD_DN, attributes);
                     break;
             
                 case 2://IP Address
-                    addCookieValue(cookie, SmAgentTli_ClientIp, "IPADDRESS", attributes);
+                    addCookieValue(cookie, SmAgentTli_ClientIp, SSOTOKEN_FIELD_IPADDRESS, attributes);
                     break;
             
                 case 3://Session ID
-                	addCookieValue(cookie, SmAgentTli_SessionId, "SRVSESSIONID", attributes, sessionId);
-                	addCookieValue(cookie, "SAVEID", "NO");
+                	addCookieValue(cookie, SmAgentTli_SessionId, SSOTOKEN_FIELD_SESSIONID, attributes, sessionId);
+                	addCookieValue(cookie, SSOTOKEN_FIELD_SAVEID, "NO");
                     break;
             
                 case 4://Spec
-                	addCookieValue(cookie, SmAgentTli_SessionSpec, "SPC3", attributes, sessionDef.getSpec());
+                	addCookieValue(cookie, SmAgentTli_SessionSpec, SSOTOKEN_FIELD_THRDP_SESS, attributes, sessionDef.getSpec());
                     break;
             
                 case 5://AuthTime
-                    addCookieValue(cookie, SmAgentTli_StartSessionTime, "AUTHTIME", attributes, String.valueOf(sessionDef.getSessionStartTime()));
+                    addCookieValue(cookie, SmAgentTli_StartSessionTime, SSOTOKEN_FIELD_AUTHTIME, attributes, String.valueOf(sessionDef.getSessionStartTime()));
                     break;
             
                 case 6://Last access time
-                    addCookieValue(cookie, "LASTACCESSTIME", String.valueOf(System.currentTimeMillis()/1000));
+                    addCookieValue(cookie, SSOTOKEN_FIELD_LASTACCTIME, String.valueOf(System.currentTimeMillis()/1000));
                     break;
                 
                 case 7://Max timeout
-                    addCookieValue(cookie, SmAgentTli_MaxSessionTimeout, "MAXTIMEOUT", attributes, String.valueOf(sessionDef.getMaxTimeout()));
+                    addCookieValue(cookie, SmAgentTli_MaxSessionTimeout, SSOTOKEN_FIELD_MAXTIMEOUT, attributes, String.valueOf(sessionDef.getMaxTimeout()));
                     break;
                 
                 case 8://Idle timeout
-                    addCookieValue(cookie, SmAgentTli_IdleSessionTimeout, "IDLETIMEOUT", attributes, String.valueOf(sessionDef.getIdleTimeout()));
+                    addCookieValue(cookie, SmAgentTli_IdleSessionTimeout, SSOTOKEN_FIELD_IDLETIMEOUT, attributes, String.valueOf(sessionDef.getIdleTimeout()));
                     break;
                     
                 default:
@@ -748,58 +748,58 @@ public class SmAgentApiManagementImpl
 			
 			cookie = cookie.trim();
 			
-			String[] tokens = cookie.split("\t");
+			String[] tokens = cookie.split(TOKEN_SEPARATOR);
 			for (int i = 0; i < tokens.length; i++){
 				String key = tokens[i];
 				if ( key == null )
 					throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
 				
-				tmp = key.indexOf("=");
+				tmp = key.indexOf(COOKIE_SEPARATOR);
 				
 				if ( tmp < 0 )
 					throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
 				
 				name = key.substring(0, tmp);
-				value = key.substring(tmp + "=".length());
+				value = key.substring(tmp + COOKIE_SEPARATOR.length());
 				if ( name == null || value == null )					
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
-				if ( name.equals("VER") ){
+				if ( name.equals(SSOTOKEN_FIELD_VERSION) ){
 					try {
 						ver = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
-				} else if ( name.equals("DN") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_DN) ){
 					attrs.add(new SmAttribute (SmAgentTli_UserDN, value.getBytes("UTF-8")));
-				} else if ( name.equals("SRVSESSIONID") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_SESSIONID) ){
 					srvSessionId = value;
 					attrs.add(new SmAttribute (SmAgentTli_SessionId, value.getBytes("UTF-8")));
-				} else if ( name.equals("NAME") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_NAME) ){
 					attrs.add(new SmAttribute (SmAgentTli_UserName, value.getBytes("UTF-8")));
-				} else if ( name.equals("IPADDRESS") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_IPADDRESS) ){
 					attrs.add(new SmAttribute (SmAgentTli_ClientIp, value.getBytes("UTF-8")));
-				} else if ( name.equals("IDLETIMEOUT") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_IDLETIMEOUT) ){
 					try {
 						idleTimeout = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 					attrs.add(new SmAttribute(SmAgentTli_IdleSessionTimeout, value.getBytes("UTF-8")));
-				} else if ( name.equals("MAXTIMEOUT") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_MAXTIMEOUT) ){
 					try {
 						maxTimeout = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 					attrs.add(new SmAttribute(SmAgentTli_MaxSessionTimeout, value.getBytes("UTF-8")));
-				} else if ( name.equals("AUTHTIME") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_AUTHTIME) ){
 					try {
 						authTime = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
 					attrs.add(new SmAttribute(SmAgentTli_StartSessionTime, value.getBytes("UTF-8")));
-				} else if ( name.equals("LASTACCESSTIME") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_LASTACCTIME) ){
 					try {
 						tokenLastAccessTime = Integer.parseInt(value);
 						if (updateLastAccessTime){
@@ -810,12 +810,12 @@ public class SmAgentApiManagementImpl
 							addCookieValue(updatedSSOToken, name, String.valueOf(lastAccessString));
 							left = cookie.length();
 		
-							tmp = right + name.length()+ "=".length()+value.length();
+							tmp = right + name.length()+ COOKIE_SEPARATOR.length()+value.length();
 		
 							if (left <= tmp)
 								updatedSSOToken.append(cookie.substring(tmp));
 							else
-								updatedSSOToken.append(cookie.substring(tmp+ "\t".length()));
+								updatedSSOToken.append(cookie.substring(tmp+ TOKEN_SEPARATOR.length()));
 							lastAccessTime = Integer.parseInt(lastAccessString);
 							attrs.add(new SmAttribute(SmAgentTli_LastSessionTime, lastAccessString.getBytes("UTF-8")));
 						} else {
@@ -825,7 +825,7 @@ public class SmAgentApiManagementImpl
 					} catch (NumberFormatException nfe) {
 						throw new SmAgentApiManagementException(FAILURE, c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), nfe);
 					}
-				} else if ( name.equals("SRVSESSIONSPEC") ){
+				} else if ( name.equals(SSOTOKEN_FIELD_SESSIONSPEC) ){
 					if ( value.equals("") )
 						isThirdParty = true;
 						else{
@@ -833,7 +833,7 @@ public class SmAgentApiManagementImpl
 							sessionSpec = value;
 							attrs.add(new SmAttribute (SmAgentTli_SessionSpec, value.getBytes("UTF-8")));
 						}
-				}else if (name.equals("SPC3")) {
+				}else if (name.equals(SSOTOKEN_FIELD_THRDP_SESS)) {
 					if (value.equals("")){
 						isThirdParty = false;
 					} else {
@@ -872,7 +872,7 @@ public class SmAgentApiManagementImpl
 		if(cookie == null || name == null || value == null)
 			return;
 		
-		cookie.append(name).append("=").append(value).append("\t");
+		cookie.append(name).append(COOKIE_SEPARATOR).append(value).append(TOKEN_SEPARATOR);
 	}
 	
 	private static void addCookieValue(StringBuffer cookie, int id, String name, List attrs) throws SmAgentApiManagementException {

@@ -706,7 +706,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           throw new SmAgentTliException( FAILURE, c_bundle.getString("M_PACKET_READ_ERROR") );
       }
  
-      if ( buff.capacity() < packetSize && packetSize <= 134217744)
+      if ( buff.capacity() < packetSize && packetSize <= SmAgentTliBuffer.MAX_BUFF_SIZE)
       {
           // Allocate a buffer just large enough for this packet
           m_tliBuffer.set(ByteBuffer.allocate( packetSize ));
@@ -832,7 +832,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       if ( buff.capacity() < totalLength )
       {
           // Allocate a buffer just large enough, up to the maximum
-          if(totalLength <= 134217744)
+          if(totalLength <= SmAgentTliBuffer.MAX_BUFF_SIZE)
           {
               m_tliBuffer.set(ByteBuffer.allocate( totalLength ));
               buff = (ByteBuffer)m_tliBuffer.get();

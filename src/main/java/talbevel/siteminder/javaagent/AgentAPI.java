@@ -702,8 +702,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
             // search for the path
             tempValue =
                     Util.getValueFromRegistry(
-                            "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                            "configfile");
+                            WA_REGKEY_DEFAULT,
+                            WA_REGKEY_CONF_FILE);
             // A registry config file path sends the method to the file branch below, with
             // agentName passed through unchanged.
             if ((null != tempValue) && (0 < tempValue.length()))
@@ -720,16 +720,16 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 {
                     tempValue =
                             Util.getValueFromRegistry(
-                                    "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                    "agentnamelist");
+                                    WA_REGKEY_DEFAULT,
+                                    WA_REGKEY_AGENT_NAME);
                     // The agent name list value becomes the host name when the given agent name
                     // matches an entry of the default agent name value.
                     String replaceName = tempValue;
 
                     tempValue =
                             Util.getValueFromRegistry(
-                                    "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                    "defaultagentname");
+                                    WA_REGKEY_DEFAULT,
+                                    WA_REGKEY_DEFAULT_AGENT_NAME);
 
                     if ((null != tempValue) && (0 < tempValue.length()))
                     {
@@ -774,8 +774,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                     // search for the name
                     tempValue =
                             Util.getValueFromRegistry(
-                                    "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                    "defaultagentname");
+                                    WA_REGKEY_DEFAULT,
+                                    WA_REGKEY_DEFAULT_AGENT_NAME);
                     if ((null == tempValue) || (0 == tempValue.length()))
                     {
                         return FAILURE;
@@ -786,8 +786,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 String defaultGetTempValue = "0";
                 tempValue =
                         Util.getValueFromRegistry(
-                                "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                "enablefailover");
+                                WA_REGKEY_DEFAULT,
+                                WA_REGKEY_FAILOVER);
                 // The value must be present even though any text that Util.isTrueOrYes rejects
                 // just turns failover off.
                 if ((null == tempValue) || (0 == tempValue.length()))
@@ -800,8 +800,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 // search for the sharedSecret
                 tempValue =
                         Util.getValueFromRegistry(
-                                "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                "sharedsecret");
+                                WA_REGKEY_DEFAULT,
+                                WA_REGKEY_SHARED_SECRET);
                 if ((null == tempValue) || (0 == tempValue.length()))
                 {
                     return FAILURE;
@@ -813,8 +813,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 // lets search for the serverlist
                 tempValue =
                         Util.getValueFromRegistry(
-                                "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                "policyserverlist");
+                                WA_REGKEY_DEFAULT,
+                                WA_REGKEY_SERVER_LIST);
                 if ((null == tempValue) || (0 == tempValue.length()))
                 {
                     return FAILURE;
@@ -836,8 +836,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 // search for the requesttimeout
                 tempValue =
                         Util.getValueFromRegistry(
-                                "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                "requesttimeout");
+                                WA_REGKEY_DEFAULT,
+                                WA_REGKEY_REQUEST_TIMEOUT);
                 if ((null == tempValue) || (0 == tempValue.length()))
                 {
                     return FAILURE;
@@ -847,8 +847,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 // search for the maxsockets
                 maxSocketsStr =
                         Util.getValueFromRegistry(
-                                "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                "maxsocketsperport");
+                                WA_REGKEY_DEFAULT,
+                                WA_REGKEY_MAX_SOCKETS_PER_PORT);
                 if ((null == maxSocketsStr) || (0 == maxSocketsStr.length()))
                 {
                     return FAILURE;
@@ -857,8 +857,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 // search for the minsockets
                 minSocketsStr =
                         Util.getValueFromRegistry(
-                                "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                "minsocketsperport");
+                                WA_REGKEY_DEFAULT,
+                                WA_REGKEY_MIN_SOCKETS_PER_PORT);
                 if ((null == minSocketsStr) || (0 == minSocketsStr.length()))
                 {
                     return FAILURE;
@@ -867,8 +867,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                 // search for the newsocketstep
                 newSocketStepStr =
                         Util.getValueFromRegistry(
-                                "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS",
-                                "newsocketstep");
+                                WA_REGKEY_DEFAULT,
+                                WA_REGKEY_NEW_SOCKET_STEP);
                 if ((null == newSocketStepStr) || (0 == newSocketStepStr.length()))
                 {
                     return FAILURE;

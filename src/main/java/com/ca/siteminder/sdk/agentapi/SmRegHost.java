@@ -311,7 +311,7 @@ public class SmRegHost implements SmAgentApiConstants
 		if (fipsMode.wantFips()) {
 			// Try setting format to {AES}
 			try {
-				SM_CONF_SHARED_SECRET.setFormat("{AES}"); //$NON-NLS-1$
+				SM_CONF_SHARED_SECRET.setFormat(AES_FORMAT);
 			} catch (SmConfigException smce) {
 				// Unlikely but notify caller
 				System.err.println(c_bundle.getString("M_FAILED_SHSECRET_FIPSMODE")); //$NON-NLS-1$

@@ -733,7 +733,7 @@ public class Util implements SmAgentApiConstants {
 			    // The openKey signature is picked from the running Java version: two parameters on
 			    // 1.4.1 and three otherwise. The invoke below must use the same choice, or the
 			    // argument count will not match.
-			    if(System.getProperty("java.version").startsWith("1.4.1")){
+			    if(System.getProperty(SYSTEM_JAVA_PROP).startsWith(JAVA_1_4_1_VER)){
 			    	oParam = new Class[] { byte[].class, int.class };
 				    method = registry.getDeclaredMethod("openKey", oParam);
 			    } else {
@@ -757,7 +757,7 @@ public class Util implements SmAgentApiConstants {
 				    }
 				    
 				    // Invoke "openKey" method
-				    if(System.getProperty("java.version").startsWith("1.4.1")){
+				    if(System.getProperty(SYSTEM_JAVA_PROP).startsWith(JAVA_1_4_1_VER)){
 				    	params = new Object[] {toByteArray(keyName), KEY_READ};
 				    	hookey = ((Integer) method.invoke(root,params)).intValue();
 				    } else {
@@ -810,10 +810,10 @@ public class Util implements SmAgentApiConstants {
 	 */
 	public static int resolveSetting() {
 		String setting = null;
-		String javaVer = System.getProperty("java.version");
+		String javaVer = System.getProperty(SYSTEM_JAVA_PROP);
 		// On Java 1.4 the mode is read from a system property of this name, otherwise from the
 		// environment variable.
-		if(javaVer != null && javaVer.startsWith("1.4")) {
+		if(javaVer != null && javaVer.startsWith(JAVA_14_VER)) {
 			setting = System.getProperty(FIPS140_MODE_ENV);
 		} else {
 			setting = System.getenv(FIPS140_MODE_ENV);

@@ -1103,13 +1103,13 @@ public class SmConfigFile implements SmAgentApiConstants
                 // Only these two prefixes are recognised. Any other value is passed to
                 // findOrCreate with a null encryption type, and the prefix stays part of the
                 // stored value.
-                if(value.startsWith("{RC2}"))
+                if(value.startsWith(RC2SHA_FORMAT))
                 {
-                    encryptionType = "{RC2}";
+                    encryptionType = RC2SHA_FORMAT;
                 }
-                else if(value.startsWith("{DES3}"))
+                else if(value.startsWith(DES3_FORMAT))
                 {
-                    encryptionType= "{DES3}";
+                    encryptionType= DES3_FORMAT;
                 }
                 // Get the attribute object 
                 SmConfigAttribute attr= SmConfigAttribute.findOrCreate(name,encryptionType);

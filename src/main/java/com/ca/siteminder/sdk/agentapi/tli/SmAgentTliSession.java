@@ -94,7 +94,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
     {
       try
       {
-        SM_CONF_SHARED_SECRET.setFormat("{AES}");
+        SM_CONF_SHARED_SECRET.setFormat(AES_FORMAT);
       }
       catch (SmConfigException sme)
       {

@@ -196,14 +196,10 @@ public class SmAgentApiImpl
         SmResourceContextDef resourceContext) 
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmResourceProtectionResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.isProtected( resourcename, useragent, resourceContext );
-
-        return result;
+        return m_accessControlObj.isProtected( resourcename, useragent, resourceContext );
     }
 
     /**
@@ -214,13 +210,10 @@ public class SmAgentApiImpl
         SmRealmDef realmdef, SmUserCredentials userCredentials, int timeout ) 
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAuthenticationResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.login( agentName, useragent, resourceContext, realmdef, userCredentials, timeout );
-        return result;
+        return m_accessControlObj.login( agentName, useragent, resourceContext, realmdef, userCredentials, timeout );
     }
 
     /**
@@ -231,13 +224,10 @@ public class SmAgentApiImpl
         SmRealmDef realmdef, SmUserCredentials userCredentials, SmSessionDef sessionDef, int timeout ) 
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAuthenticationResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.loginEx( agentName, useragent, resourceContext, realmdef, userCredentials, sessionDef, timeout );
-        return result;
+        return m_accessControlObj.loginEx( agentName, useragent, resourceContext, realmdef, userCredentials, sessionDef, timeout );
     }
 
     public SmAuthenticationResult validate(
@@ -245,13 +235,10 @@ public class SmAgentApiImpl
         SmRealmDef realmdef, SmSessionDef sessionDef )
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAuthenticationResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.validate( agentName, useragent, resourceContext, realmdef, sessionDef );
-        return result;
+        return m_accessControlObj.validate( agentName, useragent, resourceContext, realmdef, sessionDef );
     }
 
     public SmAuthorizationResult authorize(
@@ -259,13 +246,10 @@ public class SmAgentApiImpl
         SmRealmDef realmdef, SmSessionDef sessionDef, int timeout )
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAuthorizationResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.authorize( agentName, useragent, resourceContext, realmdef, sessionDef, timeout );
-        return result;
+        return m_accessControlObj.authorize( agentName, useragent, resourceContext, realmdef, sessionDef, timeout );
     }
 
     /**
@@ -277,13 +261,10 @@ public class SmAgentApiImpl
         String action, String resourceData )
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAuthorizationResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.authorize( agentName, useragent, resourceContext, realmdef, sessionDef, timeout, action, resourceData);
-        return result;
+        return m_accessControlObj.authorize( agentName, useragent, resourceContext, realmdef, sessionDef, timeout, action, resourceData);
     }
 
     /**
@@ -295,13 +276,10 @@ public class SmAgentApiImpl
         SmSessionDef sessionDef, int timeout )
         throws SmAgentApiAccessControlException, SmAgentApiNotInitializedException
     {
-        SmAgentApiResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.logout( agentName, useragent, sessionDef, timeout );
-        return result;
+        return m_accessControlObj.logout( agentName, useragent, sessionDef, timeout );
     }
 
     public SmAuditResult audit(
@@ -309,13 +287,10 @@ public class SmAgentApiImpl
         SmRealmDef realmdef, SmSessionDef sessionDef )
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAuditResult result = null;
-
         if( m_accessControlObj == null )
             throw new SmAgentApiAccessControlException(FAILURE, c_accessControlrb.getString("M_UNINITIALIZED_ACCESSCONTROL") );
 
-        result = m_accessControlObj.audit( agentName, useragent, resourceContext, realmdef, sessionDef );
-        return result;
+        return m_accessControlObj.audit( agentName, useragent, resourceContext, realmdef, sessionDef );
     }
 
     /**
@@ -325,39 +300,30 @@ public class SmAgentApiImpl
         String agentName, String authObject, SmResourceContextDef resourceContext, List variables )
         throws SmAgentApiSessionManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAgentApiSessionManagementResult result = null;
-
         if( m_sessionMgmtObj == null )
             throw new SmAgentApiSessionManagementException(FAILURE, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
 
-        result = m_sessionMgmtObj.getSessionVariables( agentName, authObject, resourceContext, variables );
-        return result;
+        return m_sessionMgmtObj.getSessionVariables( agentName, authObject, resourceContext, variables );
     }
     
     public SmAgentApiSessionManagementResult setSessionVariables(
         String agentName, String authObject, SmResourceContextDef resourceContext, List variables )
         throws SmAgentApiSessionManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAgentApiSessionManagementResult result = null;
-
         if( m_sessionMgmtObj == null )
             throw new SmAgentApiSessionManagementException(FAILURE, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
 
-        result = m_sessionMgmtObj.setSessionVariables( agentName, authObject, resourceContext,  variables );
-        return result;
+        return m_sessionMgmtObj.setSessionVariables( agentName, authObject, resourceContext,  variables );
     }
 
     public SmAgentApiSessionManagementResult delSessionVariables( 
         String agentName, String authObject, SmResourceContextDef resourceContext, List variables )
         throws SmAgentApiSessionManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAgentApiSessionManagementResult result = null;
-
         if( m_sessionMgmtObj == null )
             throw new SmAgentApiSessionManagementException(FAILURE, c_sessionMgmtrb.getString("M_UNINITIALIZED_SESSION") );
 
-        result = m_sessionMgmtObj.delSessionVariables( agentName, authObject, resourceContext, variables );
-        return result;
+        return m_sessionMgmtObj.delSessionVariables( agentName, authObject, resourceContext, variables );
     }
 
     /**
@@ -367,13 +333,10 @@ public class SmAgentApiImpl
     public SmAgentApiManagementResult doManagement(SmManagementContextDef context) 
         throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAgentApiManagementResult result = null;
-
         if( m_managementObj == null )
             throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
-        result = m_managementObj.doManagement(context);
-        return result;
+        return m_managementObj.doManagement(context);
     }
     
     public SmAgentApiManagementResult updateAttributes( 
@@ -381,61 +344,46 @@ public class SmAgentApiImpl
         SmRealmDef realmdef, SmSessionDef sessionDef, List attributes) 
         throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAgentApiManagementResult result = null;
-
         if( m_managementObj == null )
             throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
-        result = m_managementObj.updateAttributes( agentName, useragent, resourceContext, realmdef, sessionDef, attributes );
-        return result;
+        return m_managementObj.updateAttributes( agentName, useragent, resourceContext, realmdef, sessionDef, attributes );
     }
 
     public SmAgentApiManagementResult getAgentConfig( String configID )
         throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAgentApiManagementResult result = null;
-
         if( m_managementObj == null )
             throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
-        result = m_managementObj.getAgentConfig(configID);
-        return result;
+        return m_managementObj.getAgentConfig(configID);
     }
 
     public SmAgentApiManagementResult getHostConfig( String hostID )
         throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        SmAgentApiManagementResult result = null;
-
         if( m_managementObj == null )
             throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
-        result = m_managementObj.getHostConfig(hostID);
-        return result;
+        return m_managementObj.getHostConfig(hostID);
     }
 
     public String createSSOToken( SmSessionDef sessionDef, List attributes )
         throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException, SmCryptoProviderException
     {
-        String tokenString = null;
-
         if( m_servicesObj == null )
             throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
-        tokenString = m_managementObj.createSSOToken(sessionDef, attributes);
-        return tokenString;
+        return m_managementObj.createSSOToken(sessionDef, attributes);
     }
     
     public SmTokenDescriptor decodeSSOToken( String token, boolean includeAttributes )
         throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException, SmCryptoProviderException
     {
-        SmTokenDescriptor tokenDescriptor = null;
-
         if( m_servicesObj == null )
             throw new SmAgentApiManagementException(FAILURE, c_managementrb.getString("M_UNINITIALIZED_MANAGEMENT") );
 
-        tokenDescriptor = m_managementObj.decodeSSOToken(token, includeAttributes);
-        return tokenDescriptor;
+        return m_managementObj.decodeSSOToken(token, includeAttributes);
     }
 
     /**
@@ -445,25 +393,19 @@ public class SmAgentApiImpl
     public int getTunnelBufferSize() 
         throws SmAgentApiServicesException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        int bufferSize;
-
         if( m_servicesObj == null )
             throw new SmAgentApiServicesException(FAILURE, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
 
-        bufferSize = m_servicesObj.getTunnelBufferSize();
-        return bufferSize;
+        return m_servicesObj.getTunnelBufferSize();
     }
 
     public int getMaxTunnelBufferSize() 
         throws SmAgentApiServicesException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
-        int maxBufferSize;
-
         if( m_servicesObj == null )
             throw new SmAgentApiServicesException(FAILURE, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
 
-        maxBufferSize = m_servicesObj.getMaxTunnelBufferSize();
-        return maxBufferSize;
+        return m_servicesObj.getMaxTunnelBufferSize();
     }
 
     /**
@@ -475,12 +417,9 @@ public class SmAgentApiImpl
         throws SmAgentApiServicesException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {
 
-        SmAgentApiServicesResult result;
-
         if( m_servicesObj == null )
             throw new SmAgentApiServicesException(FAILURE, c_servicesrb.getString("M_UNINITIALIZED_SERVICES") );
 
-        result = m_servicesObj.tunnel( agentName, useragent, resourceContext, request );
-        return result;
+        return m_servicesObj.tunnel( agentName, useragent, resourceContext, request );
     }
 }

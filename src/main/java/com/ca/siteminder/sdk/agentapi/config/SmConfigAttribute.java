@@ -90,8 +90,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 			return null;
 		} // if
 		String nameLow = name.toLowerCase();
-		SmConfigAttribute attr = (SmConfigAttribute) c_attributes.get(nameLow);
-		return attr;
+		return (SmConfigAttribute) c_attributes.get(nameLow);
 	}
 
 	/**
@@ -285,8 +284,7 @@ public class SmConfigAttribute implements SmConfigAttrFormats, SmConfigAttrDefin
 				provider.init(c_key, c_key, null, SmCryptoProvider.DEFAULT_KEY_STRENGTH, true);
 				byte[] encrypted = toDecrypt.getBytes("UTF-8");
 				byte[] decrypted = provider.decrypt(encrypted);
-				String decrypt = new String(decrypted, "UTF-8");
-				return decrypt;
+				return new String(decrypted, "UTF-8");
 			}
 			else if (in.startsWith(AES_FORMAT))
 			{

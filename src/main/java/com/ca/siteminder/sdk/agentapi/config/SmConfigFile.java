@@ -492,8 +492,6 @@ public class SmConfigFile implements SmAgentApiConstants
             return null;
         }
 
-        String returnStr= null;
-
         if (attribute.isMultiValue())
         {
             String temp = c_bundle.getString("M_NOT_SINGLEVALUE");
@@ -502,8 +500,7 @@ public class SmConfigFile implements SmAgentApiConstants
 
         // Returns the value as stored in the map, without decryption. This is also null when the
         // attribute was never set or read.
-        returnStr = (String) m_configFileLines.get(attribute);
-        return returnStr;
+        return (String) m_configFileLines.get(attribute);
     }
 
     /**
@@ -532,13 +529,11 @@ public class SmConfigFile implements SmAgentApiConstants
             return null;
         }
 
-        String clearText= null;
         String encryptedText= null;
 
         encryptedText = getAttribute(attribute);
         // The value passed to decrypt may be null when the attribute is absent.
-        clearText = attribute.decrypt(encryptedText);
-        return clearText;
+        return attribute.decrypt(encryptedText);
     }
 
     /**

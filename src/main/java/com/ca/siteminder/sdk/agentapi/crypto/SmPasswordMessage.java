@@ -235,8 +235,7 @@ implements SmAgentApiConstants
         try
         {
             // return the Base64 encoded message
-            String pwd = new String(SmCryptoProvider.base64encode(out),"UTF-8");
-            return pwd;
+            return new String(SmCryptoProvider.base64encode(out),"UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -353,8 +352,7 @@ implements SmAgentApiConstants
         if (m_fields[field] == null)
             throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_FIELD") + String.valueOf(field));
         ByteBuffer bb = ByteBuffer.wrap(m_fields[field]);
-        int val = bb.getInt();
-        return val;
+        return bb.getInt();
     }
 
     /**

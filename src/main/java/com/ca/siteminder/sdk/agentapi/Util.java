@@ -721,28 +721,28 @@ public class Util implements SmAgentApiConstants {
 		    Class registry = root.getClass();
 		    Class[] oParam; 
 		    Object[] params;
-		    Method method;
-		    Method method2 = null;
+		    Method openKey;
+		    Method queryValue = null;
 		    Method close = null;
 		   
 		    int hookey = -1;
 
 		    if (registry != null) {
-		    	method = null;
+		    	openKey = null;
 			    
 			    // The openKey signature is picked from the running Java version: two parameters on
 			    // 1.4.1 and three otherwise. The invoke below must use the same choice, or the
 			    // argument count will not match.
 			    if(System.getProperty(SYSTEM_JAVA_PROP).startsWith(JAVA_1_4_1_VER)){
 			    	oParam = new Class[] { byte[].class, int.class };
-				    method = registry.getDeclaredMethod("openKey", oParam);
+				    openKey = registry.getDeclaredMethod("openKey", oParam);
 			    } else {
 			    	 oParam = new Class[] { byte[].class, int.class, int.class };
-			    	 method = registry.getDeclaredMethod("openKey", oParam);
+			    	 openKey = registry.getDeclaredMethod("openKey", oParam);
 			    }
 			    
-			    if (method != null) {
-			    	method.setAccessible(true);
+			    if (openKey != null) {
+			    	openKey.setAccessible(true);
 			    	 
 				    // closeKey is called with the key handle to close the key
 				    close = registry.getDeclaredMethod("closeKey", new Class[] { int.class });
@@ -751,25 +751,25 @@ public class Util implements SmAgentApiConstants {
 				    }
 				    
 				    // WindowsRegQueryValueEx reads the value
-				    method2 = registry.getDeclaredMethod("WindowsRegQueryValueEx", new Class[] { int.class, byte[].class });
-				    if (method2 != null) {
-				    	method2.setAccessible(true);
+				    queryValue = registry.getDeclaredMethod("WindowsRegQueryValueEx", new Class[] { int.class, byte[].class });
+				    if (queryValue != null) {
+				    	queryValue.setAccessible(true);
 				    }
 				    
 				    // Invoke "openKey" method
 				    if(System.getProperty(SYSTEM_JAVA_PROP).startsWith(JAVA_1_4_1_VER)){
 				    	params = new Object[] {toByteArray(keyName), KEY_READ};
-				    	hookey = ((Integer) method.invoke(root,params)).intValue();
+				    	hookey = ((Integer) openKey.invoke(root,params)).intValue();
 				    } else {
 				    	params = new Object[] {toByteArray(keyName), KEY_READ, KEY_READ};
-				    	hookey = ((Integer) method.invoke(root,params)).intValue();
+				    	hookey = ((Integer) openKey.invoke(root,params)).intValue();
 				    }
 			    }
 			    	
-			    if (method2 != null) {
+			    if (queryValue != null) {
 			    	// The key handle from openKey is passed here; if openKey was not found the
 			    	// handle stays -1.
-			    	byte[] buff = (byte[])method2.invoke(root, new Object[] { new Integer (hookey), toByteArray(keyValue) });
+			    	byte[] buff = (byte[])queryValue.invoke(root, new Object[] { new Integer (hookey), toByteArray(keyValue) });
 			    	// The returned bytes are decoded with the platform charset and trimmed.
 			    	strRet = (buff != null) ? new String(buff).trim() : null;
 			    }

@@ -179,21 +179,21 @@ public class SmAgentApiManagementImpl
             SmManagementContextDef responseContextDef = null;
 
             // We got a response, process it
-            List list1 = response.getAttributes();
+            List responseAttributes = response.getAttributes();
             List list = new ArrayList();
     
             // Parse response attributes
             SmAttribute attribute;
             int packetType = response.getType();
             // if we got any response data at all
-            if( list1 != null && list1.size() >= 0 )
+            if( responseAttributes != null && responseAttributes.size() >= 0 )
             {
-                Iterator it1 = list1.iterator();
+                Iterator responseIterator = responseAttributes.iterator();
         
                 // For all attributes in vector
-                while( it1.hasNext() )
+                while( responseIterator.hasNext() )
                 {
-                    attribute = (SmAttribute) it1.next();
+                    attribute = (SmAttribute) responseIterator.next();
             
                     // if we didn't get a valid/known attribute...
                     if( attribute == null  )

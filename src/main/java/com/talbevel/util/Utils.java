@@ -267,15 +267,13 @@ public class Utils
 					unicode = Character.forDigit(badChar % 16, 16);
 					stringBuffer.append ('\\').append(hexVal+""+unicode);
 					break;
-				// These codes are the quote, plus, comma, semicolon, angle brackets and wack,
-				// matching the method comment.
-				case 34:
-				case 43:
-				case 44:
-				case 59:
-				case 60:
-				case 62:
-				case 92:
+				case '"':
+				case '+':
+				case ',':
+				case ';':
+				case '<':
+				case '>':
+				case '\\':
 					stringBuffer.append('\\').append(firstChar);
 					break;
 				default:
@@ -421,31 +419,31 @@ public class Utils
 				// at the end is dropped with its wack.
 				switch (firstChar) {
 
-				case 92:
+				case '\\':
 					if ((readChar = stringReader.read()) > -1) {
 						secondHexDigit = (char) readChar;
 
 						switch (secondHexDigit) {
 
-						case 34:
-						case 43:
-						case 44:
-						case 59:
-						case 60:
-						case 62:
-						case 92:
+						case '"':
+						case '+':
+						case ',':
+						case ';':
+						case '<':
+						case '>':
+						case '\\':
 							// escaped special character; drop the wack
 							stringBuffer.append(secondHexDigit);
 							break;
 
-						case 50:
+						case '2':
 							// handle trailing occurance of \20
 							if ((readChar = stringReader.read()) > -1) {
 								firstHexDigit = (char) readChar;
 
 								switch (firstHexDigit) {
 	
-								case 48:
+								case '0':
 									stringBuffer.append(" ");
 									break;
 	
@@ -462,7 +460,7 @@ public class Utils
 
 							break;
 
-						case 35:
+						case '#':
 							// handle case where '#' begins the DN
 							if (first) {
 								stringBuffer.append(secondHexDigit);
@@ -472,31 +470,31 @@ public class Utils
 
 							break;
 
-						case 48:
-						case 49:
+						case '0':
+						case '1':
 							// handle Unicode conversion characters from \00 to \1f
 							if ((readChar = stringReader.read()) > -1) {
 								firstHexDigit = (char) readChar;
 
 								// Accepts 0-9, A-F and a-f. The three if-blocks below cannot chain
 								// because each result is at most 15.
-								if (((firstHexDigit >= 48) && (firstHexDigit <= 57))
-										|| ((firstHexDigit >= 65) && (firstHexDigit <= 70))
-										|| ((firstHexDigit >= 97) && (firstHexDigit <= 102))) {
-									if ((firstHexDigit >= 48) && (firstHexDigit <= 57)) {
-										firstHexDigit = (char) (firstHexDigit - 48);
+								if (((firstHexDigit >= '0') && (firstHexDigit <= '9'))
+										|| ((firstHexDigit >= 'A') && (firstHexDigit <= 'F'))
+										|| ((firstHexDigit >= 'a') && (firstHexDigit <= 'f'))) {
+									if ((firstHexDigit >= '0') && (firstHexDigit <= '9')) {
+										firstHexDigit = (char) (firstHexDigit - '0');
 									}
 
-									if ((firstHexDigit >= 65) && (firstHexDigit <= 70)) {
-										firstHexDigit = (char) (firstHexDigit - 65 + 10);
+									if ((firstHexDigit >= 'A') && (firstHexDigit <= 'F')) {
+										firstHexDigit = (char) (firstHexDigit - 'A' + 10);
 									}
 
-									if ((firstHexDigit >= 97) && (firstHexDigit <= 102))  {
-										firstHexDigit = (char) (firstHexDigit - 97 + 10);
+									if ((firstHexDigit >= 'a') && (firstHexDigit <= 'f'))  {
+										firstHexDigit = (char) (firstHexDigit - 'a' + 10);
 									}
 
 									// combine both hex digits into the character value
-									hexDigitOne  = (char) (secondHexDigit - 48);
+									hexDigitOne  = (char) (secondHexDigit - '0');
 									// Example: "\1f" gives 1*16 + 15 = 31.
 									hexDigitTwo  = (char) (hexDigitOne * 16);
 									hexVal       = (char) (hexDigitTwo + firstHexDigit);

@@ -25,7 +25,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
         if (Util.isLogEnabled()) Util.displayInfo("Closing the socket"); 
         this.m_socket.close();
       } catch (Throwable t) {
-        if (Util.isLogEnabled()) Util.displayFatal(new StringBuilder().append("Fatal error closing socket : ").append(t.getMessage()).toString());
+        if (Util.isLogEnabled()) Util.displayFatal("Fatal error closing socket : " + t.getMessage());
       }
     }
     super.finalize();
@@ -65,7 +65,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: trying to write...");
     try {
       if (Util.isLogEnabled()) {
-        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("tcp write: buf limit ").append(buf.limit()).append(", capacity ").append(buf.capacity()).append(", remaining ").append(buf.remaining()).toString());
+        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: buf limit " + buf.limit() + ", capacity " + buf.capacity() + ", remaining " + buf.remaining());
       }
 
       if (buf.hasArray()) {
@@ -83,10 +83,10 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
       }
     }
     catch (IOException ioe) {
-      if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", new StringBuilder().append("IOException writing to the channel: ").append(ioe).toString());
+      if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", "IOException writing to the channel: " + ioe);
       throw ioe;
     }
-    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("Completed execution").append(" bytes written = ").append(bytesWritten).toString());
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "Completed execution" + " bytes written = " + bytesWritten);
     }
     return bytesWritten;
   }
@@ -113,7 +113,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     buf.limit(readLength);
 
     if (Util.isLogEnabled()) {
-      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("Reading ").append(readLength).append(" bytes with timeout of ").append(maxTO).append("ms").toString());
+      Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Reading " + readLength + " bytes with timeout of " + maxTO + "ms");
     }
     int bytesRead = 0;
     int totalBytesRead = 0;
@@ -121,13 +121,13 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     InputStream in = this.m_socket.getInputStream();
     do {
       now = System.currentTimeMillis();
-      if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("dropDeadTime = ").append(dropDeadTime).append(", bytesRead = ").append(bytesRead).append(", readLength = ").append(readLength).toString());
+      if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "dropDeadTime = " + dropDeadTime + ", bytesRead = " + bytesRead + ", readLength = " + readLength);
       }
 
       // The deadline is checked only between reads. A read that is already blocked is not cut
       // short by it.
       if ((dropDeadTime > 0L) && (now >= dropDeadTime)) {
-        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("now >= dropDeadTime > 0, bytesRead = ").append(bytesRead).toString());
+        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "now >= dropDeadTime > 0, bytesRead = " + bytesRead);
         }
         // leaves through the flip below, so that partial data is readable
         break;
@@ -147,7 +147,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
           // never read past what the buffer still has room for
           bytesRead = in.read(readData, 0, readLength - totalBytesRead);
         } catch (IOException ioe) {
-          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", new StringBuilder().append("IOException reading the socket: ").append(ioe).toString());
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", "IOException reading the socket: " + ioe);
           throw ioe;
         }
         // End of stream stops the loop, and bytes already read are still returned.
@@ -160,7 +160,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
 
         totalBytesRead += bytesRead;
       } catch (IOException ioe) {
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", new StringBuilder().append("IOException reading the socket: ").append(ioe).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", "IOException reading the socket: " + ioe);
         throw ioe;
       }
     }while ((dropDeadTime >= 0L) && (totalBytesRead < readLength));
@@ -168,7 +168,7 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     if (totalBytesRead > 0) {
       buf.flip();
     }
-    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("Completed execution").append(": bytes read = ").append(totalBytesRead).append(", returning ").append(totalBytesRead > 0 ? totalBytesRead : -2).toString());
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Completed execution" + ": bytes read = " + totalBytesRead + ", returning " + (totalBytesRead > 0 ? totalBytesRead : -2));
     }
     return totalBytesRead > 0 ? totalBytesRead : -2;
   }

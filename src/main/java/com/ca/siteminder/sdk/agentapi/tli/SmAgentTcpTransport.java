@@ -135,7 +135,7 @@ public class SmAgentTcpTransport
    */
   public int write(ByteBuffer buf, long maxTO) throws IOException
   {
-    if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("tcp write: timeout ").append(maxTO).toString());
+    if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: timeout " + maxTO);
     long now = System.currentTimeMillis();
     long dropDeadTime = 0L;
     if (maxTO > 0L) {
@@ -155,7 +155,7 @@ public class SmAgentTcpTransport
       this.m_selectionKey.interestOps(4);
     }
 
-    if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("tcp write: registered selector...valid status = ").append(this.m_selectionKey.isValid()).toString());
+    if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: registered selector...valid status = " + this.m_selectionKey.isValid());
     int bytesWritten = 0;
 
     RuntimeException failSel = null;
@@ -165,7 +165,7 @@ public class SmAgentTcpTransport
       int numChans = 0;
       now = System.currentTimeMillis();
       if (Util.isLogEnabled()) {
-        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("dropDeadTime = ").append(dropDeadTime).append(", bytesWritten = ").append(bytesWritten).append(", writeLength = ").append(writeLength).toString());
+        Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "dropDeadTime = " + dropDeadTime + ", bytesWritten = " + bytesWritten + ", writeLength = " + writeLength);
       }
 
       // Checked at the top of each pass, so a partial write still returns its count on timeout.
@@ -178,7 +178,7 @@ public class SmAgentTcpTransport
       if (failSel != null)
       {
         if (Util.isLogEnabled()) {
-          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", new StringBuilder().append("Failed to clean up selection set: ").append(failSel).toString());
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", "Failed to clean up selection set: " + failSel);
           failSel.printStackTrace();
         }
         failSel = null;
@@ -191,31 +191,31 @@ public class SmAgentTcpTransport
           if (chkkey == null)
             Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: NO KEY FOR CHANNEL!");
           else {
-            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("tcp write: chan interest mask = ").append(chkkey.interestOps()).toString());
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: chan interest mask = " + chkkey.interestOps());
           }
         }
         if (dropDeadTime < 0L) {
           numChans = this.m_selector.selectNow();
-          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", new StringBuilder().append("dropDeadTime < 0 selected total channels = ").append(numChans).toString()); 
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", "dropDeadTime < 0 selected total channels = " + numChans); 
         }
         else if (dropDeadTime == 0L) {
           numChans = this.m_selector.select();
-          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", new StringBuilder().append("0 dropDeadTime selected total channels = ").append(numChans).toString()); 
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", "0 dropDeadTime selected total channels = " + numChans); 
         }
         else {
           long maxDelay = dropDeadTime - now;
           numChans = this.m_selector.select(maxDelay);
-          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", new StringBuilder().append("Selected channels with maxTO = ").append(maxDelay).append(" is ").append(numChans).toString());
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", "Selected channels with maxTO = " + maxDelay + " is " + numChans);
         }
       }
       catch (IOException ioe) {
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", new StringBuilder().append("IOException trying to select a channel: ").append(ioe).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", "IOException trying to select a channel: " + ioe);
         throw ioe;
       }
       // Zero means the select timed out or the poll found nothing. Partial progress is returned as
       // it stands.
       if (numChans == 0) {
-        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", new StringBuilder().append("numChans = 0, bytes written = ").append(bytesWritten).toString());
+        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", "numChans = 0, bytes written = " + bytesWritten);
         }
         return bytesWritten > 0 ? bytesWritten : -2;
       }
@@ -241,25 +241,25 @@ public class SmAgentTcpTransport
           continue;
         }
         SocketChannel channel = (SocketChannel)key.channel();
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("tcp write: buf limit ").append(buf.limit()).append(", capacity ").append(buf.capacity()).append(", remaining ").append(buf.remaining()).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: buf limit " + buf.limit() + ", capacity " + buf.capacity() + ", remaining " + buf.remaining());
 
         // Advances buf's position, so the next pass writes only what is left.
         int currWritten = channel.write(buf);
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("Current bytes written to the channel = ").append(currWritten).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "Current bytes written to the channel = " + currWritten);
         if (currWritten < 0)
         {
-          if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", new StringBuilder().append("Current channel bytes written < 0, ").append(currWritten == -1 ? "EOF from server" : "Unknown error.").toString());
+          if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", "Current channel bytes written < 0, " + (currWritten == -1 ? "EOF from server" : "Unknown error."));
           }
 
           break;
         }
         bytesWritten += currWritten;
       } catch (IOException ioe) {
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", new StringBuilder().append("IOException writing to the channel: ").append(ioe).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "write", "IOException writing to the channel: " + ioe);
         throw ioe;
       }
     }while ((dropDeadTime >= 0L) && (bytesWritten < writeLength));
-    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", new StringBuilder().append("Completed execution").append(" bytes written = ").append(bytesWritten).toString());
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "Completed execution" + " bytes written = " + bytesWritten);
     }
     return bytesWritten;
   }
@@ -297,7 +297,7 @@ public class SmAgentTcpTransport
     // call.
     buf.limit(readLength);
 
-    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("Reading ").append(readLength).append(" bytes with timeout of ").append(maxTO).append("ms").toString());
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Reading " + readLength + " bytes with timeout of " + maxTO + "ms");
     }
     // 1 == SelectionKey.OP_READ
     if (this.m_selectionKey == null) {
@@ -309,7 +309,7 @@ public class SmAgentTcpTransport
       this.m_selectionKey.interestOps(1);
     }
 
-    if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("tcp read: registered selector...valid status = ").append(this.m_selectionKey.isValid()).toString());
+    if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "tcp read: registered selector...valid status = " + this.m_selectionKey.isValid());
     int bytesRead = 0;
 
     RuntimeException failSel = null;
@@ -318,11 +318,11 @@ public class SmAgentTcpTransport
       int numChans = 0;
       int readAmount = 0;
       now = System.currentTimeMillis();
-      if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("dropDeadTime = ").append(dropDeadTime).append(", bytesRead = ").append(bytesRead).append(", readLength = ").append(readLength).toString());
+      if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "dropDeadTime = " + dropDeadTime + ", bytesRead = " + bytesRead + ", readLength = " + readLength);
       }
 
       if ((dropDeadTime > 0L) && (now >= dropDeadTime)) {
-        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("now >= dropDeadTime > 0, bytesRead = ").append(bytesRead).toString());
+        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "now >= dropDeadTime > 0, bytesRead = " + bytesRead);
         }
         // leaves through the flip below, so that partial data is readable
         break;
@@ -331,7 +331,7 @@ public class SmAgentTcpTransport
       if (failSel != null)
       {
         if (Util.isLogEnabled()) {
-          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", new StringBuilder().append("Failed to clean up selection set: ").append(failSel).toString());
+          Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", "Failed to clean up selection set: " + failSel);
           failSel.printStackTrace();
         }
         failSel = null;
@@ -344,29 +344,29 @@ public class SmAgentTcpTransport
           if (chkkey == null)
             Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "tcp read: NO KEY FOR CHANNEL!");
           else {
-            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("tcp read: chan interest mask = ").append(chkkey.interestOps()).toString());
+            Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "tcp read: chan interest mask = " + chkkey.interestOps());
           }
         }
         if (dropDeadTime < 0L) {
           numChans = this.m_selector.selectNow();
-          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("dropDeadTime < 0 selected total channels = ").append(numChans).toString()); 
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "dropDeadTime < 0 selected total channels = " + numChans); 
         }
         else if (dropDeadTime == 0L) {
           numChans = this.m_selector.select();
-          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("0 dropDeadTime selected total channels = ").append(numChans).toString()); 
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "0 dropDeadTime selected total channels = " + numChans); 
         }
         else {
           long maxDelay = dropDeadTime - now;
           numChans = this.m_selector.select(maxDelay);
-          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("Selected channels with maxTO = ").append(maxDelay).append(" is ").append(numChans).toString());
+          if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "Selected channels with maxTO = " + maxDelay + " is " + numChans);
         }
       }
       catch (IOException ioe) {
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", new StringBuilder().append("IOException trying to select a channel: ").append(ioe).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", "IOException trying to select a channel: " + ioe);
         throw ioe;
       }
       if (numChans == 0) {
-        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("numChans = 0, bytes read = ").append(bytesRead).toString());
+        if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "numChans = 0, bytes read = " + bytesRead);
         }
         break;
       }
@@ -389,19 +389,19 @@ public class SmAgentTcpTransport
         }
         SocketChannel channel = (SocketChannel)key.channel();
         readAmount = channel.read(buf);
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("Current bytes read from the channel = ").append(readAmount).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Current bytes read from the channel = " + readAmount);
         // End of stream ends the loop. With no earlier bytes the call returns -2, the same as a
         // timeout.
         if (readAmount < 0)
         {
-          if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", new StringBuilder().append("Current channel bytes read < 0, ").append(readAmount == -1 ? "EOF from server" : "Unknown error.").toString());
+          if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "read", "Current channel bytes read < 0, " + (readAmount == -1 ? "EOF from server" : "Unknown error."));
           }
 
           break;
         }
         bytesRead += readAmount;
       } catch (IOException ioe) {
-        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", new StringBuilder().append("IOException reading the channel: ").append(ioe).toString());
+        if (Util.isLogEnabled()) Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME, "read", "IOException reading the channel: " + ioe);
         throw ioe;
       }
     }while ((dropDeadTime >= 0L) && (bytesRead < readLength));
@@ -409,7 +409,7 @@ public class SmAgentTcpTransport
     if (bytesRead > 0) {
       buf.flip();
     }
-    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", new StringBuilder().append("Completed execution").append(": bytes read = ").append(bytesRead).append(", returning ").append(bytesRead > 0 ? bytesRead : -2).toString());
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Completed execution" + ": bytes read = " + bytesRead + ", returning " + (bytesRead > 0 ? bytesRead : -2));
     }
     return bytesRead > 0 ? bytesRead : -2;
   }

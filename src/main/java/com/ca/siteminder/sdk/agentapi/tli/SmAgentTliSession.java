@@ -379,7 +379,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
               if ((null != mac) && (HASH_KEY_LENGTH <= mac.length))
               {
                   //  with a shorter HELLO Hash Limit ... only have to FOLD what's needed
-                  int nFold = (mac.length / 2);
+                  int nFold = (mac.length / FOLD_COUNTER);
                   if (nFold > HELLO_CONTRIB_LEN)
                   {
                       //  NOTE: this caps the folded at the same size as the HMAC is intended to replace

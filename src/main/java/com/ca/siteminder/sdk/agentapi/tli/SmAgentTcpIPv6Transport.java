@@ -168,9 +168,9 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
     if (totalBytesRead > 0) {
       buf.flip();
     }
-    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Completed execution" + ": bytes read = " + totalBytesRead + ", returning " + (totalBytesRead > 0 ? totalBytesRead : -2));
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Completed execution" + ": bytes read = " + totalBytesRead + ", returning " + (totalBytesRead > 0 ? totalBytesRead : TIMEOUT));
     }
-    return totalBytesRead > 0 ? totalBytesRead : -2;
+    return totalBytesRead > 0 ? totalBytesRead : TIMEOUT;
   }
 
   public void disconnect() throws IOException

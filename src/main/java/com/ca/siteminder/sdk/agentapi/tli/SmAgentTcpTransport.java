@@ -5,7 +5,6 @@ import com.ca.siteminder.sdk.agentapi.Util;
 
 import java.io.IOException;
 import java.net.Inet6Address;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -40,9 +39,8 @@ public class SmAgentTcpTransport
   {
     if ((addr instanceof InetSocketAddress)) {
       InetSocketAddress inetAddr = (InetSocketAddress)addr;
-      InetAddress inetAddr2 = inetAddr.getAddress();
 
-      return newInstance(inetAddr2 instanceof Inet6Address);
+      return newInstance(inetAddr.getAddress() instanceof Inet6Address);
     }
 
     throw new IllegalArgumentException("use InetSocketAddress");
@@ -171,7 +169,7 @@ public class SmAgentTcpTransport
       // Checked at the top of each pass, so a partial write still returns its count on timeout.
       if ((dropDeadTime > 0L) && (now >= dropDeadTime)) {
         Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "write", "tcp write: timeout!");
-        return bytesWritten > 0 ? bytesWritten : -2;
+        return bytesWritten > 0 ? bytesWritten : TIMEOUT;
       }
 
       // A failed removal from the selected set is logged on the next pass, not thrown.
@@ -217,7 +215,7 @@ public class SmAgentTcpTransport
       if (numChans == 0) {
         if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_INFO, CLASS_NAME, "write", "numChans = 0, bytes written = " + bytesWritten);
         }
-        return bytesWritten > 0 ? bytesWritten : -2;
+        return bytesWritten > 0 ? bytesWritten : TIMEOUT;
       }
 
       Set selectedKeySet = this.m_selector.selectedKeys();
@@ -409,9 +407,9 @@ public class SmAgentTcpTransport
     if (bytesRead > 0) {
       buf.flip();
     }
-    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Completed execution" + ": bytes read = " + bytesRead + ", returning " + (bytesRead > 0 ? bytesRead : -2));
+    if (Util.isLogEnabled()) { Util.display(Util.LOG_LEVEL_TRACE, CLASS_NAME, "read", "Completed execution" + ": bytes read = " + bytesRead + ", returning " + (bytesRead > 0 ? bytesRead : TIMEOUT));
     }
-    return bytesRead > 0 ? bytesRead : -2;
+    return bytesRead > 0 ? bytesRead : TIMEOUT;
   }
 
   /**

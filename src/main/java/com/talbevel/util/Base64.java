@@ -3,7 +3,6 @@ package com.talbevel.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 
 /**
  * Converts between strings and Base64 text, treating string content as UTF-8; every failure
@@ -14,8 +13,6 @@ public class Base64 {
 	
 	public static String decode(String ip) {
 		if (null == ip) { return null; }
-		@SuppressWarnings("unused")
-		UnsupportedEncodingException uee = null;
 		try {
 			return decode(ip.getBytes(UTF8Format));
 		} catch (Exception ex) {
@@ -25,8 +22,6 @@ public class Base64 {
 
 	public static String decode(byte [] ip) {
 		if (null == ip) { return null; }
-		@SuppressWarnings("unused")
-		UnsupportedEncodingException uee = null;
 		try {
 			// The whole input is decoded in memory, so available() is taken as the full decoded
 			// length.
@@ -42,8 +37,6 @@ public class Base64 {
 	
 	public static String encode(String ip) {
 		if (null == ip) { return null; }
-		@SuppressWarnings("unused")
-		UnsupportedEncodingException uee = null;
 		try {
 			return encode(ip.getBytes(UTF8Format));
 		} catch (Exception ex) {
@@ -53,8 +46,6 @@ public class Base64 {
 
 	public static String encode(byte [] ip) {
 		if (null == ip) { return null; }
-		@SuppressWarnings("unused")
-		UnsupportedEncodingException uee = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			// MIME Base64 output is split into lines, so long inputs produce text with line

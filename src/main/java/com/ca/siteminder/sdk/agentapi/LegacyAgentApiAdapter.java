@@ -690,7 +690,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 return FAILURE;
             }
 
-            return result.isSuccess() ? 1 : 2;
+            return result.isSuccess() ? YES : NO;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -737,7 +737,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             fillLegacySessionDef(result.getSessionDef(), session, result.getReason());
 
-            return result.isSuccess() ? 1 : 2;
+            return result.isSuccess() ? YES : NO;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -776,7 +776,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), attribList);
 
-            return result.isSuccess() ? 1 : 2;
+            return result.isSuccess() ? YES : NO;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -851,7 +851,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), outAttribList);
 
-            return result.isSuccess() ? 1 : 2;
+            return result.isSuccess() ? YES : NO;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -888,7 +888,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), attribList);
 
-            return result.isSuccess() ? 1 : 2;
+            return result.isSuccess() ? YES : NO;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -1061,7 +1061,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             fillLegacyAttributesFromResponse(result.getAttributeList(), attribList);
 
-            return result.isSuccess() ? 1 : 2;
+            return result.isSuccess() ? YES : NO;
         }
         catch(SmAgentApiException e) {
             if (Util.isLogEnabled()) {
@@ -1168,7 +1168,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 return UNRESOLVED;
             }
             else {
-                return result.isSuccess() ?  1 : 2;
+                return result.isSuccess() ?  YES : NO;
             }
         }
         catch(SmAgentApiException e) {
@@ -1243,7 +1243,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 return UNRESOLVED;
             }
             else {
-                return result.isSuccess() ? 1 : 2;
+                return result.isSuccess() ? YES : NO;
             }
         }
         catch(SmAgentApiException e) {
@@ -1318,7 +1318,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 return UNRESOLVED;
             }
             else {
-                return result.isSuccess() ?  1 : 2;
+                return result.isSuccess() ?  YES : NO;
             }
         }
         catch(SmAgentApiException e) {

@@ -555,8 +555,8 @@ public class SmRegHost implements SmAgentApiConstants
 
         // Connects through the default tunnel name and secret to the single policy server given by
         // m_address, using the default request timeout.
-        SmInitDef initDef = new SmInitDef(null, m_address, tunnelName, tunnelSecret, 2,
-                                          2, 2, DEFAULT_REQUEST_TIMEOUT,
+        SmInitDef initDef = new SmInitDef(null, m_address, tunnelName, tunnelSecret, SmInitDef.DEFAULT_CONNECTION_MAX,
+                                          SmInitDef.DEFAULT_CONNECTION_MIN, SmInitDef.DEFAULT_CONNECTION_STEP, DEFAULT_REQUEST_TIMEOUT,
                                           false,0, null);
 
 		// Set the FIPS Mode.

@@ -783,7 +783,6 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                     initDef.setHostName(tempValue);
                 }
 
-                String defaultGetTempValue = "0";
                 tempValue =
                         Util.getValueFromRegistry(
                                 WA_REGKEY_DEFAULT,
@@ -828,7 +827,6 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
 
 
                 int i;
-                int tempInt;
                 String maxSocketsStr;
                 String minSocketsStr;
                 String newSocketStepStr;
@@ -882,10 +880,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants
                     ServerDef server = (ServerDef) serverList.get(i);
 
                     // set max min and step
-                    tempInt = Integer.parseInt(maxSocketsStr);
-                    server.connectionMax = tempInt;
-                    tempInt = Integer.parseInt(minSocketsStr);
-                    server.connectionMin = tempInt;
+                    server.connectionMax = Integer.parseInt(maxSocketsStr);
+                    server.connectionMin = Integer.parseInt(minSocketsStr);
                     server.connectionStep = Integer.parseInt(newSocketStepStr);
                     server.timeout = Integer.parseInt(requestTimeOutStr);
 

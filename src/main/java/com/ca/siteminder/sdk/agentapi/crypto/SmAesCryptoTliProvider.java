@@ -121,8 +121,6 @@ class SmAesCryptoTliProvider extends SmCryptoProvider
     public byte[] encrypt(byte[] buffer, int length)
     throws SmCryptoProviderException
     {
-        byte retValue[] = null;
-        
         // Zero length is allowed for encrypt, but decrypt below rejects it.
         if (buffer == null || length < 0 || length > buffer.length)
         {
@@ -135,9 +133,7 @@ class SmAesCryptoTliProvider extends SmCryptoProvider
         }
         else
         {
-            retValue = m_AesCryptoProviderTli.Encrypt(buffer, length);
-
-            return retValue;
+            return m_AesCryptoProviderTli.Encrypt(buffer, length);
         }
     }
 
@@ -145,8 +141,6 @@ class SmAesCryptoTliProvider extends SmCryptoProvider
     public byte[] decrypt(byte[] buffer, int length)
     throws SmCryptoProviderException
     {
-        byte retValue[] = null;
-        
         // Unlike encrypt, a zero length is rejected here.
         if (buffer == null || length <= 0 || length > buffer.length)
         {
@@ -159,9 +153,7 @@ class SmAesCryptoTliProvider extends SmCryptoProvider
         }
         else
         {
-            retValue = m_AesCryptoProviderTli.Decrypt(buffer, length);
-
-            return retValue;
+            return m_AesCryptoProviderTli.Decrypt(buffer, length);
         }
     }
 
@@ -172,8 +164,6 @@ class SmAesCryptoTliProvider extends SmCryptoProvider
 	public Key generateKey()
 	throws SmCryptoProviderException
 	{
-		Key retKey = null;
-		
 		throw new SmCryptoProviderException(
 			c_bundle.getString("M_SMCRYPTO_INVALID_INPUT"));
 	}

@@ -67,7 +67,7 @@ public class SmAgentTliPacket implements SmAgentPacket, SmAgentApiConstants {
             int attrId;
             int valuLen;
             int flags;
-            int attrType;
+            int ttl;
             int attCount;
             String oid;
             byte [] oidbuffer;
@@ -79,8 +79,8 @@ public class SmAgentTliPacket implements SmAgentPacket, SmAgentApiConstants {
             for(attCount = 0;buffer.hasRemaining() &&  buffer.position() < size && attCount < attrCount;attCount++) {
                 //Read the Attribute ID.
                 attrId = buffer.getInt() ;
-                //Read the Attribute Type.
-                attrType= buffer.getInt() ;
+                //Read the time to live.
+                ttl= buffer.getInt() ;
                 //Read the Flags.
                 flags =  buffer.getInt();
                 //Read the oid.
@@ -119,7 +119,7 @@ public class SmAgentTliPacket implements SmAgentPacket, SmAgentApiConstants {
                     m_attributes = new ArrayList();
                 }
 
-                attribute = new SmAttribute(attrId,attrType,flags,oid,attvalue);
+                attribute = new SmAttribute(attrId,ttl,flags,oid,attvalue);
 
                 m_attributes.add(attribute);
             }

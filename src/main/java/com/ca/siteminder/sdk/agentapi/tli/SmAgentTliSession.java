@@ -575,7 +575,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
       try
       {
-          byte[] FipsOneTimeRc4Key = unwrappedData;
+          byte[] FipsOneTimeAesKey = unwrappedData;
           m_cryptoProvider = SmCryptoProvider.getInstance("AES-TLI", "", true);
 
           // Determine length of negotiated key from the minor version's export flag
@@ -583,7 +583,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
 
           try
           {
-              m_cryptoProvider.init(FipsOneTimeRc4Key, ntypeKey);
+              m_cryptoProvider.init(FipsOneTimeAesKey, ntypeKey);
           }
           catch(SmCryptoProviderException smCPex)
           {
@@ -591,8 +591,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
               throw new SmAgentTliException(FAILURE, c_bundle.getString("M_INIT_SESSION_ERROR"));
           }
 
-          memset(FipsOneTimeRc4Key, (byte)0);
-          FipsOneTimeRc4Key = null;
+          memset(FipsOneTimeAesKey, (byte)0);
+          FipsOneTimeAesKey = null;
       }
       catch(Exception e)
       {

@@ -23,13 +23,14 @@ public final class StandIn implements AutoCloseable
         {
             policy.load(in);
         }
+        // all three probes stay open until the last is bound, so no port is handed out twice
         int[] ports = new int[3];
-        for (int i = 0; i < ports.length; i++)
+        try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0);
+             ServerSocket third = new ServerSocket(0))
         {
-            try (ServerSocket probe = new ServerSocket(0))
-            {
-                ports[i] = probe.getLocalPort();
-            }
+            ports[0] = first.getLocalPort();
+            ports[1] = second.getLocalPort();
+            ports[2] = third.getLocalPort();
         }
         port = ports[1];
         policy.setProperty("ports", ports[0] + "," + ports[1] + "," + ports[2]);

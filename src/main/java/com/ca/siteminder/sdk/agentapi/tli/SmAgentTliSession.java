@@ -199,18 +199,19 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       byte byteMinor = buff.get();
       int iByteMinor = byteMinor & HELLO_MINOR_VERSION_MASK;
 
+      // The export flag above the minor version applies to both handshakes
+      boolean exporting = false;
+      if ((byteMinor & ~MINOR_VERSION_MASK) != 0)
+      {
+          exporting = true;
+      }
+
       if( (iByteMinor == HELLO_MINOR_VERSION) )
       {
           if( true == fips140Mode.isFipsOnlyMode() )
           {
               Util.display(Util.LOG_LEVEL_ERROR, CLASS_NAME , tag, "Server HELLO minor version expected to be FIPS");
               throw new SmAgentTliException(FAILURE, c_bundle.getString("M_HELLO_VERSION_INVALID"));
-          }
-
-          boolean exporting = false;
-          if ((byteMinor & ~MINOR_VERSION_MASK) != 0)
-          {
-              exporting = true;
           }
 
           boolean isRC2 = false;
@@ -233,7 +234,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       }
       else if ( iByteMinor == (int)(HELLO_MINOR_VERSION_FIPS) )
       {
-          establishFipsSession( buff, byteMinor, decSharedSecretBytes, agentNameBytes, clientNonce, unWrappedHello );
+          establishFipsSession( buff, exporting, decSharedSecretBytes, agentNameBytes, clientNonce, unWrappedHello );
       }
       else
       {
@@ -448,7 +449,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
   
   private byte [] readFipsHelloResponse( byte[]  hBody,
                                          int     lBodyLen,
-                                         byte    byteMinor,
+                                         boolean exporting,
                                          byte[]  decSharedSecretBytes,
                                          byte[]  agentNameBytes,
                                          byte[]  clientNonce,
@@ -578,8 +579,8 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           byte[] FipsOneTimeAesKey = unwrappedData;
           m_cryptoProvider = SmCryptoProvider.getInstance("AES-TLI", "", true);
 
-          // Determine length of negotiated key from the minor version's export flag
-          int ntypeKey = (byteMinor & (~MINOR_VERSION_MASK)) != 0 ? 40 : 128;
+          // Determine length of negotiated key from the export flag
+          int ntypeKey = exporting ? 40 : 128;
 
           try
           {
@@ -1317,7 +1318,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
       return true;
   }
 
-  private boolean establishFipsSession(ByteBuffer serverHello, byte byteMinor, byte[] decSharedSecretBytes,
+  private boolean establishFipsSession(ByteBuffer serverHello, boolean exporting, byte[] decSharedSecretBytes,
                                        byte[] agentNameBytes, byte[] clientNonce, byte[] unWrappedHello )
     throws SmAgentTliException
   {
@@ -1336,7 +1337,7 @@ public class SmAgentTliSession implements SmAgentSession, SmAgentApiConstants
           byte [] hBody = new byte[ serverHello.remaining() ];
           serverHello.get( hBody );
 
-          byte [] privateData = readFipsHelloResponse( hBody, hBody.length, byteMinor,
+          byte [] privateData = readFipsHelloResponse( hBody, hBody.length, exporting,
                                                        decSharedSecretBytes, agentNameBytes, clientNonce, unWrappedHello,
                                                        HELLO_CONTRIB_LEN );
           buff.clear();

@@ -324,13 +324,9 @@ implements SmAgentApiConstants
     public String getField(int field)
     throws SmPasswordMessageException
     {
-        validatePasswordField(field);
-        if (m_fields[field] == null)
-            throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_FIELD") + String.valueOf(field));
-
         try
         {
-            return new String(m_fields[field], "UTF-8");
+            return new String(getSetField(field), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -348,10 +344,7 @@ implements SmAgentApiConstants
     public int getFieldInt(int field)
     throws SmPasswordMessageException
     {
-        validatePasswordField(field);
-        if (m_fields[field] == null)
-            throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_FIELD") + String.valueOf(field));
-        ByteBuffer bb = ByteBuffer.wrap(m_fields[field]);
+        ByteBuffer bb = ByteBuffer.wrap(getSetField(field));
         return bb.getInt();
     }
 
@@ -446,6 +439,18 @@ implements SmAgentApiConstants
                 return;
         }
         throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_MSGID") + String.valueOf(msgID));
+    }
+
+    /**
+     * The value of a field that is valid and has been set; an unset field is refused.
+     */
+    private byte[] getSetField(int field)
+    throws SmPasswordMessageException
+    {
+        validatePasswordField(field);
+        if (m_fields[field] == null)
+            throw new SmPasswordMessageException(c_bundle.getString("M_PWD_MESSAGE_INVALID_FIELD") + String.valueOf(field));
+        return m_fields[field];
     }
 
     private void validatePasswordField(int field)

@@ -873,11 +873,11 @@ public class SmConfigFile implements SmAgentApiConstants
     private Integer nextLineKey()
     {
         int key = m_configFileLines.size();
-        while (m_configFileLines.containsKey(new Integer(key)))
+        while (m_configFileLines.containsKey(Integer.valueOf(key)))
         {
             key++;
         }
-        return new Integer(key);
+        return Integer.valueOf(key);
     }
 
     /**
